@@ -1,0 +1,377 @@
+package kd.bos.algo.olap.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.olap.Dimension;
+import kd.bos.algo.olap.MemberExpression;
+import kd.bos.algo.olap.OlapException;
+import kd.bos.algo.olap.def.CalculatedMemberDef;
+import kd.bos.algo.olap.def.ConditionalExpressionDef;
+import kd.bos.algo.olap.def.CubeDef;
+import kd.bos.algo.olap.def.DimensionUsageDef;
+import kd.bos.algo.olap.def.HierarchyDef;
+import kd.bos.algo.olap.def.LevelDef;
+import kd.bos.algo.olap.def.MeasureDef;
+import kd.bos.algo.olap.def.MemberExpressionDef;
+import kd.bos.algo.olap.def.PartitionDef;
+import kd.bos.algo.olap.def.PropertyDef;
+import kd.bos.algo.olap.def.RelationDef;
+import kd.bos.algo.olap.def.SchemaDef;
+import kd.bos.algo.olap.def.SharedDimensionDef;
+import kd.bos.algo.olap.mdx.Exp;
+import kd.bos.algo.olap.mdx.Formula;
+import kd.bos.algo.olap.mdx.Literal;
+import kd.bos.algo.olap.mdx.MemberProperty;
+import kd.bos.algo.olap.mdx.ParserHelp;
+import kd.bos.algo.olap.util.Util;
+
+public class SchemaBuilder {
+
+	/**
+	 * Dimensions are built before relations, the partition and cubes, because all of those resolve
+	 * dimensions by name through schema.getDimension. A null dimension list yields an empty array,
+	 * but a null cube list throws.
+	 */
+	public static SchemaImpl buildSchema(SchemaDef def) throws OlapException {
+		SchemaImpl schema = new SchemaImpl();
+		schema.setProperty("name", def.name);
+		schema.setProperty("caption", def.caption);
+		schema.setProperty("description", def.description);
+		schema.dims = null;
+		if (def.dimensions == null) {
+			schema.dims = new DimensionImpl[0];
+		} else {
+			schema.dims = new DimensionImpl[def.dimensions.length];
+		}
+
+		for (int i = 0; i < schema.dims.length; i++) {
+			schema.dims[i] = buildSharedDimension(schema, def.dimensions[i]);
+
+		}
+		// Second pass: dependOnDimension starts as a name and is replaced by the resolved
+		// dimension once every shared dimension exists, so forward references work. An unknown
+		// name becomes null.
+		for (int i = 0; i < schema.dims.length; i++) {
+			String dependon = (String) schema.dims[i].getProperty("dependOnDimension");
+			if (dependon != null) {
+				schema.dims[i].setProperty("dependOnDimension", schema.getDimension(dependon));
+			}
+		}
+		if (def.relations != null) {
+			schema.relations = new RelationImpl[def.relations.length];
+			for (int i = 0; i < schema.relations.length; i++) {
+				schema.relations[i] = buildRelation(schema, def.relations[i]);
+			}
+		}
+
+		if (def.partition != null) {
+			schema.partition = buildPartition(schema, def.partition);
+		}
+
+		schema.cubes = new CubeImpl[def.cubes.length];
+		for (int i = 0; i < schema.cubes.length; i++) {
+			schema.cubes[i] = buildCube(schema, def.cubes[i]);
+		}
+
+		return schema;
+	}
+
+	private static PartitionImpl buildPartition(SchemaImpl schema, PartitionDef partition) throws OlapException {
+		// Exactly one name is accepted; "a,b" gives two parts and is rejected. The part is not
+		// trimmed, unlike relation dimension names.
+		String[] parts = partition.dimensions.split(",");
+		if (parts.length != 1) {
+			throw new OlapException("Only one partition dimensions supported now.");
+		}
+		Dimension dim = schema.getDimension(parts[0]);
+		if (dim == null) {
+			throw new OlapException("Partition dimension " + parts[0] + " not found.");
+		}
+		// Only a standard (type 0), single-level, non-parent-child dimension qualifies.
+		if (dim.getDimensionType() == 0 && dim.getHierarchy().getLevels().length == 1
+				&& !dim.isParentChildrenDimension()) {
+			return new PartitionImpl(dim);
+		} else {
+			throw new OlapException("Partition dimension only support one level Standard Dimension.");
+		}
+	}
+
+	private static RelationImpl buildRelation(SchemaImpl schema, RelationDef relationDef) throws OlapException {
+		RelationImpl rel = new RelationImpl();
+		rel.name = relationDef.name;
+		// Names are trimmed, so "a, b" resolves both; any unresolved name aborts the whole build.
+		String[] parts = relationDef.dimensions.split(",");
+		Dimension[] dims = new Dimension[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			dims[i] = schema.getDimension(parts[i].trim());
+			if (dims[i] == null) {
+				throw new OlapException("Dimension " + parts[i] + " not found.");
+			}
+		}
+		rel.setDimensions(dims);
+		return rel;
+	}
+
+	private static DimensionImpl buildSharedDimension(SchemaImpl schema, SharedDimensionDef x) throws OlapException {
+		DimensionImpl dim = new DimensionImpl();
+		dim.setProperty("name", x.name);
+		dim.setProperty("caption", x.caption);
+		dim.setProperty("description", x.description);
+		dim.setProperty("table", x.table);
+		dim.setProperty("sql", x.sql);
+		dim.setProperty("type", x.type);
+		dim.setProperty("primaryKey", x.primaryKey);
+		// Type "Time" in any case gives dimension type 1; anything else, including null, gives
+		// standard type 0.
+		if (x.type != null && x.type.equalsIgnoreCase("Time")) {
+			dim.dimensionType = 1;
+		} else {
+			dim.dimensionType = 0;
+		}
+		dim.hies = new HierarchyImpl[x.hierarchies.length];
+		for (int i = 0; i < dim.hies.length; i++) {
+			dim.hies[i] = buildHierarchy(i, dim, x.hierarchies[i]);
+		}
+		dim.setProperty("Permission", x.permission);
+		dim.setProperty("dependOnDimension", x.dependOnDimension);
+		return dim;
+	}
+
+	private static HierarchyImpl buildHierarchy(int ordinal, DimensionImpl dim, HierarchyDef x) throws OlapException {
+		HierarchyImpl hie = new HierarchyImpl(dim, x.name, x.caption);
+		hie.ordinal = ordinal;
+		hie.setProperty("description", x.description);
+		hie.setProperty("hasAll", x.hasAll);
+		hie.setProperty("allMemberName", x.allMemberName);
+		hie.setProperty("allMemberCaption", x.allMemberCaption);
+		hie.setProperty("virtualAllMemberCaption", x.v$AllMemberCaption);
+		hie.levels = new LevelImpl[x.levels.length];
+		for (int i = 0; i < hie.levels.length; i++) {
+			hie.levels[i] = buildLevel(hie, x.levels[i]);
+		}
+
+		// Levels are linked as a doubly linked chain in declaration order. With an all level,
+		// depth is shifted by one: three levels get depths 1, 2, 3 instead of 0, 1, 2. The byte
+		// cast wraps past 127 levels.
+		for (int i = 0; i < hie.levels.length; i++) {
+
+			if (i > 0) {
+				hie.levels[i].parent = hie.levels[i - 1];
+			}
+			if (i < hie.levels.length - 1) {
+				hie.levels[i].child = hie.levels[i + 1];
+			}
+
+			if (x.hasAll) {
+				hie.levels[i].depth = (byte) (i + 1);
+			} else {
+				hie.levels[i].depth = (byte) i;
+			}
+
+		}
+
+		return hie;
+	}
+
+	private static LevelImpl buildLevel(HierarchyImpl hie, LevelDef x) throws OlapException {
+		LevelImpl level = new LevelImpl();
+		level.hie = hie;
+		level.setProperty("name", x.name);
+		level.setProperty("caption", x.caption);
+		level.setProperty("description", x.description);
+		level.setProperty("type", x.type);
+		if (x.type == null) {
+			level.levelType = 0;
+		} else {
+			level.levelType = Util.getLevelType(x.type);
+		}
+		level.setProperty("column", x.column);
+		level.setProperty("orderBy", x.orderBy);
+		level.setProperty("parentColumn", x.parentColumn);
+		level.setProperty("childColumn", x.childColumn);
+		level.setProperty("dataType", x.dataType);
+		level.setProperty("closureDataType", x.closureDataType);
+		level.setProperty("rule", x.rule);
+		level.props = new PropertyImpl[x.properties.length];
+		for (int i = 0; i < level.props.length; i++) {
+			level.props[i] = buildProperty(x.properties[i]);
+		}
+
+		// Any level with a parent column marks the whole owning dimension as parent-child, which
+		// later excludes it from partitioning.
+		if (x.parentColumn != null) {
+			hie.dim.isParentChildren = true;
+		}
+		return level;
+	}
+
+	private static PropertyImpl buildProperty(PropertyDef x) {
+		PropertyImpl p = new PropertyImpl();
+		p.setProperty("name", x.name);
+		p.setProperty("caption", x.caption);
+		p.setProperty("description", x.description);
+		p.setProperty("column", x.column);
+		p.setProperty("dataType", x.dataType);
+		return p;
+	}
+
+	private static CubeImpl buildCube(SchemaImpl schema, CubeDef x) throws OlapException {
+		CubeImpl cube = new CubeImpl(x);
+		cube.schema = schema;
+		cube.setProperty("name", x.name);
+		cube.setProperty("caption", x.caption);
+		cube.setProperty("description", x.description);
+		cube.setProperty("table", x.table);
+		cube.initMeasures(x);
+		// Entries that are not DimensionUsageDef leave a null slot in cube.dims. Usages share the
+		// schema's dimension object, so the foreign key is written onto the shared instance.
+		cube.dims = new DimensionImpl[x.dimensions.length];
+		for (int i = 0; i < cube.dims.length; i++) {
+			if (x.dimensions[i] instanceof DimensionUsageDef) {
+				cube.dims[i] = buildDimensionUsage((DimensionImpl) schema.getDimension(x.dimensions[i].name),
+						(DimensionUsageDef) x.dimensions[i]);
+			}
+		}
+		DimensionImpl md = cube.measureDimension;
+		cube.measures = new MemberImpl[x.measures.length];
+		// Measure position i is its global order, ordinal and lookup key in the measure dimension;
+		// the member count equals the number of measures.
+		for (int i = 0; i < cube.measures.length; i++) {
+			MemberImpl measure = buildMeasure(cube, x.measures[i]);
+			cube.measures[i] = measure;
+			measure.globalOrder = i;
+			measure.ordinal = i;
+			md.mapOrderToMember.put(i, measure);
+		}
+		md.memberCount = cube.measures.length;
+		cube.measureHierarchy.setMembers(cube.measures);
+
+		// create calculated member
+		if (x.calculatedMembers == null) {
+			cube.calculatedMembers = new CalculatedMemberImpl[0];
+		} else {
+			cube.calculatedMembers = new CalculatedMemberImpl[x.calculatedMembers.length];
+			for (int i = 0; i < x.calculatedMembers.length; i++) {
+				cube.calculatedMembers[i] = buildCalculatedMember(cube, x.calculatedMembers[i]);
+			}
+		}
+
+		// create member expressions
+		if (x.memberExpressions == null) {
+			cube.memberExpressions = new MemberExpression[0];
+		} else {
+			cube.memberExpressions = new MemberExpression[x.memberExpressions.length];
+			for (int i = 0; i < x.memberExpressions.length; i++) {
+				cube.memberExpressions[i] = buildMemberExpression(cube, x.memberExpressions[i]);
+			}
+		}
+		return cube;
+	}
+
+	private static MemberExpression buildMemberExpression(CubeImpl cube, MemberExpressionDef memberExpressionDef) {
+		MemberExpression me = new MemberExpression(memberExpressionDef.getUniqueName());
+		if (memberExpressionDef.getExpressionDef() != null) {
+			me.setExpression(memberExpressionDef.getExpressionDef().getText());
+		}
+		List<ConditionalExpressionDef> list = memberExpressionDef.getConditionalExpressionList();
+		if (list != null) {
+			for (ConditionalExpressionDef ce : list) {
+				me.addConditionalExpression(ce.getCondition().getText(), ce.getExpression().getText());
+			}
+		}
+		return me;
+	}
+
+	private static CalculatedMemberImpl buildCalculatedMember(CubeImpl cube, CalculatedMemberDef def)
+			throws OlapException {
+		// The unique name is the dimension/name pair. The formula is parsed here, so a syntax
+		// error fails the schema build.
+		String[] uniqueName = { def.dimension, def.name };
+		Exp exp = ParserHelp.parseExpression(def.formula);
+		ArrayList<MemberProperty> jlist = new ArrayList<MemberProperty>();
+		if (def.formatString != null) {
+			jlist.add(new MemberProperty("formatString", Literal.createString(def.formatString)));
+		}
+		if (def.color != null) {
+			jlist.add(new MemberProperty("color", Literal.createString(def.color)));
+		}
+		if (def.bgColor != null) {
+			jlist.add(new MemberProperty("bgColor", Literal.createString(def.bgColor)));
+		}
+		if (def.trend != null) {
+			jlist.add(new MemberProperty("trend", Literal.createString(def.trend)));
+		}
+		if (def.status != null) {
+			jlist.add(new MemberProperty("status", Literal.createString(def.status)));
+		}
+		// solveOrder must be numeric text; otherwise Integer.valueOf throws NumberFormatException.
+		if (def.solveOrder != null) {
+			jlist.add(new MemberProperty("SOLVE_ORDER", Literal.create(Integer.valueOf(def.solveOrder))));
+		}
+		if (def.caption != null) {
+			jlist.add(new MemberProperty("caption", Literal.createString(def.caption)));
+		}
+		// visible is added only when false, so visible members carry no such property.
+		if (!def.visible) {
+			jlist.add(new MemberProperty("visible", Literal.createString("false")));
+		}
+		if (def.properties != null) {
+			for (int i = 0; i < def.properties.length; i++) {
+				jlist.add(new MemberProperty(def.properties[i].name, Literal.createString(def.properties[i].value)));
+			}
+		}
+		MemberProperty[] properties = new MemberProperty[jlist.size()];
+		jlist.toArray(properties);
+		Formula formula = new Formula(uniqueName, exp, properties, null);
+		Dimension dim = cube.getDimension(def.dimension);
+		CalculatedMemberImpl m = (CalculatedMemberImpl) dim.getDefaultHierarchy().createMember(def.name, def.caption,
+				formula, true);
+		// The formula and member reference each other; the back link is set after creation because
+		// createMember takes the formula.
+		formula.setMember(m);
+		return m;
+	}
+
+	/**
+	 * The shared dimension is mutated and returned rather than copied; a later cube using the same
+	 * dimension overwrites its foreign key.
+	 */
+	private static DimensionImpl buildDimensionUsage(DimensionImpl source, DimensionUsageDef x) throws OlapException {
+		source.setProperty("foreignKey", x.foreignKey);
+		return source;
+	}
+
+	private static MemberImpl buildMeasure(CubeImpl cube, MeasureDef x) {
+		MemberImpl measure = new MemberImpl();
+		// The count measure already exists in the measure hierarchy; only its caption is updated
+		// and the rest of the definition is ignored.
+		if (x.name.equals("V$COUNTMEASURE")) {
+			measure = (MemberImpl) cube.measureHierarchy.lookupInnerMember(x.name);
+			measure.setProperty("caption", x.caption);
+			return measure;
+		}
+
+		measure.memberType = 2;
+		measure.level = cube.measureLevel;
+		measure.setProperty("name", x.name);
+		measure.setProperty("caption", x.caption);
+		measure.setProperty("description", x.description);
+		measure.setProperty("column", x.column);
+		measure.setProperty("aggregator", x.aggregator);
+		measure.setProperty("formatString", x.formatString);
+		measure.setProperty("color", x.color);
+		measure.setProperty("bgColor", x.bgColor);
+		measure.setProperty("trend", x.trend);
+		measure.setProperty("status", x.status);
+		// Custom properties are applied last, so a custom name equal to a built-in key replaces
+		// that value.
+		measure.setProperty("visible", x.visible);
+		if (x.properties != null) {
+			for (int i = 0; i < x.properties.length; i++) {
+				measure.setProperty(x.properties[i].name, x.properties[i].value);
+			}
+		}
+		return measure;
+	}
+}

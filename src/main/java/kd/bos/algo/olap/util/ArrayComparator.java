@@ -1,0 +1,26 @@
+package kd.bos.algo.olap.util;
+
+import kd.bos.algo.olap.Member;
+import kd.bos.algo.olap.OlapException;
+
+public abstract class ArrayComparator implements ObjectComparator{
+	/**
+	 * Number of members in each tuple array that compare looks at.
+	 */
+	int arity;
+	ArrayComparator(int arity) {
+		this.arity=arity;
+	}
+	/**
+	 * Both arguments must be Member arrays, otherwise a ClassCastException is thrown.
+	 */
+	public int compare(Object o1, Object o2) throws OlapException {
+		Member[] a1=(Member[])(Member[])o1;
+		Member[] a2=(Member[])(Member[])o2;
+		int c=compare(a1,a2);
+		return c;
+	}
+
+	protected abstract int compare(Member[] a1, Member[] a2) throws OlapException;
+
+}
