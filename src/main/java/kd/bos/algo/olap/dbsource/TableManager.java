@@ -119,7 +119,7 @@ public class TableManager {
         for (int i = 0; i < def.cubes.length; i++) {
             useTable(def.cubes[i].table);
             getTableProvider(def.cubes[i].table).setUseCase("fact");
-            if (config.BUILD_AUTOJOINFACTSQL) {
+            if (config.BUILD_AUTOJOINFACTSQL && getTableProvider(def.cubes[i].table) instanceof DefTableProvider) {
                 ((DefTableProvider) getTableProvider(def.cubes[i].table)).joinSql(def, def.cubes[i]);
             }
         }

@@ -179,7 +179,7 @@ public class CompoundId extends ExpBase
         throw new UnsupportedOperationException();
     }
 
-    public void unparse(StringBuffer sb)
+    public void unparse(StringBuilder sb)
     {
         boolean isFollow = false;
         for (Iterator iter = names.iterator(); iter.hasNext();)

@@ -6,7 +6,7 @@ import java.io.StringReader;
 import kd.bos.algo.olap.Connection;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.impl.Stats;
-import kd.bos.cup.Symbol;
+import java_cup.runtime.Symbol;
 
 import org.apache.log4j.Logger;
 

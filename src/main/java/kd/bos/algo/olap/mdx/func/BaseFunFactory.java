@@ -139,9 +139,9 @@ public class BaseFunFactory extends FunFactory {
 		define( new FunDefBase( "Dimension", "<Dimension>.Dimension", "Returns the dimension that contains a specified hierarchy.", "pdd" ) {
 			@Override
 			public Calc compileCall( FunCall call, ExpCompiler compiler ) {
-				// The argument expression itself is cast to Dimension, and the result is fixed as
+				// The dimension is read from the argument's type, and the result is fixed as
 				// a constant when the call is compiled. Nothing is evaluated per cell.
-				Dimension dimension = ( ( Dimension ) call.getArg( 0 ) ).getDimension();
+				Dimension dimension = call.getArg( 0 ).getType().getHierarchy().getDimension();
 				return new ConstantCalc( DimensionType.forDimension( dimension ), dimension );
 			}
 		} );
@@ -935,7 +935,7 @@ public class BaseFunFactory extends FunFactory {
 						ListCalc listCalc = compiler.compileList( call.getArg( 0 ) );
 						// The second argument is compiled as BigDecimal and passed to IrrCalc as
 						// the guess value.
-						BigDecimalCalc guessValue = compiler.compileBigDecimal( call.getArg( 1 ) );
+						BigDecimalCalc guessValue = call.getArgCount() > 1 ? compiler.compileBigDecimal( call.getArg( 1 ) ) : null;
 
 						return new IrrCalc( call, listCalc, guessValue );
 					}
@@ -1325,9 +1325,9 @@ public class BaseFunFactory extends FunFactory {
 					public Calc compileCall( FunCall call, ExpCompiler compiler ) throws OlapException {
 						final ListCalc listCalc1 = compiler.compileList( call.getArg( 0 ) );
 						final StringCalc stringCalc2 = compiler.compileString( call.getArg( 1 ) );
-						final StringCalc delCalc = compiler.compileString( call.getArg( 2 ) );
-						// The delimiter is compiled from the third argument and handed to
-						// GenerateStringCalc.
+						final StringCalc delCalc = call.getArgCount() > 2 ? compiler.compileString( call.getArg( 2 ) ) : null;
+						// The delimiter, if given, is compiled from the third argument and handed
+						// to GenerateStringCalc.
 						return new GenerateStringCalc( call, listCalc1, stringCalc2, delCalc );
 					}
 				};

@@ -1,0 +1,234 @@
+package kd.bos.algo.olap.impl;
+
+import kd.bos.algo.olap.Aggregator;
+import kd.bos.algo.olap.AvgValue;
+import kd.bos.algo.olap.OlapException;
+import kd.bos.algo.olap.util.Util;
+
+/**
+ * The built-in aggregators: sum, max, min, avg, count, first and last. Every state starts as
+ * null, and a null value leaves the state as it is.
+ */
+public final class Aggregators {
+
+	private Aggregators() {
+	}
+
+	/**
+	 * Registers the built-ins; called by Aggregator on the first lookup.
+	 */
+	public static void register() {
+		Aggregator.registerAggregator(new Sum());
+		Aggregator.registerAggregator(new Max());
+		Aggregator.registerAggregator(new Min());
+		Aggregator.registerAggregator(new Avg());
+		Aggregator.registerAggregator(new Count());
+		Aggregator.registerAggregator(new First());
+		Aggregator.registerAggregator(new Last());
+	}
+
+	private static final class Sum extends Aggregator {
+		private static final long serialVersionUID = 5153026830960874517L;
+
+		Sum() {
+			super(SUM);
+		}
+
+		public Object appendValue(Object state, Object value) throws OlapException {
+			return Util.add(state, value);
+		}
+
+		public Object appendAggregator(Object state, Object other) throws OlapException {
+			return Util.add(state, other);
+		}
+
+		public Object getValue(Object state) throws OlapException {
+			return state;
+		}
+
+		public boolean valueIsCompounded() {
+			return false;
+		}
+	}
+
+	private static final class Max extends Aggregator {
+		private static final long serialVersionUID = -2368913426391553203L;
+
+		Max() {
+			super(MAX);
+		}
+
+		public Object appendValue(Object state, Object value) throws OlapException {
+			if (value == null) {
+				return state;
+			}
+			return state == null || Util.compareValues(value, state) > 0 ? value : state;
+		}
+
+		public Object appendAggregator(Object state, Object other) throws OlapException {
+			return appendValue(state, other);
+		}
+
+		public Object getValue(Object state) throws OlapException {
+			return state;
+		}
+
+		public boolean valueIsCompounded() {
+			return false;
+		}
+	}
+
+	private static final class Min extends Aggregator {
+		private static final long serialVersionUID = 7414908362204573315L;
+
+		Min() {
+			super(MIN);
+		}
+
+		public Object appendValue(Object state, Object value) throws OlapException {
+			if (value == null) {
+				return state;
+			}
+			return state == null || Util.compareValues(value, state) < 0 ? value : state;
+		}
+
+		public Object appendAggregator(Object state, Object other) throws OlapException {
+			return appendValue(state, other);
+		}
+
+		public Object getValue(Object state) throws OlapException {
+			return state;
+		}
+
+		public boolean valueIsCompounded() {
+			return false;
+		}
+	}
+
+	/**
+	 * Keeps an AvgValue with the sum and the count. A new AvgValue is returned each time, since
+	 * the state passed in may be a stored cell.
+	 */
+	private static final class Avg extends Aggregator {
+		private static final long serialVersionUID = -6720431960813937470L;
+
+		Avg() {
+			super(AVG);
+		}
+
+		public Object appendValue(Object state, Object value) throws OlapException {
+			if (value == null) {
+				return state;
+			}
+			AvgValue result = new AvgValue();
+			if (state != null) {
+				add(result, state);
+			}
+			add(result, value);
+			return result;
+		}
+
+		/**
+		 * A plain value counts as one row.
+		 */
+		private static void add(AvgValue result, Object value) {
+			if (value instanceof AvgValue) {
+				result.value = Util.add(result.value, ((AvgValue) value).value);
+				result.count += ((AvgValue) value).count;
+			} else {
+				result.value = Util.add(result.value, value);
+				result.count++;
+			}
+		}
+
+		public Object appendAggregator(Object state, Object other) throws OlapException {
+			return appendValue(state, other);
+		}
+
+		public Object getValue(Object state) throws OlapException {
+			return state instanceof AvgValue ? ((AvgValue) state).getAvgValue() : state;
+		}
+
+		public boolean valueIsCompounded() {
+			return true;
+		}
+	}
+
+	private static final class Count extends Aggregator {
+		private static final long serialVersionUID = 3862671183935496417L;
+
+		Count() {
+			super(COUNT);
+		}
+
+		public Object appendValue(Object state, Object value) throws OlapException {
+			if (value == null) {
+				return state;
+			}
+			return state == null ? 1 : ((Number) state).intValue() + 1;
+		}
+
+		/**
+		 * Partial counts are added up.
+		 */
+		public Object appendAggregator(Object state, Object other) throws OlapException {
+			return Util.add(state, other);
+		}
+
+		public Object getValue(Object state) throws OlapException {
+			return state;
+		}
+
+		public boolean valueIsCompounded() {
+			return false;
+		}
+	}
+
+	private static final class First extends Aggregator {
+		private static final long serialVersionUID = -842795390164532301L;
+
+		First() {
+			super(FIRST);
+		}
+
+		public Object appendValue(Object state, Object value) throws OlapException {
+			return state != null ? state : value;
+		}
+
+		public Object appendAggregator(Object state, Object other) throws OlapException {
+			return appendValue(state, other);
+		}
+
+		public Object getValue(Object state) throws OlapException {
+			return state;
+		}
+
+		public boolean valueIsCompounded() {
+			return false;
+		}
+	}
+
+	private static final class Last extends Aggregator {
+		private static final long serialVersionUID = 1457281649806313726L;
+
+		Last() {
+			super(LAST);
+		}
+
+		public Object appendValue(Object state, Object value) throws OlapException {
+			return value != null ? value : state;
+		}
+
+		public Object appendAggregator(Object state, Object other) throws OlapException {
+			return appendValue(state, other);
+		}
+
+		public Object getValue(Object state) throws OlapException {
+			return state;
+		}
+
+		public boolean valueIsCompounded() {
+			return false;
+		}
+	}
+}

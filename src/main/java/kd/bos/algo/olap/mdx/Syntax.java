@@ -1,0 +1,122 @@
+package kd.bos.algo.olap.mdx;
+
+/**
+ * Syntactic form of a function call. Together with the upper-cased name it keys the function
+ * table, and it decides how a call is written back as MDX; every form prints text the parser
+ * reads back into the same call.
+ */
+public enum Syntax {
+	/**
+	 * Function call: <code>Name(a, b)</code>.
+	 */
+	Function {
+		public void unparse(String name, Exp[] args, StringBuilder sb) {
+			ExpBase.unparseList(sb, args, name + "(", ", ", ")");
+		}
+	},
+
+	/**
+	 * Property of the first argument: <code>a.Name</code>. "IS NULL" is registered as a property
+	 * but is written postfix, <code>(a IS NULL)</code>, since <code>a.IS NULL</code> does not parse.
+	 */
+	Property {
+		public void unparse(String name, Exp[] args, StringBuilder sb) {
+			if ("IS NULL".equalsIgnoreCase(name)) {
+				sb.append('(');
+				args[0].unparse(sb);
+				sb.append(" IS NULL)");
+			} else {
+				args[0].unparse(sb);
+				sb.append('.').append(name);
+			}
+		}
+	},
+
+	/**
+	 * Method of the first argument: <code>a.Name(b, c)</code>.
+	 */
+	Method {
+		public void unparse(String name, Exp[] args, StringBuilder sb) {
+			args[0].unparse(sb);
+			sb.append('.').append(name).append('(');
+			for (int i = 1; i < args.length; i++) {
+				if (i > 1) {
+					sb.append(", ");
+				}
+				args[i].unparse(sb);
+			}
+			sb.append(')');
+		}
+	},
+
+	/**
+	 * Binary operator: <code>(a op b)</code>. The parentheses keep the grouping, because a
+	 * single parenthesized expression prints without its own.
+	 */
+	Infix {
+		public void unparse(String name, Exp[] args, StringBuilder sb) {
+			ExpBase.unparseList(sb, args, "(", " " + name + " ", ")");
+		}
+	},
+
+	/**
+	 * Unary operator: <code>- a</code>, <code>NOT a</code>. The blank keeps "- -1" from reading
+	 * as a comment.
+	 */
+	Prefix {
+		public void unparse(String name, Exp[] args, StringBuilder sb) {
+			sb.append(name).append(' ');
+			args[0].unparse(sb);
+		}
+	},
+
+	/**
+	 * Set constructor: <code>{a, b}</code>.
+	 */
+	Braces {
+		public void unparse(String name, Exp[] args, StringBuilder sb) {
+			ExpBase.unparseList(sb, args, "{", ", ", "}");
+		}
+	},
+
+	/**
+	 * Parenthesized expression or tuple: <code>(a, b)</code>.
+	 */
+	Parentheses {
+		public void unparse(String name, Exp[] args, StringBuilder sb) {
+			ExpBase.unparseList(sb, args, "(", ", ", ")");
+		}
+	},
+
+	/**
+	 * CASE expression. "_CaseMatch" carries the tested value as args[0]; "_CaseTest" has none.
+	 * The rest are WHEN/THEN pairs and an optional trailing ELSE.
+	 */
+	Case {
+		public void unparse(String name, Exp[] args, StringBuilder sb) {
+			sb.append("CASE");
+			int j = 0;
+			if ("_CaseMatch".equalsIgnoreCase(name)) {
+				sb.append(' ');
+				args[j++].unparse(sb);
+			}
+			int clauseCount = (args.length - j) / 2;
+			for (int i = 0; i < clauseCount; i++) {
+				sb.append(" WHEN ");
+				args[j++].unparse(sb);
+				sb.append(" THEN ");
+				args[j++].unparse(sb);
+			}
+			if (j < args.length) {
+				sb.append(" ELSE ");
+				args[j].unparse(sb);
+			}
+			sb.append(" END");
+		}
+	};
+
+	/**
+	 * Writes a call of this syntax with the given name and arguments as MDX.
+	 */
+	public abstract void unparse(String name, Exp[] args, StringBuilder sb);
+}
