@@ -205,11 +205,11 @@ public class ArrayList implements IInnerList {
 	}
 
 	/**
-	 * Always a new array of a's component type, of this list's size.
+	 * Fills a when it is large enough, as callers rely on; else a new array of a's component type.
 	 */
 	@Override
 	public Object[] toArray(Object[] a) {
-		Object[] result = (Object[]) Array.newInstance(a.getClass().getComponentType(), size);
+		Object[] result = a.length >= size ? a : (Object[]) Array.newInstance(a.getClass().getComponentType(), size);
 		System.arraycopy(elements, 0, result, 0, size);
 		return result;
 	}

@@ -151,12 +151,21 @@ public class NewCubeData extends CubeData implements CubeDataReader {
     }
 
     /**
-     * Only values[0] is kept, so only the first measure is loaded. A point whose members are all
+     * Each measure's value is kept at the point of the members and that measure, the last slot of
+     * the coordy. A point whose members are all
      * leaves goes to the detail map. Any other point goes to the self map only when useSelfData or
      * supportSelfData is set; otherwise it is dropped.
      */
     @Override
-    public void addRecord(Member[] members, Object[] values) throws OlapException {
+    public void addRecord(Member[] dimMembers, Object[] measureValues) throws OlapException {
+        Member[] members = Arrays.copyOf(dimMembers, dimMembers.length + 1);
+        for (int m = 0; m < measures.length; m++) {
+            members[dimMembers.length] = measures[m];
+            addRecord0(members, new Object[] { measureValues[m] });
+        }
+    }
+
+    private void addRecord0(Member[] members, Object[] values) throws OlapException {
         boolean isLeaf = true;
         for (int i = 0; i < members.length; i++) {
             if (!((members[i]).isLeaf())) {

@@ -1,5 +1,6 @@
 package kd.bos.algo.olap.cubedata;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -228,11 +229,13 @@ public class OnlyRollupCubeData extends CubeData implements CubeDataReader {
 	}
 
 	/**
-	 * Reads the rolled-up cell at the current members; points outside the roll-up give null.
+	 * Reads the rolled-up cell at the current members (the evaluator's trailing measure slot is
+	 * not part of the key); points outside the roll-up give null.
 	 */
 	@Override
 	public Object getByEvaluator(Evaluator evaluator) {
-		Object[] values = cubeData.get(new PurePoint(evaluator.getCurrentMembers()));
+		Member[] members = Arrays.copyOf(evaluator.getCurrentMembers(), cube.getDimensions().length);
+		Object[] values = cubeData.get(new PurePoint(members));
 		if (values == null) {
 			return null;
 		}
@@ -247,8 +250,8 @@ public class OnlyRollupCubeData extends CubeData implements CubeDataReader {
 	}
 
 	/**
-	 * One cell per point and measure with a non-null value; each cell gets its own copy of the
-	 * members.
+	 * One cell per point and measure with a non-null value. As in a query result, the member
+	 * context holds the cube's members followed by the measure.
 	 */
 	@Override
 	public Iterator<Cell> cellIterator() {
@@ -264,7 +267,9 @@ public class OnlyRollupCubeData extends CubeData implements CubeDataReader {
 					while (values != null && k < values.length) {
 						int i = k++;
 						if (values[i] != null) {
-							return new CellImpl(members.clone(), measures[i], values[i], null);
+							Member[] context = Arrays.copyOf(members, members.length + 1);
+							context[members.length] = measures[i];
+							return new CellImpl(context, measures[i], values[i], null);
 						}
 					}
 					if (!points.hasNext()) {

@@ -20,6 +20,7 @@ import kd.bos.algo.olap.def.MemberExpressionDef;
 import kd.bos.algo.olap.def.MemberScopeDef;
 import kd.bos.algo.olap.def.SchemaDef;
 import kd.bos.algo.olap.def.ScopedExpressionDef;
+import kd.bos.algo.olap.mdx.UserDefineFunTable;
 
 import org.apache.log4j.Logger;
 
@@ -68,7 +69,7 @@ public class CubeBuilder {
 	 * by name.
 	 */
 	public static void buildAddtional(SchemaImpl schema){
-		MetadataAPI api = new MetadataAPIImpl(new SchemaReaderImpl(schema, null));
+		MetadataAPI api = new MetadataAPIImpl(new SchemaReaderImpl(schema, new UserDefineFunTable()));
         buildMemberScope(api,schema);
 		buildMemberExpressions(api,schema);
 	}

@@ -14,7 +14,7 @@ import kd.bos.algo.olap.util.UniqueNameUtil;
 public class SetImpl extends CubeElementBase implements kd.bos.algo.olap.mdx.Set {
 	private static final long serialVersionUID = -4270529126536127730L;
 
-	private final Exp exp;
+	private Exp exp;
 
 	public SetImpl(String name, Exp exp) {
 		this.name = name;
@@ -44,6 +44,10 @@ public class SetImpl extends CubeElementBase implements kd.bos.algo.olap.mdx.Set
 
 	public Exp getExp() {
 		return exp;
+	}
+
+	public void setExp(Exp exp) {
+		this.exp = exp;
 	}
 
 	public Type getExpType() {

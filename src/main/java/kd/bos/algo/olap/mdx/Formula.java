@@ -191,6 +191,10 @@ public class Formula implements Serializable{
 	public Exp resolve(ExpResolver resolver) throws OlapException
 	{
 		this.exp = (ExpBase)resolver.resolve(this.exp);
+		if (this.set != null) {
+			// the set was made in createElement, before its expression was resolved
+			((SetImpl) this.set).setExp(this.exp);
+		}
 		if(this.type == 2) {
 			// The MDX text is captured before resolving so the error message shows the scope as it
 			// was written.

@@ -60,13 +60,14 @@ public enum Syntax {
 	},
 
 	/**
-	 * Unary operator: <code>- a</code>, <code>NOT a</code>. The blank keeps "- -1" from reading
-	 * as a comment.
+	 * Unary operator: <code>(- a)</code>, <code>(NOT a)</code>, parenthesized like the binary
+	 * operators. The blank keeps "- -1" from reading as a comment.
 	 */
 	Prefix {
 		public void unparse(String name, Exp[] args, StringBuilder sb) {
-			sb.append(name).append(' ');
+			sb.append('(').append(name).append(' ');
 			args[0].unparse(sb);
+			sb.append(')');
 		}
 	},
 
@@ -80,11 +81,16 @@ public enum Syntax {
 	},
 
 	/**
-	 * Parenthesized expression or tuple: <code>(a, b)</code>.
+	 * Tuple: <code>(a, b)</code>. A single expression is written without parentheses of its own,
+	 * as ParenthesesFunDef does: every operator form above already brings its own.
 	 */
 	Parentheses {
 		public void unparse(String name, Exp[] args, StringBuilder sb) {
-			ExpBase.unparseList(sb, args, "(", ", ", ")");
+			if (args.length == 1) {
+				args[0].unparse(sb);
+			} else {
+				ExpBase.unparseList(sb, args, "(", ", ", ")");
+			}
 		}
 	},
 

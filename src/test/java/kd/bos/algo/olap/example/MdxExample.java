@@ -10,6 +10,7 @@ import kd.bos.algo.olap.Connection;
 import kd.bos.algo.olap.Driver;
 import kd.bos.algo.olap.MdxResult;
 import kd.bos.algo.olap.Member;
+import kd.bos.algo.olap.OlapConfig;
 import kd.bos.algo.olap.Position;
 
 /**
@@ -28,7 +29,10 @@ public class MdxExample {
 		}
 		Connection cn;
 		try (InputStream in = new FileInputStream(args[0])) {
-			cn = Driver.openConnection(in, new HashMap<String, Object>());
+			// the full result form keeps the axes that the grid prints
+			OlapConfig config = new OlapConfig();
+			config.keepAxisInMdxResult = true;
+			cn = Driver.openConnection(in, new HashMap<String, Object>(), config);
 		}
 		try {
 			MdxResult result = cn.executeMdxQuery(args[1]);
