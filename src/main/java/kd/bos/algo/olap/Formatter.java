@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 import kd.bos.algo.olap.util.Util;
@@ -42,7 +43,19 @@ public class Formatter implements Serializable {
 		return formatString;
 	}
 
+	/**
+	 * The format expression is a java.text.DecimalFormat pattern; one that is not valid leaves
+	 * numbers printed as they are.
+	 */
 	private void parseFormatString() {
+		formatString = formatExp;
+		if (formatExp != null) {
+			try {
+				nf = new DecimalFormat(formatExp);
+			} catch (IllegalArgumentException e) {
+				nf = null;
+			}
+		}
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
@@ -63,11 +76,14 @@ public class Formatter implements Serializable {
 	}
 
 	public String format(Object value) {
-		// A null value, a null Cell and Util.nullValue all format to null. Everything else goes
-		// through toString.
+		// A null value, a null Cell and Util.nullValue all format to null. A number goes through
+		// the pattern, everything else through toString.
 		if (value != null && !(value instanceof Cell && ((Cell) value).isNull()) && value != Util.nullValue) {
 			if (value instanceof String) {
 				return (String) value;
+			}
+			if (nf != null && value instanceof Number) {
+				return nf.format(value);
 			}
 			return value.toString();
 		}

@@ -252,6 +252,9 @@ public class NewCubeData extends CubeData implements CubeDataReader {
     public void afterBuild(CubeEvaluateContext evaluateContext, MetadataAPIImpl metadataAPI, MdxQuery mdxQuery,
             List<Map<String, Member>> allLinkMembers) {
         trimEmptyMember(evaluateContext, metadataAPI, mdxQuery, allLinkMembers);
+        // The leaf calcs of member expressions go into the detail data before any cell is read.
+        if (calcDimensionIndex > -1)
+            processLeafCalc(evaluateContext);
 
         pureCubeData = null;
     }
@@ -407,9 +410,13 @@ public class NewCubeData extends CubeData implements CubeDataReader {
         evaluator.setCalcCache(calcDetailCache);
 
         for (MemberImpl calcMember : memberSet) {
-            Member[] members = new Member[dimensions.length];
-            members[calcDimensionIndex] = calcMember;
-            doTempCalcLoop0(0, members, evaluator);
+            // One walk per measure, which sits in the last slot as addRecord keeps it.
+            for (Member measure : measures) {
+                Member[] members = new Member[dimensions.length + 1];
+                members[calcDimensionIndex] = calcMember;
+                members[dimensions.length] = measure;
+                doTempCalcLoop0(0, members, evaluator);
+            }
         }
 
         int size0 = detailCubeData.size();
@@ -448,11 +455,11 @@ public class NewCubeData extends CubeData implements CubeDataReader {
      */
     private void doTempCalcLoop0(int n, Member[] members, TempCalcEvaluatorImpl0 evaluator) {
         // Skips the calc dimension slot; when the calc dimension is the last one, n then reaches
-        // members.length and the point is executed.
+        // dimensions.length and the point is executed.
         if (n == calcDimensionIndex) {
             n++;
         }
-        if (n == members.length) {
+        if (n == dimensions.length) {
             executeTempCalc0(members, evaluator);
             tempCalcCount++;
             return;
@@ -2268,6 +2275,10 @@ public class NewCubeData extends CubeData implements CubeDataReader {
         public TempCalcEvaluatorImpl0(EvaluateContext context, Cube cube, Member[] cloneCurrentMembers,
         		TempCalcEvaluatorImpl0 evaluatorImpl2) {
             super(context, cube, cloneCurrentMembers, evaluatorImpl2);
+            // a pushed evaluator reads the same maps as the one it was pushed from
+            this.calcDetailCache = evaluatorImpl2.calcDetailCache;
+            this.memberScopedCalcMap = evaluatorImpl2.memberScopedCalcMap;
+            this.defaultMemberCalcsMap = evaluatorImpl2.defaultMemberCalcsMap;
         }
 
         /**

@@ -8,6 +8,7 @@ import kd.bos.algo.olap.AvgValue;
 import kd.bos.algo.olap.Cell;
 import kd.bos.algo.olap.Formatter;
 import kd.bos.algo.olap.Member;
+import kd.bos.algo.olap.Names;
 import kd.bos.algo.olap.util.ColorUtil;
 import kd.bos.algo.olap.util.Util;
 
@@ -48,6 +49,24 @@ public class CellImpl implements Cell,Serializable {
 	public CellImpl(Member[] context) {
 		this.memberContext = context;
 		isNull = true;
+	}
+
+	/**
+	 * The formatter of the cells of a measure or calculated member: its format string (either
+	 * spelling) and colours, or null when it has none of them.
+	 */
+	static Formatter getFormatter(Member measure) {
+		Object formatString = measure.getProperty(Names.Properties.FORMAT_STRING,
+				measure.getProperty(Names.Properties.MDX_FORMAT_STRING));
+		Object color = measure.getProperty(Names.Properties.COLOR);
+		Object bgColor = measure.getProperty(Names.Properties.BGCOLOR);
+		if (formatString == null && color == null && bgColor == null) {
+			return null;
+		}
+		Formatter format = new Formatter(formatString == null ? null : formatString.toString());
+		format.setColor(color == null ? null : color.toString());
+		format.setBgColor(bgColor == null ? null : bgColor.toString());
+		return format;
 	}
 
 	@Override

@@ -54,6 +54,12 @@ public class EvaluatorImpl implements Evaluator {
 	private Calc cellCalc;
 
 	/**
+	 * Set while the conditions of the cell calculations are tested for this evaluator's cell; the
+	 * cells a condition reads are taken without cell calculations.
+	 */
+	private boolean testingConditions;
+
+	/**
 	 * Starts on the default member of every dimension and on the first measure.
 	 */
 	public EvaluatorImpl(EvaluateContext context, Cube cube, CellReader cellReader) {
@@ -240,7 +246,15 @@ public class EvaluatorImpl implements Evaluator {
 			}
 		}
 
-		Calc calc = context.getCellCalculation(this);
+		Calc calc = null;
+		if (!isTestingConditions()) {
+			testingConditions = true;
+			try {
+				calc = context.getCellCalculation(this);
+			} finally {
+				testingConditions = false;
+			}
+		}
 		if (calc != null && !isApplying(calc)) {
 			EvaluatorImpl child = (EvaluatorImpl) push();
 			child.cellCalc = calc;
@@ -288,6 +302,15 @@ public class EvaluatorImpl implements Evaluator {
 	private boolean isExpanding(Member member) {
 		for (EvaluatorImpl e = this; e != null; e = e.parent) {
 			if (e.expandingMember == member) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean isTestingConditions() {
+		for (EvaluatorImpl e = this; e != null; e = e.parent) {
+			if (e.testingConditions) {
 				return true;
 			}
 		}

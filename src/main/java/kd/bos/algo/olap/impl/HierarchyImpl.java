@@ -255,6 +255,9 @@ public class HierarchyImpl extends CubeElementBase implements Hierarchy {
 
     public String getAllMemberCaption() {
         if(allMemberCaption == null) {
+            allMemberCaption = (String) getProperty("allMemberCaption");
+        }
+        if(allMemberCaption == null) {
             allMemberCaption = Engine.getResource(Locale.getDefault(), "allMemberCaptionPrefix") + getCaption();
         }
         return allMemberCaption;

@@ -498,7 +498,7 @@ public class MdxResultImpl extends MdxResultBase {
 				if (o == Util.nullValue || o instanceof Exception) {
 					return new StripeResult(null, false);
 				}else {
-					return new StripeResult(new CellImpl(context, contextMeasure, o, null), false);
+					return new StripeResult(new CellImpl(context, contextMeasure, o, CellImpl.getFormatter(contextMeasure)), false);
 				}
 				
 			}else {

@@ -479,7 +479,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
             // Null, Util.nullValue and exception results are not stored, so such cells stay absent
             // from cellValues.
             if ((o != null) && (o != Util.nullValue) && (!(o instanceof Exception))) {
-                return new StripeResult(new CellImpl(context, contextMeasure, o, null), false);
+                return new StripeResult(new CellImpl(context, contextMeasure, o, CellImpl.getFormatter(contextMeasure)), false);
             }
             return new StripeResult(null, false);
         }

@@ -493,8 +493,9 @@ public class BaseFunFactory extends FunFactory {
 							if( defaultTimeDimension == null ) {
 								throw new OlapException( "ClosingPeriod with no arguments must apply to Time Dimension,but the cube has no TimeDimension." );
 							}
-							levelCalc = compiler.compileLevel( call.getArg( 0 ) );
-							memberCalc = new DimensionCurrentMemberCalc( defaultTimeDimension );
+							// "fmm": the one argument is the member, whose last child is returned
+							levelCalc = getArgCategorys()[ 0 ] == 6 ? null : compiler.compileLevel( call.getArg( 0 ) );
+							memberCalc = levelCalc == null ? compiler.compileMember( call.getArg( 0 ) ) : new DimensionCurrentMemberCalc( defaultTimeDimension );
 							break;
 						default:
 							levelCalc = compiler.compileLevel( call.getArg( 0 ) );
