@@ -1,0 +1,221 @@
+package kd.bos.algo.olap.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import kd.bos.algo.olap.Axis;
+import kd.bos.algo.olap.Cell;
+import kd.bos.algo.olap.Connection;
+import kd.bos.algo.olap.Driver;
+import kd.bos.algo.olap.LeafFeature;
+import kd.bos.algo.olap.MdxResult;
+import kd.bos.algo.olap.Member;
+import kd.bos.algo.olap.MemberScopeBuilder;
+import kd.bos.algo.olap.MetadataAPI;
+import kd.bos.algo.olap.OlapConfig;
+import kd.bos.algo.olap.OlapException;
+import kd.bos.algo.olap.Position;
+import kd.bos.algo.olap.mdx.Evaluator;
+import kd.bos.algo.olap.mdx.FunCall;
+import kd.bos.algo.olap.mdx.FunDefBase;
+import kd.bos.algo.olap.mdx.calc.Calc;
+import kd.bos.algo.olap.mdx.calc.ExpCompiler;
+import kd.bos.algo.olap.mdx.calc.impl.AbstractDoubleCalc;
+
+import org.junit.Test;
+
+/**
+ * Connection.getMetadataAPI() on formula/plain.xml: the rows of sample/sales.sql, plus the products
+ * Mix (Fruit) and Juice (Drink) without sales. By product: Apple 259.25, Pear 272.60, Tea 203.30,
+ * Coffee 730.00; Fruit 531.85, Drink 933.30.
+ */
+public class MetadataApiTest {
+
+	private static final String FRUIT = "`Product`.`All Products`.`Fruit`";
+	private static final String DRINK = "`Product`.`All Products`.`Drink`";
+
+	static Connection open(OlapConfig config) throws Exception {
+		config.keepAxisInMdxResult = true;
+		try (InputStream in = MetadataApiTest.class.getResourceAsStream("/formula/plain.xml")) {
+			return Driver.openConnection(in, new HashMap<String, Object>(), config);
+		}
+	}
+
+	/**
+	 * Runs a query of two axes; the cells keyed by "column member/row member".
+	 */
+	static Map<String, Object> query(Connection cn, String mdx) {
+		MdxResult result = cn.executeMdxQuery(mdx);
+		Axis[] axes = result.getAxes();
+		Position[] cols = axes[0].getPositions();
+		Position[] rows = axes[1].getPositions();
+		Map<String, Object> values = new HashMap<String, Object>();
+		for (int c = 0; c < cols.length; c++) {
+			for (int r = 0; r < rows.length; r++) {
+				String key = cols[c].getMembers()[0].getName() + "/" + rows[r].getMembers()[0].getName();
+				values.put(key, result.getCell(new int[] { c, r }).getValue());
+			}
+		}
+		return values;
+	}
+
+	static void assertValue(double expected, Object value) {
+		assertEquals(expected, ((Number) value).doubleValue(), 1e-9);
+	}
+
+	@Test
+	public void memberWeightsWeighTheRollup() throws Exception {
+		Connection cn = open(new OlapConfig());
+		try {
+			MetadataAPI api = cn.getMetadataAPI();
+			api.addMemberWeight(DRINK + ".`Coffee`", -1);
+			api.addMemberWeight(DRINK + ".`Tea`", new BigDecimal("0.5"));
+			Map<String, Object> values = query(cn, "SELECT {[Measures].[Amount]} ON COLUMNS,"
+					+ " {[Product].[All Products].[Drink].[Coffee], [Product].[All Products].[Drink], [Product].[All Products]} ON ROWS FROM [Sales]");
+			assertValue(730.00, values.get("Amount/Coffee"));
+			// 203.30 * 0.5 - 730.00
+			assertValue(-628.35, values.get("Amount/Drink"));
+			// 531.85 - 628.35
+			assertValue(-96.50, values.get("Amount/All Products"));
+		} finally {
+			cn.close();
+		}
+	}
+
+	@Test
+	public void defaultMemberExpression() throws Exception {
+		Connection cn = open(new OlapConfig());
+		try {
+			cn.getMetadataAPI().addDefaultMemberExpression(DRINK + ".`Juice`", "[Product].[All Products].[Drink].[Coffee] * 2",
+					LeafFeature.ALL);
+			Map<String, Object> values = query(cn, "SELECT {[Region].[All Regions].[China], [Region].[All Regions]} ON COLUMNS,"
+					+ " {[Product].[All Products].[Drink].[Juice], [Product].[All Products].[Drink]} ON ROWS FROM [Sales]");
+			// Coffee in China: 310 + 190
+			assertValue(1000.00, values.get("China/Juice"));
+			assertValue(1460.00, values.get("All Regions/Juice"));
+			// 203.30 + 730.00 + 1460.00
+			assertValue(2393.30, values.get("All Regions/Drink"));
+		} finally {
+			cn.close();
+		}
+	}
+
+	/**
+	 * Mix is ten times Apple in the French cities (a scope built with the builder) and a hundred
+	 * times Apple in the Chinese ones (a scope added by name).
+	 */
+	@Test
+	public void scopedMemberExpressions() throws Exception {
+		Connection cn = open(new OlapConfig());
+		try {
+			MetadataAPI api = cn.getMetadataAPI();
+			MemberScopeBuilder builder = api.getMemberScopeBuilder();
+			builder.setName("France");
+			builder.addExpression("Region", "[Region].[All Regions].[France].Children");
+			api.addMemberSope(builder.build());
+			api.addMemberScope("China", "Region", "[Region].[All Regions].[China].Children");
+			api.addScopedMemberExpression(FRUIT + ".`Mix`", "France", "[Product].[All Products].[Fruit].[Apple] * 10", LeafFeature.LEAF);
+			api.addScopedMemberExpression(FRUIT + ".`Mix`", "China", "[Product].[All Products].[Fruit].[Apple] * 100", LeafFeature.LEAF);
+			Map<String, Object> values = query(cn, "SELECT {[Region].[All Regions].[China], [Region].[All Regions].[France]} ON COLUMNS,"
+					+ " {[Product].[All Products].[Fruit].[Mix], [Product].[All Products].[Fruit]} ON ROWS FROM [Sales]");
+			// Apple: Lyon 64.25; Beijing 120 + Shanghai 75
+			assertValue(642.50, values.get("France/Mix"));
+			assertValue(19500.00, values.get("China/Mix"));
+			// Apple 64.25 + Pear 192.10 + Mix 642.50
+			assertValue(898.85, values.get("France/Fruit"));
+		} finally {
+			cn.close();
+		}
+	}
+
+	@Test
+	public void memberExpressionsRejected() throws Exception {
+		Connection cn = open(new OlapConfig());
+		try {
+			MetadataAPI api = cn.getMetadataAPI();
+			try {
+				api.addScopedMemberExpression(FRUIT + ".`Mix`", "Nowhere", "1", LeafFeature.LEAF);
+				fail();
+			} catch (OlapException e) {
+				assertEquals("Scope not found: Nowhere", e.getMessage());
+			}
+			api.addDefaultMemberExpression(DRINK + ".`Juice`", "[Product].[All Products].[Drink].[Coffee] * 2", LeafFeature.ALL);
+			try {
+				api.addDefaultMemberExpression("`Region`.`All Regions`.`France`.`Paris`", "1", LeafFeature.ALL);
+				fail();
+			} catch (OlapException e) {
+				assertEquals("Olap support one dimension has member expression.", e.getMessage());
+			}
+		} finally {
+			cn.close();
+		}
+	}
+
+	/**
+	 * With roll-up cubes, only the named parents take roll-ups: here Fruit, so the cells are the
+	 * 12 rows and the 6 Fruit rows rolled up to Fruit at their city and month.
+	 */
+	@Test
+	public void rollupMembers() throws Exception {
+		OlapConfig config = new OlapConfig();
+		config.onlyRollupCubes = true;
+		Connection cn = open(config);
+		try {
+			cn.getMetadataAPI().setRollupMembers(Arrays.asList(FRUIT));
+			int count = 0;
+			double fruit = 0;
+			for (Iterator<Cell> iter = cn.cellIterator(); iter.hasNext();) {
+				Cell cell = iter.next();
+				count++;
+				for (Member m : cell.getMemberContext()) {
+					if (m.getUniqueName().equals(FRUIT)) {
+						fruit += ((Number) cell.getValue()).doubleValue();
+					} else {
+						assertTrue(m.getUniqueName(), m.isLeaf() || m.isMeasure());
+					}
+				}
+			}
+			assertEquals(18, count);
+			assertEquals(531.85, fruit, 1e-9);
+		} finally {
+			cn.close();
+		}
+	}
+
+	/**
+	 * Twice(x) is 2 * x; added with addFunDef, it is called from MDX.
+	 */
+	@Test
+	public void functionAddedWithAddFunDef() throws Exception {
+		Connection cn = open(new OlapConfig());
+		try {
+			cn.getMetadataAPI().addFunDef(new FunDefBase("Twice", "Twice(<Numeric Expression>)", "Doubles a number.", "fnn") {
+				@Override
+				public Calc compileCall(FunCall call, ExpCompiler compiler) {
+					final Calc calc = compiler.compileScalar(call.getArg(0), true);
+					return new AbstractDoubleCalc(call, new Calc[] { calc }) {
+						@Override
+						public double evaluateDouble(Evaluator evaluator) {
+							return 2 * ((Number) calc.evaluate(evaluator)).doubleValue();
+						}
+					};
+				}
+			});
+			Map<String, Object> values = query(cn, "WITH MEMBER [Measures].[T] AS 'Twice([Measures].[Amount])'"
+					+ " SELECT {[Measures].[T]} ON COLUMNS, [Product].[Category].Members ON ROWS FROM [Sales]");
+			assertValue(1063.70, values.get("T/Fruit"));
+			assertValue(1866.60, values.get("T/Drink"));
+		} finally {
+			cn.close();
+		}
+	}
+}
