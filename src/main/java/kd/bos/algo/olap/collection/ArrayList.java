@@ -189,11 +189,6 @@ public class ArrayList implements IInnerList {
 		}
 
 		@Override
-		public void remove() {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
 		public void reset() {
 			cursor = 0;
 		}

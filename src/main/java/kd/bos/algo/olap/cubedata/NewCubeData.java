@@ -152,7 +152,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
 
     /**
      * Each measure's value is kept at the point of the members and that measure, the last slot of
-     * the coordy. A point whose members are all
+     * the coordy; all are merged with the first measure's aggregator. A point whose members are all
      * leaves goes to the detail map. Any other point goes to the self map only when useSelfData or
      * supportSelfData is set; otherwise it is dropped.
      */
