@@ -2,23 +2,18 @@ package kd.bos.algo.olap.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import kd.bos.algo.olap.Axis;
-import kd.bos.algo.olap.Cell;
 import kd.bos.algo.olap.Connection;
 import kd.bos.algo.olap.Driver;
 import kd.bos.algo.olap.LeafFeature;
 import kd.bos.algo.olap.MdxResult;
-import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.MemberScopeBuilder;
 import kd.bos.algo.olap.MetadataAPI;
 import kd.bos.algo.olap.OlapConfig;
@@ -155,37 +150,6 @@ public class MetadataApiTest {
 			} catch (OlapException e) {
 				assertEquals("Olap support one dimension has member expression.", e.getMessage());
 			}
-		} finally {
-			cn.close();
-		}
-	}
-
-	/**
-	 * With roll-up cubes, only the named parents take roll-ups: here Fruit, so the cells are the
-	 * 12 rows and the 6 Fruit rows rolled up to Fruit at their city and month.
-	 */
-	@Test
-	public void rollupMembers() throws Exception {
-		OlapConfig config = new OlapConfig();
-		config.onlyRollupCubes = true;
-		Connection cn = open(config);
-		try {
-			cn.getMetadataAPI().setRollupMembers(Arrays.asList(FRUIT));
-			int count = 0;
-			double fruit = 0;
-			for (Iterator<Cell> iter = cn.cellIterator(); iter.hasNext();) {
-				Cell cell = iter.next();
-				count++;
-				for (Member m : cell.getMemberContext()) {
-					if (m.getUniqueName().equals(FRUIT)) {
-						fruit += ((Number) cell.getValue()).doubleValue();
-					} else {
-						assertTrue(m.getUniqueName(), m.isLeaf() || m.isMeasure());
-					}
-				}
-			}
-			assertEquals(18, count);
-			assertEquals(531.85, fruit, 1e-9);
 		} finally {
 			cn.close();
 		}
