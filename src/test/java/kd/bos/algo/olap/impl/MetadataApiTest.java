@@ -132,6 +132,37 @@ public class MetadataApiTest {
 		}
 	}
 
+	/**
+	 * Juice is twice Coffee at the France point alone (NOTLEAF: not rolled up into Drink) and ten
+	 * times Tea in the Chinese cities (ALL: at every point there, rolled up to China and beyond).
+	 */
+	@Test
+	public void scopedExpressionsOnNotLeafAndAllPoints() throws Exception {
+		Connection cn = open(new OlapConfig());
+		try {
+			MetadataAPI api = cn.getMetadataAPI();
+			api.addMemberScope("France", "Region", "[Region].[All Regions].[France]");
+			api.addMemberScope("China", "Region", "[Region].[All Regions].[China].Children");
+			api.addScopedMemberExpression(DRINK + ".`Juice`", "France", "[Product].[All Products].[Drink].[Coffee] * 2", LeafFeature.NOTLEAF);
+			api.addScopedMemberExpression(DRINK + ".`Juice`", "China", "[Product].[All Products].[Drink].[Tea] * 10", LeafFeature.ALL);
+			Map<String, Object> values = query(cn, "SELECT {[Region].[All Regions].[France], [Region].[All Regions].[France].[Paris],"
+					+ " [Region].[All Regions].[China].[Shanghai], [Region].[All Regions]} ON COLUMNS,"
+					+ " {[Product].[All Products].[Drink].[Juice], [Product].[All Products].[Drink]} ON ROWS FROM [Sales]");
+			// Coffee in Paris: 230.00
+			assertValue(460.00, values.get("France/Juice"));
+			assertNull(values.get("Paris/Juice"));
+			// Tea 58.40 (Lyon) + Coffee 230.00 (Paris), without Juice
+			assertValue(288.40, values.get("France/Drink"));
+			// Tea in Shanghai: 45.00 + 99.90
+			assertValue(1449.00, values.get("Shanghai/Juice"));
+			assertValue(1449.00, values.get("All Regions/Juice"));
+			// 203.30 + 730.00 + 1449.00
+			assertValue(2382.30, values.get("All Regions/Drink"));
+		} finally {
+			cn.close();
+		}
+	}
+
 	@Test
 	public void memberExpressionsRejected() throws Exception {
 		Connection cn = open(new OlapConfig());
