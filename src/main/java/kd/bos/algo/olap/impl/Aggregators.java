@@ -19,15 +19,38 @@ public final class Aggregators {
 	 */
 	public static void register() {
 		Aggregator.registerAggregator(new Sum());
-		Aggregator.registerAggregator(new Max());
-		Aggregator.registerAggregator(new Min());
+		Aggregator.registerAggregator(new Extreme(Aggregator.MAX, 1));
+		Aggregator.registerAggregator(new Extreme(Aggregator.MIN, -1));
 		Aggregator.registerAggregator(new Avg());
 		Aggregator.registerAggregator(new Count());
 		Aggregator.registerAggregator(new First());
 		Aggregator.registerAggregator(new Last());
 	}
 
-	private static final class Sum extends Aggregator {
+	/**
+	 * Defaults: the state is the value, and partial states merge as values do.
+	 */
+	private abstract static class Plain extends Aggregator {
+		private static final long serialVersionUID = 7414908362204573315L;
+
+		Plain(String name) {
+			super(name);
+		}
+
+		public Object appendAggregator(Object state, Object other) throws OlapException {
+			return appendValue(state, other);
+		}
+
+		public Object getValue(Object state) throws OlapException {
+			return state;
+		}
+
+		public boolean valueIsCompounded() {
+			return false;
+		}
+	}
+
+	private static final class Sum extends Plain {
 		private static final long serialVersionUID = 5153026830960874517L;
 
 		Sum() {
@@ -37,71 +60,26 @@ public final class Aggregators {
 		public Object appendValue(Object state, Object value) throws OlapException {
 			return Util.add(state, value);
 		}
-
-		public Object appendAggregator(Object state, Object other) throws OlapException {
-			return Util.add(state, other);
-		}
-
-		public Object getValue(Object state) throws OlapException {
-			return state;
-		}
-
-		public boolean valueIsCompounded() {
-			return false;
-		}
 	}
 
-	private static final class Max extends Aggregator {
+	/**
+	 * Max (sign 1) or min (sign -1): keeps the value that compares highest times the sign.
+	 */
+	private static final class Extreme extends Plain {
 		private static final long serialVersionUID = -2368913426391553203L;
 
-		Max() {
-			super(MAX);
+		private final int sign;
+
+		Extreme(String name, int sign) {
+			super(name);
+			this.sign = sign;
 		}
 
 		public Object appendValue(Object state, Object value) throws OlapException {
 			if (value == null) {
 				return state;
 			}
-			return state == null || Util.compareValues(value, state) > 0 ? value : state;
-		}
-
-		public Object appendAggregator(Object state, Object other) throws OlapException {
-			return appendValue(state, other);
-		}
-
-		public Object getValue(Object state) throws OlapException {
-			return state;
-		}
-
-		public boolean valueIsCompounded() {
-			return false;
-		}
-	}
-
-	private static final class Min extends Aggregator {
-		private static final long serialVersionUID = 7414908362204573315L;
-
-		Min() {
-			super(MIN);
-		}
-
-		public Object appendValue(Object state, Object value) throws OlapException {
-			if (value == null) {
-				return state;
-			}
-			return state == null || Util.compareValues(value, state) < 0 ? value : state;
-		}
-
-		public Object appendAggregator(Object state, Object other) throws OlapException {
-			return appendValue(state, other);
-		}
-
-		public Object getValue(Object state) throws OlapException {
-			return state;
-		}
-
-		public boolean valueIsCompounded() {
-			return false;
+			return state == null || sign * Util.compareValues(value, state) > 0 ? value : state;
 		}
 	}
 
@@ -109,7 +87,7 @@ public final class Aggregators {
 	 * Keeps an AvgValue with the sum and the count. A new AvgValue is returned each time, since
 	 * the state passed in may be a stored cell.
 	 */
-	private static final class Avg extends Aggregator {
+	private static final class Avg extends Plain {
 		private static final long serialVersionUID = -6720431960813937470L;
 
 		Avg() {
@@ -141,10 +119,6 @@ public final class Aggregators {
 			}
 		}
 
-		public Object appendAggregator(Object state, Object other) throws OlapException {
-			return appendValue(state, other);
-		}
-
 		public Object getValue(Object state) throws OlapException {
 			return state instanceof AvgValue ? ((AvgValue) state).getAvgValue() : state;
 		}
@@ -154,7 +128,7 @@ public final class Aggregators {
 		}
 	}
 
-	private static final class Count extends Aggregator {
+	private static final class Count extends Plain {
 		private static final long serialVersionUID = 3862671183935496417L;
 
 		Count() {
@@ -174,17 +148,9 @@ public final class Aggregators {
 		public Object appendAggregator(Object state, Object other) throws OlapException {
 			return Util.add(state, other);
 		}
-
-		public Object getValue(Object state) throws OlapException {
-			return state;
-		}
-
-		public boolean valueIsCompounded() {
-			return false;
-		}
 	}
 
-	private static final class First extends Aggregator {
+	private static final class First extends Plain {
 		private static final long serialVersionUID = -842795390164532301L;
 
 		First() {
@@ -194,21 +160,9 @@ public final class Aggregators {
 		public Object appendValue(Object state, Object value) throws OlapException {
 			return state != null ? state : value;
 		}
-
-		public Object appendAggregator(Object state, Object other) throws OlapException {
-			return appendValue(state, other);
-		}
-
-		public Object getValue(Object state) throws OlapException {
-			return state;
-		}
-
-		public boolean valueIsCompounded() {
-			return false;
-		}
 	}
 
-	private static final class Last extends Aggregator {
+	private static final class Last extends Plain {
 		private static final long serialVersionUID = 1457281649806313726L;
 
 		Last() {
@@ -217,18 +171,6 @@ public final class Aggregators {
 
 		public Object appendValue(Object state, Object value) throws OlapException {
 			return value != null ? value : state;
-		}
-
-		public Object appendAggregator(Object state, Object other) throws OlapException {
-			return appendValue(state, other);
-		}
-
-		public Object getValue(Object state) throws OlapException {
-			return state;
-		}
-
-		public boolean valueIsCompounded() {
-			return false;
 		}
 	}
 }

@@ -41,64 +41,71 @@ public class BBFilterIndex {
 	}
 
 	/**
-	 * Adds the projection of a full cube tuple. A tuple holding a fake member (global order -1)
-	 * is not added, since its offset would alias another point.
+	 * Adds the projection of a full cube tuple.
 	 */
 	public void add(Member[] cubeTuple) {
-		int[] coords = new int[ordinals.length];
-		for (int i = 0; i < coords.length; i++) {
-			coords[i] = cubeTuple[ordinals[i]].getGlobalOrder();
-			if (coords[i] < 0) {
-				return;
-			}
-		}
-		filter.set(coords);
+		addRaw(project(cubeTuple, null));
 	}
 
 	/**
-	 * True when the projection of the full cube tuple was added; false for a fake member.
+	 * True when the projection of the full cube tuple was added.
 	 */
 	public boolean get(Member[] cubeTuple) {
-		int[] coords = new int[ordinals.length];
-		for (int i = 0; i < coords.length; i++) {
-			coords[i] = cubeTuple[ordinals[i]].getGlobalOrder();
-			if (coords[i] < 0) {
-				return false;
-			}
-		}
-		return filter.get(coords);
+		return getRaw(project(cubeTuple, null));
 	}
 
 	/**
-	 * Adds a narrow tuple whose members are in the order of the index's dimensions.
+	 * Adds a narrow tuple whose members are in the order of the index's dimensions. A tuple
+	 * holding a fake member (global order -1) is not added, since its offset would alias another
+	 * point.
 	 */
 	public void addRaw(Member[] tuple) {
+		int[] coords = coords(tuple);
+		if (coords != null) {
+			filter.set(coords);
+		}
+	}
+
+	/**
+	 * False for a tuple holding a fake member.
+	 */
+	public boolean getRaw(Member[] tuple) {
+		int[] coords = coords(tuple);
+		return coords != null && filter.get(coords);
+	}
+
+	/**
+	 * Same as getRaw(tuple) with tuple[index] taken as replacement.
+	 */
+	public boolean getRaw(Member[] tuple, Member replacement, int index) {
+		Member[] copy = tuple.clone();
+		copy[index] = replacement;
+		return getRaw(copy);
+	}
+
+	/**
+	 * The members of the indexed dimensions; a position past the cube tuple takes the measure.
+	 */
+	protected Member[] project(Member[] cubeTuple, Member measure) {
+		Member[] tuple = new Member[ordinals.length];
+		for (int i = 0; i < tuple.length; i++) {
+			tuple[i] = ordinals[i] >= cubeTuple.length ? measure : cubeTuple[ordinals[i]];
+		}
+		return tuple;
+	}
+
+	/**
+	 * The global orders of the members, or null when one of them is fake.
+	 */
+	private static int[] coords(Member[] tuple) {
 		int[] coords = new int[tuple.length];
 		for (int i = 0; i < coords.length; i++) {
 			coords[i] = tuple[i].getGlobalOrder();
 			if (coords[i] < 0) {
-				return;
+				return null;
 			}
 		}
-		filter.set(coords);
-	}
-
-	public boolean getRaw(Member[] tuple) {
-		return getRaw(tuple, null, -1);
-	}
-
-	/**
-	 * Same as getRaw(tuple) with tuple[index] taken as replacement, without copying the tuple.
-	 */
-	public boolean getRaw(Member[] tuple, Member replacement, int index) {
-		int[] coords = new int[tuple.length];
-		for (int i = 0; i < coords.length; i++) {
-			coords[i] = (i == index ? replacement : tuple[i]).getGlobalOrder();
-			if (coords[i] < 0) {
-				return false;
-			}
-		}
-		return filter.get(coords);
+		return coords;
 	}
 
 	public BBFilter getFilter() {

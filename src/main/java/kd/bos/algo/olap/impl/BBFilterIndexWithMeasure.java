@@ -32,14 +32,6 @@ public class BBFilterIndexWithMeasure extends BBFilterIndex {
 	 * Measures position.
 	 */
 	public boolean get(Member[] currentMembers, Member measure) {
-		int[] coords = new int[ordinals.length];
-		for (int i = 0; i < coords.length; i++) {
-			Member m = ordinals[i] >= currentMembers.length ? measure : currentMembers[ordinals[i]];
-			coords[i] = m.getGlobalOrder();
-			if (coords[i] < 0) {
-				return false;
-			}
-		}
-		return getFilter().get(coords);
+		return getRaw(project(currentMembers, measure));
 	}
 }

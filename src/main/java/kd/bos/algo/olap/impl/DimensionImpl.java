@@ -348,31 +348,12 @@ public class DimensionImpl extends CubeElementBase implements Dimension {
 
 	private static void addProduct(BBFilterIndex index, List[] dimMembers, Member[] tuple, int i) {
 		if (i == tuple.length) {
-			addWithRollups(index, tuple.clone());
+			MemberScopeIndex.buildBB(index, tuple.clone());
 			return;
 		}
 		for (Object m : dimMembers[i]) {
 			tuple[i] = (Member) m;
 			addProduct(index, dimMembers, tuple, i + 1);
-		}
-	}
-
-	/**
-	 * Adds the tuple and every tuple reached by replacing members with their parents; a tuple
-	 * already added stops the walk, since its roll-ups are in too.
-	 */
-	private static void addWithRollups(BBFilterIndex index, Member[] tuple) {
-		if (index.getRaw(tuple)) {
-			return;
-		}
-		index.addRaw(tuple);
-		for (int i = 0; i < tuple.length; i++) {
-			Member parent = tuple[i].getParentMember();
-			if (parent != null) {
-				Member[] tuple2 = tuple.clone();
-				tuple2[i] = parent;
-				addWithRollups(index, tuple2);
-			}
 		}
 	}
 

@@ -192,7 +192,7 @@ public class MemberScopeIndex {
 	 * Adds the tuple, then recurses with each position replaced by its parent, so every roll-up
 	 * tuple is added once; the early return stops repeated work.
 	 */
-	private void buildBB(BBFilterIndex index,Member...members){
+	static void buildBB(BBFilterIndex index,Member...members){
 		if (index.getRaw(members)) // 之前已经添加
             return;
 		index.addRaw(members);

@@ -532,6 +532,9 @@ public final class FuncUtil2 {
 	 * empty set2 the element is tested alone.
 	 */
 	public static IList nonEmptyList(Evaluator evaluator, IList set1, IList set2) {
+		if (set2.isEmpty()) {
+			return nonEmptyListUsingIntelligenceMeasures(evaluator, set1);
+		}
 		IList result = newListLike(set1);
 		Evaluator ev = evaluator.push();
 		Iterator iter = set1.iterator();
@@ -539,14 +542,10 @@ public final class FuncUtil2 {
 			Object e1 = iter.next();
 			ev.setContext(e1);
 			boolean nonEmpty = false;
-			if (set2.isEmpty()) {
+			Iterator iter2 = set2.iterator();
+			while (!nonEmpty && iter2.hasNext()) {
+				ev.setContext(iter2.next());
 				nonEmpty = !isEmpty(ev.evaluateCurrent());
-			} else {
-				Iterator iter2 = set2.iterator();
-				while (!nonEmpty && iter2.hasNext()) {
-					ev.setContext(iter2.next());
-					nonEmpty = !isEmpty(ev.evaluateCurrent());
-				}
 			}
 			if (nonEmpty) {
 				result.add(e1);
@@ -572,7 +571,10 @@ public final class FuncUtil2 {
 		return result;
 	}
 
-	private static IList newListLike(IList list) {
+	/**
+	 * A new, empty list of the same kind: a member list for a member list.
+	 */
+	static IList newListLike(IList list) {
 		if (list instanceof IMemberList) {
 			return ListFactoryFactory.getListFactory().createMemberList();
 		}

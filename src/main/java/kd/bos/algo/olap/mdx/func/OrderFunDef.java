@@ -2,9 +2,6 @@ package kd.bos.algo.olap.mdx.func;
 
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.collection.IList;
-import kd.bos.algo.olap.collection.IListFactory;
-import kd.bos.algo.olap.collection.IMemberList;
-import kd.bos.algo.olap.collection.ListFactoryFactory;
 import kd.bos.algo.olap.mdx.Evaluator;
 import kd.bos.algo.olap.mdx.Exp;
 import kd.bos.algo.olap.mdx.FunCall;
@@ -42,8 +39,7 @@ public class OrderFunDef extends FunDefBase {
 				IList list = listCalc.evaluateList(evaluator);
 				// The child's list may be shared (a schema reader's list, or the empty list), so a
 				// copy is sorted.
-				IListFactory factory = ListFactoryFactory.getListFactory();
-				IList result = list instanceof IMemberList ? factory.createMemberList(list.size()) : factory.createArrayList(list.size());
+				IList result = FuncUtil2.newListLike(list);
 				FuncUtil2.addAll(result, list);
 				FuncUtil2.sort(evaluator.push(), result, expCalc, desc, breakHierarchy);
 				return result;

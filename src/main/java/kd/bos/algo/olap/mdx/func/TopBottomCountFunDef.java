@@ -2,9 +2,6 @@ package kd.bos.algo.olap.mdx.func;
 
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.collection.IList;
-import kd.bos.algo.olap.collection.IListFactory;
-import kd.bos.algo.olap.collection.IMemberList;
-import kd.bos.algo.olap.collection.ListFactoryFactory;
 import kd.bos.algo.olap.mdx.Evaluator;
 import kd.bos.algo.olap.mdx.Exp;
 import kd.bos.algo.olap.mdx.FunCall;
@@ -56,8 +53,7 @@ public class TopBottomCountFunDef extends FunDefBase {
 					return top ? list.subList(0, count) : list.subList(list.size() - count, list.size());
 				}
 				// The child's list may be shared, so a copy is sorted.
-				IListFactory factory = ListFactoryFactory.getListFactory();
-				IList sorted = list instanceof IMemberList ? factory.createMemberList(list.size()) : factory.createArrayList(list.size());
+				IList sorted = FuncUtil2.newListLike(list);
 				FuncUtil2.addAll(sorted, list);
 				FuncUtil2.sort(evaluator.push(), sorted, orderCalc, top, true);
 				if (count >= sorted.size()) {

@@ -5,9 +5,6 @@ import java.util.Iterator;
 
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.collection.IList;
-import kd.bos.algo.olap.collection.IListFactory;
-import kd.bos.algo.olap.collection.IMemberList;
-import kd.bos.algo.olap.collection.ListFactoryFactory;
 import kd.bos.algo.olap.mdx.Evaluator;
 import kd.bos.algo.olap.mdx.Exp;
 import kd.bos.algo.olap.mdx.FunCall;
@@ -54,13 +51,12 @@ public class TopBottomPercentSumFunDef extends FunDefBase {
 			public IList evaluateList(Evaluator evaluator) throws OlapException {
 				IList list = listCalc.evaluateList(evaluator);
 				BigDecimal target = targetCalc.evaluateBigDecimal(evaluator);
-				IListFactory factory = ListFactoryFactory.getListFactory();
-				IList result = list instanceof IMemberList ? factory.createMemberList() : factory.createArrayList();
+				IList result = FuncUtil2.newListLike(list);
 				if (target == null || list.isEmpty()) {
 					return result;
 				}
 				// The child's list may be shared, so a copy is sorted.
-				IList sorted = list instanceof IMemberList ? factory.createMemberList(list.size()) : factory.createArrayList(list.size());
+				IList sorted = FuncUtil2.newListLike(list);
 				FuncUtil2.addAll(sorted, list);
 				Evaluator evaluator2 = evaluator.push();
 				FuncUtil2.sort(evaluator2, sorted, valueCalc, top, true);
