@@ -1,5 +1,7 @@
 package kd.bos.algo.olap.mdx;
 
+import java.util.Arrays;
+
 /**
  * Syntactic form of a function call. Together with the upper-cased name it keys the function
  * table, and it decides how a call is written back as MDX; every form prints text the parser
@@ -38,14 +40,7 @@ public enum Syntax {
 	Method {
 		public void unparse(String name, Exp[] args, StringBuilder sb) {
 			args[0].unparse(sb);
-			sb.append('.').append(name).append('(');
-			for (int i = 1; i < args.length; i++) {
-				if (i > 1) {
-					sb.append(", ");
-				}
-				args[i].unparse(sb);
-			}
-			sb.append(')');
+			ExpBase.unparseList(sb, Arrays.copyOfRange(args, 1, args.length), "." + name + "(", ", ", ")");
 		}
 	},
 
