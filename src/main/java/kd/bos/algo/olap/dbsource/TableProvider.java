@@ -52,7 +52,7 @@ public abstract class TableProvider {
     }
 
     // create or get a table
-    public Table get() throws SQLException, OlapException {
+    public synchronized Table get() throws SQLException, OlapException {
         // Once a second user exists, a streamed table is wrapped in a MemoryTable, so that several
         // readers can share it without consuming the same cursor.
         if (table == null) {

@@ -27,6 +27,7 @@ import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapConfig;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.collection.IMemberList;
+import kd.bos.algo.olap.dbsource.ResultSetTable;
 import kd.bos.algo.olap.def.SchemaDef;
 import kd.bos.algo.olap.def.SchemaLoader;
 import kd.bos.algo.olap.mdx.Evaluator;
@@ -185,6 +186,41 @@ public class EngineCoreTest {
 			assertEquals(17.5, value(cn, "Product/All Products/Fruit", "Measures/Amount"), 1e-9);
 			// France, row 4
 			assertEquals(4.0, value(cn, "Region/All Regions/France", "Measures/Qty"), 1e-9);
+		} finally {
+			cn.close();
+		}
+	}
+
+	@Test
+	public void twoDimensionsShareOneHandedInTable() throws Exception {
+		// Region and Country both read the handed-in table, on pool threads; it hands out its rows slowly
+		String schema = WITH_CONNECTION.replace("<Table name=\"region\" sql=\"SELECT region_id, country, city FROM region\"/>",
+				"<Parameter name=\"region\" type=\"Table\"/>").replace("</Dimension><Cube", "</Dimension>"
+				+ "<Dimension name=\"Country\" table=\"region\" primaryKey=\"region_id\"><Hierarchy hasAll=\"true\""
+				+ " allMemberName=\"All Countries\"><Level name=\"Country\" column=\"country\"/></Hierarchy></Dimension><Cube")
+				.replace("</Cube>", "<DimensionUsage name=\"Country\" foreignKey=\"region_id\"/></Cube>");
+		Map params = new HashMap();
+		params.put("region", new ResultSetTable(db.createStatement().executeQuery("SELECT * FROM region")) {
+			public boolean next() {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return super.next();
+			}
+		});
+		Connection cn = Driver.openConnection(xml(schema), params);
+		try {
+			SchemaReader reader = cn.getSchemaReader();
+			assertEquals(Arrays.asList("Beijing", "Shanghai"),
+					sorted(names(reader.getMemberChildren(member(reader, "Region/All Regions/China")))));
+			assertEquals(Arrays.asList("China", "France"),
+					sorted(names(reader.getMemberChildren(member(reader, "Country/All Countries")))));
+			((ConnectionImpl) cn).buildCubeData();
+			// China in both: rows 1, 2, 3, 5: 1 + 2 + 3 + 5
+			assertEquals(11.0, value(cn, "Region/All Regions/China", "Country/All Countries/China", "Measures/Qty"), 1e-9);
+			assertEquals(4.0, value(cn, "Country/All Countries/France", "Measures/Qty"), 1e-9);
 		} finally {
 			cn.close();
 		}
