@@ -117,8 +117,8 @@ public class NewCubeData extends CubeData implements CubeDataReader {
 
     /**
      * Only the first dimension with calc members becomes the calc dimension. A measure without an
-     * aggregator property leaves a null slot in aggs, and all merging goes through aggs[0], so the
-     * first measure must declare one.
+     * aggregator property leaves a null slot in aggs, and each value merges with its own measure's
+     * aggregator, so every measure must declare one.
      */
     public NewCubeData(MetadataAPIImpl metadataApi, Cube _cube, OlapConfig config, Stats stats) throws OlapException {
         super(_cube);
@@ -152,7 +152,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
 
     /**
      * Each measure's value is kept at the point of the members and that measure, the last slot of
-     * the coordy; all are merged with the first measure's aggregator. A point whose members are all
+     * the coordy, and merged with that measure's aggregator. A point whose members are all
      * leaves goes to the detail map. Any other point goes to the self map only when useSelfData or
      * supportSelfData is set; otherwise it is dropped.
      */
@@ -182,12 +182,12 @@ public class NewCubeData extends CubeData implements CubeDataReader {
             }
 
             // With useLastData a repeated point keeps its last value; otherwise repeats are merged
-            // with the first measure's appendValue.
+            // with the measure's appendValue.
             if (config.useLastData) {
                 pureCubeData.put(p, values[0]);
             } else {
                 Object v = pureCubeData.get(p);
-                v = appendValue(v, values[0]);
+                v = appendValue(members, v, values[0]);
                 pureCubeData.put(p, v);
             }
         }
@@ -203,7 +203,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                     pureSelfData.put(p, values[0]);
                 } else {
                     Object v = pureSelfData.get(p);
-                    v = appendValue(v, values[0]);
+                    v = appendValue(members, v, values[0]);
                     pureSelfData.put(p, v);
                 }
             }
@@ -893,7 +893,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
      * the calc's ordinals whose member has children is expanded. Each child point is computed by
      * the calc if it validates; otherwise it is recursed into while inside the calc's bounding
      * filter, or read from the cube if the child has data. Each result is weighted and merged with
-     * aggs[0]. If no calc dimension has children, expansion moves to the first other dimension
+     * the measure's aggregator. If no calc dimension has children, expansion moves to the first other dimension
      * through _aggByBothScopedCalc.
      */
     private Object _getByBothScopedCalc(Evaluator evaluator, Member[] members, ScopedCalc sc, 
@@ -927,7 +927,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                             if (vs != null) {
                                 vs = calcWeight(ms, vs, ordinals[i]);
                                 if (vs != null) {
-                                    values = values == null ? vs : appendAggregator(values, vs);
+                                    values = values == null ? vs : appendAggregator(ms, values, vs);
                                 }
                             }
                         }
@@ -990,7 +990,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                                 if (vs != null) {
                                     vs = calcWeight(ms, vs, i);
                                     if (vs != null) {
-                                        values = values == null ? vs : appendAggregator(values, vs);
+                                        values = values == null ? vs : appendAggregator(ms, values, vs);
                                     }
                                 }
                             }
@@ -1270,7 +1270,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                     if (vs != null) {
                         vs = calcWeight(ms, vs, ordinals[i]);
                         if (vs != null) {
-                            values = values == null ? vs : appendAggregator(values, vs);
+                            values = values == null ? vs : appendAggregator(ms, values, vs);
                         }
                     }
                 }
@@ -1319,7 +1319,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                     if (vs != null) {
                         vs = calcWeight(ms, vs, ordinals[i]);
                         if (vs != null) {
-                            values = values == null ? vs : appendAggregator(values, vs);
+                            values = values == null ? vs : appendAggregator(ms, values, vs);
                         }
                     }
                 }
@@ -1359,7 +1359,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                             if (vs != null) {
                                 vs = calcWeight(ms, vs, i);
                                 if (vs != null) {
-                                    values = values == null ? vs : appendAggregator(values, vs);
+                                    values = values == null ? vs : appendAggregator(ms, values, vs);
                                 }
                             }
                         }
@@ -1479,7 +1479,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         if (vs != null) {
                             vs = calcWeight(ms, vs, i);
                             if (vs != null) {
-                                values = values == null ? vs : appendAggregator(values, vs);
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -1559,7 +1559,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         if (vs != null) {
                             vs = calcWeight(ms, vs, i);
                             if (vs != null) {
-                                values = values == null ? vs : appendAggregator(values, vs);
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -1632,7 +1632,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         if (vs != null) {
                             vs = calcWeight(ms, vs, i);
                             if (vs != null) {
-                                values = values == null ? vs : appendAggregator(values, vs);
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -1722,7 +1722,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         if (vs != null) {
                             vs = calcWeight(ms, vs, i);
                             if (vs != null) {
-                                values = values == null ? vs : appendAggregator(values, vs);
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -1794,7 +1794,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         if (vs != null) {
                             vs = calcWeight(ms, vs, i);
                             if (vs != null) {
-                                values = values == null ? vs : appendAggregator(values, vs);
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -1868,7 +1868,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         if (vs != null) {
                             vs = calcWeight(ms, vs, i);
                             if (vs != null) {
-                                values = values == null ? vs : appendAggregator(values, vs);
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -2055,7 +2055,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         if (vs != null) {
                             vs = calcWeight(ms, vs, i);
                             if (vs != null) {
-                                values = values == null ? vs : appendAggregator(values, vs);
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -2115,7 +2115,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         if (vs != null) {
                             vs = calcWeight(ms, vs, i);
                             if (vs != null) {
-                                values = values == null ? vs : appendAggregator(values, vs);
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -2131,14 +2131,14 @@ public class NewCubeData extends CubeData implements CubeDataReader {
      * null, the self value alone is returned. Does nothing unless supportSelfData is set and
      * selfData is non-empty.
      */
-    private Object appendSelf(PointWithMembers point, Object values) {
+    private Object appendSelf(Member[] members, PointWithMembers point, Object values) {
         if (config.supportSelfData && selfData.size()>0) {
             Object vs = selfData.get(point.coordinate);
             if (vs == null)
                 return values;
 
             if (values != null) {
-                vs = appendValue(vs, values);
+                vs = appendValue(members, vs, values);
             }
             return vs;
         }
@@ -2186,7 +2186,9 @@ public class NewCubeData extends CubeData implements CubeDataReader {
     private Object _getDataInCube1(Evaluator evaluator, Member[] members, PointWithMembers point, boolean leaf) throws OlapException {
     	
         if (leaf) {
-            return getDetailData(point, evaluator);
+            Object value = getDetailData(point, evaluator);
+            // a leaf calc that read a non-leaf member was stored as the calc: evaluate it here
+            return value instanceof Calc ? ((Calc) value).evaluate(evaluator.push(members)) : value;
         }
 
         if(nullBitSet.get(point.coordinate)) {
@@ -2222,7 +2224,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         if (vs != null) {
                             vs = calcWeight(ms, vs, i);
                             if (vs != null) {
-                                values = values == null ? vs : appendAggregator(values, vs);
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -2231,7 +2233,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
             }
         }
         // Self data is added after the children, so it joins even a null children's aggregate.
-        values = appendSelf(point, values);
+        values = appendSelf(members, point, values);
         // An empty result is remembered in nullBitSet, so the point is not aggregated again.
         if (values == null) {
         	if (point.coordinate == Long.MAX_VALUE)
@@ -2352,18 +2354,22 @@ public class NewCubeData extends CubeData implements CubeDataReader {
     }
 
     /**
-     * Merges partial aggregates with the first measure's aggregator, which must exist or this
-     * throws NullPointerException.
+     * Merges partial aggregates with the aggregator of the point's measure, the last of ms, which
+     * must exist or this throws NullPointerException.
      */
-    public Object appendAggregator(Object v1, Object v2) throws OlapException {
-        return aggs[0].appendAggregator(v1, v2);
+    public Object appendAggregator(Member[] ms, Object v1, Object v2) throws OlapException {
+        return aggregatorOf(ms).appendAggregator(v1, v2);
     }
 
     /**
-     * Merges raw record values with the first measure's aggregator.
+     * Merges raw record values with the aggregator of the point's measure.
      */
-    public Object appendValue(Object v1, Object v2) throws OlapException { 
-        return aggs[0].appendValue(v1, v2);
+    public Object appendValue(Member[] ms, Object v1, Object v2) throws OlapException { 
+        return aggregatorOf(ms).appendValue(v1, v2);
+    }
+
+    private Aggregator aggregatorOf(Member[] ms) {
+        return aggs[Arrays.asList(measures).indexOf(ms[ms.length - 1])];
     }
 
     /**

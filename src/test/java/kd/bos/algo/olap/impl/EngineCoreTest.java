@@ -172,6 +172,26 @@ public class EngineCoreTest {
 	}
 
 	@Test
+	public void eachMeasureRollsUpWithItsOwnAggregator() throws Exception {
+		String schema = WITH_CONNECTION.replace("</Cube>", "<Measure name=\"MaxAmount\" column=\"amount\" aggregator=\"max\"/>"
+				+ "<Measure name=\"Lines\" column=\"qty\" aggregator=\"count\"/></Cube>");
+		OlapConfig config = new OlapConfig();
+		config.keepAxisInMdxResult = true;
+		Connection cn = Driver.openConnection(xml(schema), new HashMap(), config);
+		try {
+			Map<String, Object> values = MetadataApiTest.query(cn, "SELECT {[Measures].[MaxAmount], [Measures].[Lines]} ON COLUMNS,"
+					+ " {[Region].[All Regions], [Region].[All Regions].[China].[Beijing]} ON ROWS FROM [Sales]");
+			MetadataApiTest.assertValue(20.0, values.get("MaxAmount/All Regions"));
+			MetadataApiTest.assertValue(5, values.get("Lines/All Regions"));
+			// Beijing, rows 1, 3 and 5; Apple's two rows meet at one leaf point
+			MetadataApiTest.assertValue(10.0, values.get("MaxAmount/Beijing"));
+			MetadataApiTest.assertValue(3, values.get("Lines/Beijing"));
+		} finally {
+			cn.close();
+		}
+	}
+
+	@Test
 	public void factTableAsResultSetParameter() throws Exception {
 		// no <Connection>: the dimensions read through JdbcConnection, the facts come as a ResultSet
 		String schema = SCHEMA.replace("{0}", "<Parameter name=\"sales\" type=\"Table\"/>");

@@ -105,6 +105,30 @@ public class MetadataApiTest {
 	}
 
 	/**
+	 * Juice, without rows, is twice Fruit: the leaf calc reads a non-leaf member, so it is kept as
+	 * a calc and evaluated where the leaf is read.
+	 */
+	@Test
+	public void leafExpressionOnANonLeafMember() throws Exception {
+		Connection cn = open(new OlapConfig());
+		try {
+			cn.getMetadataAPI().addDefaultMemberExpression(DRINK + ".`Juice`", "[Product].[All Products].[Fruit] * 2",
+					LeafFeature.LEAF);
+			Map<String, Object> values = query(cn, "SELECT {[Time].[All Periods].[2023].[1].[1], [Time].[All Periods]} ON COLUMNS,"
+					+ " {[Product].[All Products].[Drink].[Juice], [Product].[All Products].[Drink]} ON ROWS"
+					+ " FROM [Sales] WHERE ([Region].[All Regions].[China].[Beijing])");
+			// Fruit in Beijing, January 2023: Apple 120.00
+			assertValue(240.00, values.get("1/Juice"));
+			// Fruit in Beijing: 120.00 + 80.50
+			assertValue(401.00, values.get("All Periods/Juice"));
+			// Coffee 310.00 + Juice 401.00
+			assertValue(711.00, values.get("All Periods/Drink"));
+		} finally {
+			cn.close();
+		}
+	}
+
+	/**
 	 * Mix is ten times Apple in the French cities (a scope built with the builder) and a hundred
 	 * times Apple in the Chinese ones (a scope added by name).
 	 */
