@@ -9,9 +9,9 @@ INSERT INTO product VALUES
 	(3, 'Drink', 'Tea'),
 	(4, 'Drink', 'Coffee');
 
-CREATE TABLE budget (prod_id INT PRIMARY KEY, plan DECIMAL(12, 2));
+CREATE TABLE budget (prod_id INT PRIMARY KEY, plan DECIMAL(12, 2), cost DECIMAL(12, 2));
 INSERT INTO budget VALUES
-	(1, 300.00),
-	(2, 200.00),
-	(3, 100.00),
-	(4, 50.00);
+	(1, 300.00, 120.00),
+	(2, 200.00, 80.00),
+	(3, 100.00, 40.00),
+	(4, 50.00, 20.00);

@@ -100,6 +100,7 @@ public class ConnectionImpl implements Connection, Serializable {
 				result = new MdxResultSimpleImpl(query, filters, stats);
 		} finally {
 			item.close();
+			query.release();
 		}
 		logger.info(stats.toString(id));
 		return result;

@@ -34,10 +34,11 @@ public class LinkCellReader {
     /**
      * Sets the evaluator's context from the carried members, then applies each override expression
      * in order so later overrides win. It then evaluates the current cell. Measures, and members
-     * whose dimension is absent from this cube, are skipped. The evaluator is reused, so context
-     * left from earlier calls persists where nothing overrides it.
+     * whose dimension is absent from this cube, are skipped. Each call starts from a child of the
+     * default evaluator, so no call's members reach the next.
      */
     public Object get(Member[] carryMembers, String[] overideMembers) {
+        Evaluator evaluator = this.evaluator.push();
         for (Member member : carryMembers) {
             if (!member.isMeasure() &&
                     schemaReader.getCube().getDimension(member.getDimension().getName()) != null) {

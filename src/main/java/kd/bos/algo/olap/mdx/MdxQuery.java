@@ -410,6 +410,20 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
             return tempBitSet.reverseIterator();
         }
 
+        /**
+         * Removes each calculation's index from the filter bits of its scope members.
+         */
+        void clearMarks() {
+            for (int i = 0; i < filters.length; i++) {
+                Iterator iter = filters[i].info.list.iterator();
+                while (iter.hasNext()) {
+                    for (Member m : Util.toMemberArray(iter.next())) {
+                        m.getFilterBitSet().remove(i);
+                    }
+                }
+            }
+        }
+
         Calc getCellCalculationInfo(Evaluator evaluator) throws OlapException {
             // Calculated measures never take a cell calculation here; init rejects them in scopes,
             // and this returns null before any filter is consulted.
@@ -1029,6 +1043,11 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
         if (listFactory != null) {
             listFactory.release();
             listFactory = null;
+        }
+        // the cell calculation marks on the members end with the query
+        if (ccFilters != null) {
+            ccFilters.clearMarks();
+            ccFilters = null;
         }
     }
 

@@ -135,13 +135,15 @@ public class ConnectionFeaturesTest {
 			sales.addLink("budget", budget);
 			Map<String, Object> cells = cells(sales.executeMdxQuery(
 					"WITH MEMBER [Measures].[Plan] AS 'LinkValue(\"budget\", \"[Measures].[Plan]\")'"
-							+ " MEMBER [Measures].[Total] AS"
-							+ " 'LinkValue(\"budget\", \"[Measures].[Plan], [Product].[All Products]\")'"
-							+ " SELECT {[Measures].[Plan], [Measures].[Total]} ON COLUMNS, [Product].[Category].Members"
+							+ " MEMBER [Measures].[Cost] AS 'LinkValue(\"budget\", \"[Measures].[Cost]\")'"
+							+ " MEMBER [Measures].[Total] AS 'LinkValue(\"budget\", \"[Product].[All Products]\")'"
+							+ " SELECT {[Measures].[Plan], [Measures].[Cost], [Measures].[Total]} ON COLUMNS, [Product].[Category].Members"
 							+ " ON ROWS FROM [Sales] WHERE ([Region].[All Regions].[China])").getCellIterator());
 			assertValue("500", cells.get("Fruit|China|All Periods|Plan")); // 300 + 200
 			assertValue("150", cells.get("Drink|China|All Periods|Plan")); // 100 + 50
-			// the second argument's members override the current ones: 300 + 200 + 100 + 50
+			assertValue("200", cells.get("Fruit|China|All Periods|Cost")); // 120 + 80
+			// the second argument's members override the current ones, and Cost does not carry over
+			// to a call that names no measure: Plan, 300 + 200 + 100 + 50
 			assertValue("650", cells.get("Fruit|China|All Periods|Total"));
 			assertValue("650", cells.get("Drink|China|All Periods|Total"));
 		} finally {

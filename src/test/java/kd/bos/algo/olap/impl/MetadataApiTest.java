@@ -38,7 +38,7 @@ public class MetadataApiTest {
 	private static final String FRUIT = "`Product`.`All Products`.`Fruit`";
 	private static final String DRINK = "`Product`.`All Products`.`Drink`";
 
-	static Connection open(OlapConfig config) throws Exception {
+	public static Connection open(OlapConfig config) throws Exception {
 		config.keepAxisInMdxResult = true;
 		try (InputStream in = MetadataApiTest.class.getResourceAsStream("/formula/plain.xml")) {
 			return Driver.openConnection(in, new HashMap<String, Object>(), config);
@@ -48,7 +48,7 @@ public class MetadataApiTest {
 	/**
 	 * Runs a query of two axes; the cells keyed by "column member/row member".
 	 */
-	static Map<String, Object> query(Connection cn, String mdx) {
+	public static Map<String, Object> query(Connection cn, String mdx) {
 		MdxResult result = cn.executeMdxQuery(mdx);
 		Axis[] axes = result.getAxes();
 		Position[] cols = axes[0].getPositions();
@@ -63,7 +63,7 @@ public class MetadataApiTest {
 		return values;
 	}
 
-	static void assertValue(double expected, Object value) {
+	public static void assertValue(double expected, Object value) {
 		assertEquals(expected, ((Number) value).doubleValue(), 1e-9);
 	}
 

@@ -17,6 +17,7 @@ import kd.bos.algo.olap.MdxResult;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapConfig;
 import kd.bos.algo.olap.Position;
+import kd.bos.algo.olap.impl.MetadataApiTest;
 
 import org.junit.Test;
 
@@ -127,6 +128,24 @@ public class FormulaTest {
 		// Apple 259.25 fails the condition, Pear 272.60 passes
 		assertValue(259.25, cells.get("Amount/Apple"));
 		assertValue(2726.00, cells.get("Amount/Pear"));
+	}
+
+	@Test
+	public void cellCalculationsEndWithTheirQuery() throws Exception {
+		Connection cn = MetadataApiTest.open(new OlapConfig());
+		try {
+			String axes = " SELECT {[Measures].[Amount]} ON COLUMNS, {" + FRUIT + ".[Apple], " + FRUIT + ".[Pear]} ON ROWS FROM [Sales]";
+			Map<String, Object> values = MetadataApiTest.query(cn, "WITH CELL CALCULATION [A] FOR '{" + FRUIT + ".[Apple]}'"
+					+ " AS '[Measures].[Amount] * 2' CELL CALCULATION [B] FOR '{" + FRUIT + ".[Pear]}' AS '[Measures].[Amount] + 1'" + axes);
+			MetadataApiTest.assertValue(518.50, values.get("Amount/Apple"));
+			MetadataApiTest.assertValue(273.60, values.get("Amount/Pear"));
+			// the same connection: only this query's calculation applies
+			values = MetadataApiTest.query(cn, "WITH CELL CALCULATION [Triple] FOR '{" + FRUIT + ".[Apple]}' AS '[Measures].[Amount] * 3'" + axes);
+			MetadataApiTest.assertValue(777.75, values.get("Amount/Apple"));
+			MetadataApiTest.assertValue(272.60, values.get("Amount/Pear"));
+		} finally {
+			cn.close();
+		}
 	}
 
 	@Test

@@ -1575,7 +1575,7 @@ public class BaseFunFactory extends FunFactory {
 					public Calc compileCall( FunCall call, ExpCompiler compiler ) throws OlapException {
 						final ListCalc listCalc0 = compiler.compileList( call.getArg( 0 ) );
 						final ListCalc listCalc1 = compiler.compileList( call.getArg( 1 ) );
-						return new UnionCalc( call, listCalc0, listCalc1, all );
+						return all ? new UnionCalc( call, listCalc0, listCalc1, all ) : new DistinctCalc( call, new UnionCalc( call, listCalc0, listCalc1, all ) );
 					}
 				};
 			}

@@ -82,7 +82,8 @@ public class FunctionLibraryTest extends SalesQueryBase {
 		assertEquals(asList("Drink.Tea x China.Beijing=null", "Drink.Tea x China.Shanghai=144.9", "Drink.Coffee x China.Beijing=310", "Drink.Coffee x China.Shanghai=190"),
 				rows(P + ".[Drink].Children * " + R + ".[China].Children"));
 		assertEquals(asList("Drink x China.Beijing=310", "Drink x China.Shanghai=334.9"), rows(P + ".[Drink] * " + R + ".[China].Children"));
-		assertEquals(asList("Fruit.Apple=259.25", "Fruit.Pear=272.6", "Drink.Tea=203.3"), rows("Union(" + P + ".[Fruit].Children, {" + P + ".[Drink].[Tea]})"));
+		assertEquals(asList("Fruit.Apple=259.25", "Fruit.Pear=272.6", "Drink.Tea=203.3"), rows("Union(" + P + ".[Fruit].Children, {" + P + ".[Drink].[Tea], " + P + ".[Fruit].[Apple]})"));
+		assertEquals(asList("Fruit.Apple=259.25", "Fruit.Pear=272.6", "Fruit.Apple=259.25"), rows("Union(" + P + ".[Fruit].Children, {" + P + ".[Fruit].[Apple]}, ALL)"));
 		assertEquals(asList("Drink.Tea=203.3", "Drink.Coffee=730"), rows("Except([Product].[Product].Members, " + P + ".[Fruit].Children)"));
 		assertEquals(asList("Fruit.Apple=259.25", "Fruit.Pear=272.6", "Drink.Coffee=730"), rows("[Product].[Product].Members - " + P + ".[Drink].[Tea]"));
 		assertEquals(asList("Fruit.Apple=259.25", "Drink.Coffee=730"), rows("Intersect([Product].[Product].Members, {" + P + ".[Drink].[Coffee], " + P + ".[Fruit].[Apple], " + P + ".[Fruit]})"));
