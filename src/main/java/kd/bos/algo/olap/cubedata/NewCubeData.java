@@ -893,8 +893,8 @@ public class NewCubeData extends CubeData implements CubeDataReader {
      * the calc's ordinals whose member has children is expanded. Each child point is computed by
      * the calc if it validates; otherwise it is recursed into while inside the calc's bounding
      * filter, or read from the cube if the child has data. Each result is weighted and merged with
-     * the measure's aggregator. If no calc dimension has children, expansion moves to the first other dimension
-     * through _aggByBothScopedCalc.
+     * the measure's aggregator. If no calc dimension has children, expansion moves to the first
+     * other dimension through _aggByBothScopedCalc.
      */
     private Object _getByBothScopedCalc(Evaluator evaluator, Member[] members, ScopedCalc sc, 
             BBFilterIndex bbFilter, int[] ordinals, int ordinalsFlag) {
