@@ -2369,7 +2369,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
     }
 
     private Aggregator aggregatorOf(Member[] ms) {
-        return aggs[Arrays.asList(measures).indexOf(ms[ms.length - 1])];
+        return aggs[ms[ms.length - 1].getOrdinal()];
     }
 
     /**
