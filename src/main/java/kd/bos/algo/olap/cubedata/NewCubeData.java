@@ -2319,6 +2319,10 @@ public class NewCubeData extends CubeData implements CubeDataReader {
 
         PointWithMembers point =new PointWithMembers(coordy, members, true);
         Object values = evaluator.calcDetailCache.get(point);
+        // a point stored as its calc has no leaf value yet, so the reading calc is stored too
+        if (values instanceof Calc) {
+            throw new NotLeafException();
+        }
         if (values != null) {
             return values;
         }

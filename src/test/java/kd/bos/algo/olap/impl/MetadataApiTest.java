@@ -106,7 +106,7 @@ public class MetadataApiTest {
 
 	/**
 	 * Juice, without rows, is twice Fruit: the leaf calc reads a non-leaf member, so it is kept as
-	 * a calc and evaluated where the leaf is read.
+	 * a calc and evaluated where the leaf is read. Tea, which reads Juice, is kept as a calc too.
 	 */
 	@Test
 	public void leafExpressionOnANonLeafMember() throws Exception {
@@ -114,15 +114,19 @@ public class MetadataApiTest {
 		try {
 			cn.getMetadataAPI().addDefaultMemberExpression(DRINK + ".`Juice`", "[Product].[All Products].[Fruit] * 2",
 					LeafFeature.LEAF);
+			cn.getMetadataAPI().addDefaultMemberExpression(DRINK + ".`Tea`", "[Product].[All Products].[Drink].[Juice] * 3",
+					LeafFeature.LEAF);
 			Map<String, Object> values = query(cn, "SELECT {[Time].[All Periods].[2023].[1].[1], [Time].[All Periods]} ON COLUMNS,"
-					+ " {[Product].[All Products].[Drink].[Juice], [Product].[All Products].[Drink]} ON ROWS"
+					+ " {[Product].[All Products].[Drink].[Juice], [Product].[All Products].[Drink].[Tea], [Product].[All Products].[Drink]} ON ROWS"
 					+ " FROM [Sales] WHERE ([Region].[All Regions].[China].[Beijing])");
 			// Fruit in Beijing, January 2023: Apple 120.00
 			assertValue(240.00, values.get("1/Juice"));
+			assertValue(720.00, values.get("1/Tea"));
 			// Fruit in Beijing: 120.00 + 80.50
 			assertValue(401.00, values.get("All Periods/Juice"));
-			// Coffee 310.00 + Juice 401.00
-			assertValue(711.00, values.get("All Periods/Drink"));
+			assertValue(1203.00, values.get("All Periods/Tea"));
+			// Coffee 310.00 + Juice 401.00 + Tea 1203.00
+			assertValue(1914.00, values.get("All Periods/Drink"));
 		} finally {
 			cn.close();
 		}
