@@ -33,13 +33,14 @@ public abstract class Aggregator implements Serializable {
 	private final static HashMap<String, Aggregator> aggregators = new HashMap<String, Aggregator>();
 
 	/**
-	 * Lazy fill: the first lookup on an empty registry runs Aggregators.register(). A registration
-	 * made earlier through registerAggregator makes the map non-empty and skips that bulk fill.
+	 * The built-ins are registered once, when the class loads, before any registration or lookup of
+	 * a caller; a later registration adds to them or replaces one by name.
 	 */
+	static {
+		Aggregators.register();
+	}
+
 	private static HashMap<String, Aggregator> getAggregators() {
-		if (aggregators.isEmpty()) {
-			Aggregators.register();
-		}
 		return aggregators;
 	}
 

@@ -40,9 +40,9 @@ public class CoordsTrans {
 		for (int index = 1; index < transDimIndexes.length; index++) {
 			int globalOrder = members[transDimIndexes[index]].getGlobalOrder();
 			l = l * baseline[index] + globalOrder;
-			// A non-positive running value is taken as overflow or an unusable coordinate, and -1
-			// is returned instead.
-			if (l <= 0) {
+			// A negative running value is taken as overflow or an unusable coordinate, and -1 is
+			// returned instead.
+			if (l < 0) {
 				return -1;
 			}
 		}
@@ -57,7 +57,7 @@ public class CoordsTrans {
 		long l = (long) coords[0];
 		for (int i = 1; i < coords.length; i++) {
 			l = l * baseline[i] + coords[i];
-			if (l <= 0) {
+			if (l < 0) {
 				return -1;
 			}
 		}

@@ -45,15 +45,18 @@ public class DisableCalcTester {
 			}
 			long trans = coordsTrans.transform(keys);
 
-			// A row whose code overflows is stored under -1.
-			disableCalcBitSet.set(trans);
+			// A row whose code overflows (-1) has no code of its own and is not stored.
+			if (trans >= 0) {
+				disableCalcBitSet.set(trans);
+			}
 		}
 
 		return this;
 	}
 
 	/**
-	 * Looks up the same code computed from the members, so an overflowing probe reads bit -1.
+	 * Looks up the same code computed from the members; an overflowing probe reads bit -1, which
+	 * is never set.
 	 */
 	public boolean test(Member[] ms) {
 		long trans = coordsTrans.transform(ms);

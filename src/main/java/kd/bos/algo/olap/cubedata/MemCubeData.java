@@ -199,10 +199,10 @@ public class MemCubeData extends CubeData implements CubeDataReader {
 		
 		// Weight is applied once per step, so a deeper ancestor receives values that were weighted
 		// at each level.
-		values = calcWeight(ms, values, rollupMemberIndex);
+		values = calcWeight(childMembers, values, rollupMemberIndex);
 
 		Object[] vs = (Object[]) selfDataRollup.get(p);
-		vs = appendValue(vs, values);
+		vs = appendAggregator(vs, values);
 		selfDataRollup.put(p, vs);
 		excludePoints.add(p);
 
@@ -232,10 +232,10 @@ public class MemCubeData extends CubeData implements CubeDataReader {
 			Object[] vs = (Object[]) selfData.get(p);
 			Object[] vsRollup = (Object[]) selfDataRollup.get(p);
 			if (vsRollup != null) {
-				vs = appendValue(vs, vsRollup);
+				vs = appendAggregator(vs, vsRollup);
 			}
 			if (values != null) {
-				vs = appendValue(vs, values);
+				vs = appendAggregator(vs, values);
 			}
 			return vs;
 		} else {

@@ -923,13 +923,13 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                             } else if (ms[ordinals[i]].hasData()) {
                                 vs = _getDataInCube(evaluator, ms);
                             }
+                        }
+                    }
 
-                            if (vs != null) {
-                                vs = calcWeight(ms, vs, ordinals[i]);
-                                if (vs != null) {
-                                    values = values == null ? vs : appendAggregator(ms, values, vs);
-                                }
-                            }
+                    if (vs != null) {
+                        vs = calcWeight(ms, vs, ordinals[i]);
+                        if (vs != null) {
+                            values = values == null ? vs : appendAggregator(ms, values, vs);
                         }
                     }
                 }
@@ -986,13 +986,13 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                                 } else if (ms[i].hasData()) {
                                     vs = _getDataInCube(evaluator, ms);
                                 }
+                            }
+                        }
 
-                                if (vs != null) {
-                                    vs = calcWeight(ms, vs, i);
-                                    if (vs != null) {
-                                        values = values == null ? vs : appendAggregator(ms, values, vs);
-                                    }
-                                }
+                        if (vs != null) {
+                            vs = calcWeight(ms, vs, i);
+                            if (vs != null) {
+                                values = values == null ? vs : appendAggregator(ms, values, vs);
                             }
                         }
                     }
@@ -2107,9 +2107,9 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                         		    }  else if (ms[i].hasData()) {
                         				vs = _getDataInCube(evaluator, ms);
                         		    }
-                       		    } else if (ms[i].hasData()) {
-                        				vs = _getDataInCube(evaluator, ms);
-                        		}
+                       		    }
+                        } else if (ms[i].hasData()) {
+                            vs = _getDataInCube(evaluator, ms);
                         }
 
                         if (vs != null) {
@@ -2138,7 +2138,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                 return values;
 
             if (values != null) {
-                vs = appendValue(members, vs, values);
+                vs = appendAggregator(members, vs, values);
             }
             return vs;
         }

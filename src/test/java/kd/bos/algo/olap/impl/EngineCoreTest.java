@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -18,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.olap.Aggregator;
 import kd.bos.algo.olap.Connection;
 import kd.bos.algo.olap.Dimension;
 import kd.bos.algo.olap.Driver;
@@ -188,6 +191,45 @@ public class EngineCoreTest {
 			MetadataApiTest.assertValue(3, values.get("Lines/Beijing"));
 		} finally {
 			cn.close();
+		}
+	}
+
+	/**
+	 * A caller's own aggregator registered before any lookup joins the built-ins. The registry is
+	 * static, so the classes are loaded afresh, with no lookup made yet.
+	 */
+	@Test
+	public void ownAggregatorRegisteredFirstKeepsTheBuiltIns() throws Exception {
+		URL classes = Aggregator.class.getProtectionDomain().getCodeSource().getLocation();
+		URL testClasses = EngineCoreTest.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { classes, testClasses }, null)) {
+			Class<?> registry = loader.loadClass(Aggregator.class.getName());
+			registry.getMethod("registerAggregator", registry).invoke(null, loader.loadClass(Latest.class.getName()).newInstance());
+			assertEquals("latest", registry.getField("name").get(registry.getMethod("getAggregator", String.class).invoke(null, "latest")));
+			assertEquals("max", registry.getField("name").get(registry.getMethod("getAggregator", String.class).invoke(null, "max")));
+		}
+	}
+
+	/** The last value that is not null. */
+	public static class Latest extends Aggregator {
+		public Latest() {
+			super("latest");
+		}
+
+		public Object appendValue(Object state, Object value) {
+			return value != null ? value : state;
+		}
+
+		public Object appendAggregator(Object state, Object other) {
+			return appendValue(state, other);
+		}
+
+		public Object getValue(Object state) {
+			return state;
+		}
+
+		public boolean valueIsCompounded() {
+			return false;
 		}
 	}
 

@@ -1,24 +1,31 @@
 package kd.bos.algo.olap.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.algo.olap.Axis;
 import kd.bos.algo.olap.Connection;
+import kd.bos.algo.olap.Cube;
 import kd.bos.algo.olap.Driver;
 import kd.bos.algo.olap.LeafFeature;
 import kd.bos.algo.olap.MdxResult;
+import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.MemberScopeBuilder;
 import kd.bos.algo.olap.MetadataAPI;
 import kd.bos.algo.olap.OlapConfig;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.Position;
+import kd.bos.algo.olap.cubedata.DisableCalcTester;
 import kd.bos.algo.olap.mdx.Evaluator;
 import kd.bos.algo.olap.mdx.FunCall;
 import kd.bos.algo.olap.mdx.FunDefBase;
@@ -189,6 +196,31 @@ public class MetadataApiTest {
 		} finally {
 			cn.close();
 		}
+	}
+
+	/**
+	 * A disabled row of first members (global order 0 in every dimension) has its own code: it is
+	 * disabled, and a point that shares only its leading zeros is not.
+	 */
+	@Test
+	public void disabledRowOfFirstMembers() throws Exception {
+		Connection cn = open(new OlapConfig());
+		try {
+			Cube cube = cn.getSchemaReader().getCube();
+			DisableCalcTester tester = new DisableCalcTester().init(Arrays.asList("Product", "Region", "Time"), cube,
+					Collections.singletonList(new String[] { "All Products", "All Regions", "All Periods" }));
+			Member[] row = { member(cn, "`Product`.`All Products`"), member(cn, "`Region`.`All Regions`"),
+					member(cn, "`Time`.`All Periods`") };
+			assertTrue(tester.test(row));
+			row[2] = member(cn, "`Time`.`All Periods`.`2023`");
+			assertFalse(tester.test(row));
+		} finally {
+			cn.close();
+		}
+	}
+
+	static Member member(Connection cn, String uniqueName) {
+		return cn.getSchemaReader().getMemberByUniqueName(uniqueName);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import kd.bos.algo.olap.Relation;
 import kd.bos.algo.olap.def.PermissionDef;
 import kd.bos.algo.olap.def.SchemaDef;
 import kd.bos.algo.olap.def.SchemaLoader;
+import kd.bos.algo.olap.def.TableDef;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -138,6 +139,32 @@ public class SchemaFeaturesTest {
 		assertTrue(net.isAll());
 		assertEquals("Net", net.getName()); // allMemberName
 		assertEquals("Net result", net.getCaption()); // allMemberCaption
+	}
+
+	/**
+	 * With supportSelfData, facts on the parent account Assets are its own data: read at their
+	 * point, they join the children's roll-up by the measure's aggregator, here a count.
+	 */
+	@Test
+	public void factsOnAParentAccountJoinItsRollUp() throws Exception {
+		SchemaDef def = load();
+		for (TableDef table : def.tables) {
+			if (table.name.equals("facts")) {
+				// a second Cash row and an Assets row, North, February 2023
+				table.sql += " UNION ALL SELECT 'Cash', 1, DATE '2023-02-10', 7.00 UNION ALL SELECT 'Assets', 1, DATE '2023-02-10', 5.00";
+			}
+		}
+		def.cubes[0].measures[0].aggregator = "count";
+		OlapConfig config = new OlapConfig();
+		config.supportSelfData = true;
+		Connection selfCn = Driver.openConnection(def, new HashMap<String, Object>(), config);
+		try {
+			Cell cell = selfCn.executeMdxQuery("SELECT {[Measures].[Amount]} ON COLUMNS, {[Account].[Net].[Assets]} ON ROWS"
+					+ " FROM [Ledger] WHERE ([Store].[North], [Time].[All Time].[2023].[1].[2])").getCellIterator().next();
+			assertValue("3", cell.getValue()); // Cash's two rows and the Assets row
+		} finally {
+			selfCn.close();
+		}
 	}
 
 	/** Relation, partition and permission are kept on the built schema. */
