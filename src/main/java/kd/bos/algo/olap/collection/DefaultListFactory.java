@@ -23,7 +23,7 @@ public class DefaultListFactory implements IListFactory
 	public IList createArrayList(Object[] array)
 	{
 		if(array==null)
-		return IList.EMPTY;
+		return new ListWrapper(IInnerList.EMPTY);
 		else
 		{
 IInnerList list=new ArrayList(array.length);
@@ -46,9 +46,9 @@ return  new ListWrapper(list);
 	@Override
 	public IMemberList createMemberList(Member[] array)
 	{
-		// A null array yields the shared EMPTY member list rather than a new empty wrapper.
+		// A null array yields a new empty wrapper, so adding to it changes no other list.
 		if(array==null)
-			return IMemberList.EMPTY;
+			return new MemberListWrapper(IInnerList.EMPTY);
 			else
 			{
 	IInnerList list=new ArrayList(array.length);

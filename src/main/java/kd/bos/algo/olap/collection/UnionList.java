@@ -140,19 +140,19 @@ public class UnionList implements IInnerList {
 			if (cur.hasNext()) {
 				return true;
 			} else {
-				// Moves forward at most one sub-list per call; an empty sub-list in the middle
-				// makes this return false before later sub-lists are checked.
-				if (index < lists.length - 1) {
+				// Moves forward past empty sub-lists to the next one that has an element.
+				while (index < lists.length - 1) {
 					if (itrs[index + 1] != null) {
 						cur = itrs[++index];
 					} else {
 						cur = lists[++index].iterator();
 						itrs[index] = cur;
 					}
-					return cur.hasNext();
-				} else {
-					return false;
+					if (cur.hasNext()) {
+						return true;
+					}
 				}
+				return false;
 			}
 		}
 

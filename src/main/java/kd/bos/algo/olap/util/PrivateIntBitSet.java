@@ -11,8 +11,7 @@ public final class PrivateIntBitSet implements IntBitSet{
 	public void set(int index){
 		// The shift is done in a long and then cut to int, so indexes 32 and above change nothing.
 		v  = (int) ( v | (1L << index));
-		// The count rises on every call, even when the bit was already set.
-		size++;
+		size = Integer.bitCount(v);
 	}
 	
 	public boolean get(int index){
@@ -21,8 +20,7 @@ public final class PrivateIntBitSet implements IntBitSet{
 	
 	public void remove(int index){
 		v = (int) (v & (~(1L << index)));
-		// The count falls on every call, even when the bit was already clear.
-		size--;
+		size = Integer.bitCount(v);
 	}
 	
 	public int cardinate(){

@@ -8,8 +8,7 @@ public final class PrivateLongBitSet implements LongBitSet{
 	public void set(long index){
 		// Java takes long shift counts modulo 64, so index 64 means the same bit as index 0.
 		v  = (v | (1L << index));
-		// Same counting rule as PrivateIntBitSet: repeated set calls still add to the count.
-		size++;
+		size = Long.bitCount(v);
 	}
 	
 	public boolean get(long index){
@@ -18,7 +17,7 @@ public final class PrivateLongBitSet implements LongBitSet{
 	
 	public void remove(long index){
 		v = (v & (~(1L << index)));
-		size--;
+		size = Long.bitCount(v);
 	}
 	
 	public long cardinate(){

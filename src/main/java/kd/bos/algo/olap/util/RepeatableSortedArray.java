@@ -151,9 +151,8 @@ public class RepeatableSortedArray {
 		if (size >= array.length) {
 			
 			Object[] old = array;
-			// Grows by 20 percent; an array of length 0 or 1 gives the same length back, so the
-			// next write fails.
-			array = new Object[(int) (old.length * DEFAULT_RESIZE_FACTOR)];
+			// Grows by 20 percent, and by at least one slot for short arrays.
+			array = new Object[(int) (old.length * DEFAULT_RESIZE_FACTOR) + 1];
 			System.arraycopy(old, 0, array, 0, old.length);
 		}	
 			

@@ -137,7 +137,7 @@ public class SortedArray {
 		if (size >= array.length) {
 			
 			Object[] old = array;
-			array = new Object[(int) (old.length * DEFAULT_RESIZE_FACTOR)];
+			array = new Object[(int) (old.length * DEFAULT_RESIZE_FACTOR) + 1];
 			System.arraycopy(old, 0, array, 0, old.length);
 		}	
 			

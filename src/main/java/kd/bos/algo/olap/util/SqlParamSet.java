@@ -9,11 +9,13 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -22,7 +24,7 @@ import java.util.Set;
  */
 public class SqlParamSet implements Serializable
 {
-    private static final DecimalFormat df = new DecimalFormat("0.##########");
+    private final DecimalFormat df = new DecimalFormat("0.##########", new DecimalFormatSymbols(Locale.ROOT));
     private static final int TYPE_OBJECT = 0;
 
     private static final int TYPE_STRING = 1;
@@ -133,9 +135,9 @@ public class SqlParamSet implements Serializable
                 case TYPE_INT:
                     ps.setInt(e.position, ((Integer)e.value).intValue());
                     break;
-                // DATETIME is bound the same way as DATE, through setDate.
+                // DATETIME keeps its time of day, as a Timestamp.
                 case TYPE_DATETIME:
-                	ps.setDate(e.position, (java.sql.Date)e.value);
+                	ps.setTimestamp(e.position, e.value == null ? null : new Timestamp(((java.sql.Date)e.value).getTime()));
     				break;
                 case TYPE_DATE:
                     ps.setDate(e.position, (java.sql.Date)e.value);
@@ -251,6 +253,14 @@ public class SqlParamSet implements Serializable
         }
         if (obj instanceof Float) {
             return df.format(((Float)obj).floatValue());
+        }
+        // Bytes as a hex literal, for example X'01AB'.
+        if (obj instanceof byte[]) {
+            StringBuilder sb = new StringBuilder("X'");
+            for (byte b : (byte[])obj) {
+                sb.append(String.format("%02X", b));
+            }
+            return sb.append("'").toString();
         }
 
         return obj.toString();

@@ -39,16 +39,17 @@ public class Util {
     public static Collator collator = Collator.getInstance(Locale.CHINA);
 
     /**
-     * Renders members as "([u1],[u2])" using unique names. On an empty array the opening "(" is
-     * deleted and the result is ")".
+     * Renders members as "([u1],[u2])" using unique names; an empty array gives "()".
      */
     public static String toString(Member[] objects) {
         StringBuilder sb = new StringBuilder("(");
         for (int i = 0; i < objects.length; i++) {
             sb.append("[").append(objects[i].getUniqueName()).append("],");
         }
-        // Drops the trailing comma. When the array is empty this removes the "(" instead.
-        sb.deleteCharAt(sb.length() - 1);
+        // Drops the trailing comma.
+        if (objects.length > 0) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
         sb.append(")");
         return sb.toString();
     }
@@ -62,7 +63,9 @@ public class Util {
         for (int i = 0; i < objects.length; i++) {
             sb.append("[").append(objects[i].toString()).append("],");
         }
-        sb.deleteCharAt(sb.length() - 1);
+        if (objects.length > 0) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
         sb.append(")");
         return sb.toString();
     }
@@ -384,8 +387,10 @@ public class Util {
         if (v1 instanceof BigInteger) {
             return ((BigInteger) v1).compareTo((BigInteger) v2);
         }
-        // Other Number types are compared by intValue, so fractional parts are lost; for example
-        // 1.2f and 1.7f compare equal.
+        if (v1 instanceof Float) {
+            return ((Float) v1).compareTo((Float) v2);
+        }
+        // Other Number types (Integer, Short, Byte) are compared by intValue.
         if (v1 instanceof Number) {
             // Try IntegerValue
             int i1 = ((Number) v1).intValue();
@@ -439,7 +444,7 @@ public class Util {
 
     /**
      * Null acts as the identity for addition. The wider type wins in this order: BigDecimal, then
-     * Long, Integer, and Double/Float. Long and int sums can overflow silently.
+     * Double/Float, Long and Integer. Long and int sums can overflow silently.
      */
     public static Object add(Object a, Object b) throws OlapException {
         if (a instanceof AvgValue) {
@@ -457,13 +462,13 @@ public class Util {
         } else if (a instanceof Number && b instanceof Number) {
             if (a instanceof BigDecimal || b instanceof BigDecimal) {
                 return toBigDecimal(a).add(toBigDecimal(b));
+            } else if (a instanceof Double || b instanceof Double
+                    || a instanceof Float || b instanceof Float) {
+                return ((Number) a).doubleValue() + ((Number) b).doubleValue();
             } else if (a instanceof Long || b instanceof Long) {
                 return ((Number) a).longValue() + ((Number) b).longValue();
             } else if (a instanceof Integer || b instanceof Integer) {
                 return ((Number) a).intValue() + ((Number) b).intValue();
-            } else if (a instanceof Double || b instanceof Double
-                    || a instanceof Float || b instanceof Float) {
-                return ((Number) a).doubleValue() + ((Number) b).doubleValue();
             }
         }
 
@@ -874,7 +879,7 @@ public class Util {
             return null;
         }
         // Only space, tab, CR, LF and FF count as blanks, unlike String.trim. An all-blank string
-        // is returned unchanged, not as "".
+        // gives "".
         final char[] chs = s.toCharArray();
         final int n = chs.length;
         for (int i = 0; i < n; i++) {
@@ -890,7 +895,7 @@ public class Util {
                     return s.substring(i);
             }
         }
-        return s;
+        return "";
     }
 
     /**
@@ -904,7 +909,7 @@ public class Util {
         if (s == null) {
             return null;
         }
-        // An all-blank string falls through and is returned unchanged.
+        // An all-blank string falls through and gives "".
         final char[] chs = s.toCharArray();
         final int n = chs.length;
         for (int i = n - 1; i >= 0; i--) {
@@ -920,7 +925,7 @@ public class Util {
                     return s.substring(0, i + 1);
             }
         }
-        return s;
+        return "";
     }
 
 

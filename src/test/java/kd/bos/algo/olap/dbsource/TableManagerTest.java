@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -93,6 +94,7 @@ public class TableManagerTest {
 				+ "<Parameter name=\"bySql\" type=\"table\"/>\n"
 				+ "<Parameter name=\"byDef\" type=\"Table\"/>\n"
 				+ "<Parameter name=\"bySqlParam\" type=\"Table\"/>\n"
+				+ "<Parameter name=\"byDateTime\" type=\"Table\"/>\n"
 				+ "<Cube name=\"Sales\" table=\"facts\"/>");
 		Map params = new HashMap();
 		params.put("JdbcConnection", conn);
@@ -102,12 +104,19 @@ public class TableManagerTest {
 		params.put("byDef", new TableDef("t", "SELECT category FROM product WHERE prod_id = 3"));
 		params.put("bySqlParam", new SqlWithParamTableDef("SELECT prod_id FROM sales WHERE prod_id = ?",
 				new SqlParamSet().addInt(1)));
+		Timestamp noon = Timestamp.valueOf("2024-03-01 12:30:00");
+		params.put("byDateTime", new SqlWithParamTableDef("SELECT CAST(? AS TIMESTAMP) AS t FROM product WHERE prod_id = 3",
+				new SqlParamSet().addDateTime(new java.sql.Date(noon.getTime()))));
 		TableManager tm = manager(def, params);
 
 		assertEquals(Arrays.asList(1, 2, 3, 1), read(tm.getTable("FACTS"), "prod_id"));
 		assertEquals(Arrays.asList(2, 3), read(tm.getTable("bySql"), "prod_id"));
 		assertEquals(Arrays.asList("toys"), read(tm.getTable("byDef"), "category"));
 		assertEquals(Arrays.asList(1, 1), read(tm.getTable("bySqlParam"), "prod_id"));
+		// a date-time parameter keeps its time of day
+		assertEquals(Arrays.asList(noon), read(tm.getTable("byDateTime"), "t"));
+		// inlined, bytes give a hex literal
+		assertEquals("SELECT X'01AB'", new SqlParamSet().addBytes(new byte[] { 1, (byte) 0xAB }).getSqlWithParams("SELECT ?"));
 		tm.clear();
 	}
 

@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -32,6 +33,8 @@ import kd.bos.algo.olap.def.SchemaDef;
 import kd.bos.algo.olap.def.SchemaLoader;
 import kd.bos.algo.olap.mdx.Evaluator;
 import kd.bos.algo.olap.mdx.SchemaReader;
+import kd.bos.algo.olap.util.RepeatableSortedArray;
+import kd.bos.algo.olap.util.SortedArray;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -152,6 +155,9 @@ public class EngineCoreTest {
 			Member tea = member(reader, "Product/All Products/Drink/Tea");
 			assertEquals("Drink", reader.getMemberParent(tea).getName());
 			assertTrue(tea.isLeaf());
+			// a leaf's empty child list is its own: adding to it leaves another leaf's empty
+			reader.getMemberChildren(tea).add(fruit);
+			assertTrue(reader.getMemberChildren(member(reader, "Product/All Products/Fruit/Apple")).isEmpty());
 
 			Member china = member(reader, "Region/All Regions/China");
 			assertEquals(Arrays.asList("Beijing", "Shanghai"), sorted(names(reader.getMemberChildren(china))));
@@ -174,21 +180,38 @@ public class EngineCoreTest {
 	@Test
 	public void eachMeasureRollsUpWithItsOwnAggregator() throws Exception {
 		String schema = WITH_CONNECTION.replace("</Cube>", "<Measure name=\"MaxAmount\" column=\"amount\" aggregator=\"max\"/>"
-				+ "<Measure name=\"Lines\" column=\"qty\" aggregator=\"count\"/></Cube>");
+				+ "<Measure name=\"Lines\" column=\"qty\" aggregator=\"count\"/><Measure name=\"AmountD\" column=\"amount_d\" aggregator=\"sum\"/></Cube>")
+				.replace("amount, qty FROM", "amount, qty, CAST(amount AS DOUBLE) AS amount_d FROM");
 		OlapConfig config = new OlapConfig();
 		config.keepAxisInMdxResult = true;
 		Connection cn = Driver.openConnection(xml(schema), new HashMap(), config);
 		try {
-			Map<String, Object> values = MetadataApiTest.query(cn, "SELECT {[Measures].[MaxAmount], [Measures].[Lines]} ON COLUMNS,"
+			Map<String, Object> values = MetadataApiTest.query(cn, "WITH MEMBER [Measures].[Both] AS 'Sum({[Measures].[AmountD], [Measures].[Qty]})'"
+					+ " SELECT {[Measures].[MaxAmount], [Measures].[Lines], [Measures].[Both]} ON COLUMNS,"
 					+ " {[Region].[All Regions], [Region].[All Regions].[China].[Beijing]} ON ROWS FROM [Sales]");
 			MetadataApiTest.assertValue(20.0, values.get("MaxAmount/All Regions"));
 			MetadataApiTest.assertValue(5, values.get("Lines/All Regions"));
+			// a Double and an Integer: 44.75 + 15
+			MetadataApiTest.assertValue(59.75, values.get("Both/All Regions"));
 			// Beijing, rows 1, 3 and 5; Apple's two rows meet at one leaf point
 			MetadataApiTest.assertValue(10.0, values.get("MaxAmount/Beijing"));
 			MetadataApiTest.assertValue(3, values.get("Lines/Beijing"));
 		} finally {
 			cn.close();
 		}
+	}
+
+	@Test
+	public void sortedArraysGrowFromAnyLength() {
+		SortedArray sorted = new SortedArray(Comparator.naturalOrder(), 4);
+		RepeatableSortedArray repeatable = new RepeatableSortedArray(Comparator.naturalOrder(), 1);
+		repeatable.purge();
+		for (int i = 5; i > 0; i--) {
+			sorted.add(i);
+			repeatable.add(i % 2);
+		}
+		assertEquals(5, sorted.size());
+		assertEquals(5, repeatable.size());
 	}
 
 	@Test

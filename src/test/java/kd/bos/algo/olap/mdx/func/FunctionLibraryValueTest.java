@@ -44,7 +44,8 @@ public class FunctionLibraryValueTest extends SalesQueryBase {
 		Map<String, String> c = cells(with("Region", "S", "Sum(" + cities + ")", "SE", "Sum(" + cities + ", " + A + " * 2)", "Av", "Avg(" + cities + ")",
 				"AvI", "Avg(" + cities + ", INCLUDEEMPTY)", "Mx", "Max(" + cities + ")", "Mn", "Min(" + cities + ")", "C", "Count(" + cities + ")",
 				"CE", "Count(" + cities + ", EXCLUDEEMPTY)", "CP", cities + ".Count", "Ag", "Aggregate({" + R + ".[China].[Beijing], " + R + ".[China].[Shanghai]})",
-				"Mx2", "Max(3, 7)", "Mn2", "Min(3, 7)") + "{" + P + ".[Drink].[Tea], " + P + "} ON ROWS FROM [Sales]");
+				"Mx2", "Max(3, 7)", "Mn2", "Min(3, 7)", "SU", "Sum({{" + R + ".[China], " + R + ".[China].[Beijing].Children}, " + R + ".[France]})")
+				+ "{" + P + ".[Drink].[Tea], " + P + "} ON ROWS FROM [Sales]");
 		assertEquals("203.3", c.get("S@Drink.Tea"));
 		assertEquals("406.6", c.get("SE@Drink.Tea"));
 		assertEquals("101.65", c.get("Av@Drink.Tea")); // 203.30 / 2 cities with data
@@ -64,6 +65,8 @@ public class FunctionLibraryValueTest extends SalesQueryBase {
 		assertEquals("164.75", c.get("Mn@All Products"));
 		assertEquals("4", c.get("CE@All Products"));
 		assertEquals("920.4", c.get("Ag@All Products"));
+		// a union whose middle part (a leaf's children) is empty: China 920.40 + France 544.75
+		assertEquals("1465.15", c.get("SU@All Products"));
 	}
 
 	@Test
