@@ -26,6 +26,9 @@ public class TableManager {
 
     Connection conn;
 
+    // True when conn was opened here (from the schema or a DataSource), so clear() closes it.
+    boolean ownConnection;
+
     Map tables = new ConcurrentHashMap();
 
     /**
@@ -91,6 +94,7 @@ public class TableManager {
                     throw new OlapException("Jdbc DataSource must be javax.sql.DataSource");
                 } else {
                     setConnection(((DataSource) ds).getConnection());
+                    ownConnection = true;
                 }
             }
         }
@@ -138,6 +142,13 @@ public class TableManager {
                 ts.close();
         }
         tables.clear();
+        if (ownConnection) {
+            try {
+                conn.close();
+            } catch (SQLException e) {
+                log.debug("close connection", e);
+            }
+        }
     }
 
 
@@ -152,6 +163,7 @@ public class TableManager {
     private void setConnection(ConnectionDef def) throws OlapException {
         if (conn == null) {
             conn = ConnectionHelper.makeConnection(def);
+            ownConnection = true;
         }
     }
 

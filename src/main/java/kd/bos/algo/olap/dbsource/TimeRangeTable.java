@@ -22,7 +22,11 @@ public class TimeRangeTable implements Table {
 	 */
 	public TimeRangeTable(String columnName, Date start, Date end) {
 		this.columnName = columnName;
-		this.end = end;
+		// Rows run by day, so end is taken from the start of its day.
+		GregorianCalendar endDay = new GregorianCalendar();
+		endDay.setTime(end);
+		this.end = new GregorianCalendar(endDay.get(GregorianCalendar.YEAR), endDay.get(GregorianCalendar.MONTH),
+				endDay.get(GregorianCalendar.DATE)).getTime();
 		this.calendar.setTime(start);
 		this.calendar.add(GregorianCalendar.DATE, -1);
 	}
@@ -54,8 +58,7 @@ public class TimeRangeTable implements Table {
 
 	@Override
 	public boolean next() throws OlapException {
-		// Stops once the current date is no longer before end. If end falls at a time of day later
-		// than the start time, one extra day past end is produced.
+		// Stops once the current date is no longer before the start of end's day.
 		if (calendar.getTime().before(end)) {
 			calendar.add(GregorianCalendar.DATE, 1);
 			return true;

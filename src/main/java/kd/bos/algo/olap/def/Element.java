@@ -35,7 +35,6 @@ public class Element {
     }
 
     public List<Element> getChildren() {
-        // The cached list is not refreshed when addContent runs later.
         children = Optional.ofNullable(this.children).orElseGet(() -> {
             NodeList childNodes = element.getChildNodes();
             if (childNodes == null || childNodes.getLength() == 0) {
@@ -43,9 +42,10 @@ public class Element {
             } else {
                 List<Element> res = new LinkedList<>();
                 for (int i = 0; i < childNodes.getLength(); i++) {
-                    // Every child node is cast to Element, so text or comment nodes between
-                    // elements cause a ClassCastException.
-                    res.add(new Element((org.w3c.dom.Element) childNodes.item(i)));
+                    // Text or comment nodes between elements are skipped.
+                    if (childNodes.item(i) instanceof org.w3c.dom.Element) {
+                        res.add(new Element((org.w3c.dom.Element) childNodes.item(i)));
+                    }
                 }
                 return res;
             }
@@ -80,6 +80,8 @@ public class Element {
 
     public void addContent(Element child) {
         element.appendChild(child.getElement());
+        // The child list is built again on next access.
+        children = null;
     }
 
     public Node getElement() {

@@ -33,9 +33,9 @@ public class SchemaLoader {
 	}
 
 	/**
-	 * The parser takes every child node for an element, so text between elements (indentation)
-	 * and other non-element nodes are removed. An element without element children keeps its
-	 * text, such as the MDX of an Expression, unless that text is blank.
+	 * Text between elements (indentation) and other non-element nodes are removed. An element
+	 * without element children keeps its text, such as the MDX of an Expression, unless that text
+	 * is blank.
 	 */
 	private static void dropNonElements(Node node) {
 		boolean hasElements = false;

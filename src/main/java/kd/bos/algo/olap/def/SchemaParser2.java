@@ -368,9 +368,10 @@ public class SchemaParser2 {
 		}
 
 		ExpressionDef expressionDef = new ExpressionDef();
-		// The Expression child is not checked for presence, so a ScopedExpression without one
-		// fails with a NullPointerException instead of an OlapException.
 		Element e = x.getChild("Expression");
+		if (e == null) {
+			throw new OlapException("ScopedExpressionDef require <Expression>.");
+		}
 		expressionDef.text = e.getText();
 		ScopedExpressionDef def = new ScopedExpressionDef(scope, expressionDef);
 		def.setLeafFeature(leafFeature);

@@ -43,8 +43,7 @@ public class CellImpl implements Cell,Serializable {
 	}
 
 	/**
-	 * Null-cell constructor: value, measure and format all stay null, so toString on such a cell
-	 * throws when it reads the measure name.
+	 * Null-cell constructor: value, measure and format all stay null.
 	 */
 	public CellImpl(Member[] context) {
 		this.memberContext = context;
@@ -138,7 +137,8 @@ public class CellImpl implements Cell,Serializable {
 		sb.append("(");
 		for (int i = 0; i < memberContext.length; i++)
 			sb.append(memberContext[i]).append(",");
-		sb.append(this.measure.getName());
+		if (this.measure != null)
+			sb.append(this.measure.getName());
 		sb.append(")=").append(this.getFormattedValue());
 		return sb.toString();
 	}

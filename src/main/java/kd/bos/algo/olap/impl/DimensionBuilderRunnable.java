@@ -44,17 +44,15 @@ public class DimensionBuilderRunnable implements Runnable {
 			DimensionBuildResult result = build(tableProvider, dim, dimDef,
 					item);
 			this.resultHolder.put(((DimensionImpl) dim).name, result);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			if (!(e instanceof OlapException)) {
 				e = new OlapException(e);
 			}
 			this.resultHolder.put(((DimensionImpl) dim).name, e);
 		} finally {
 			item.close();
+			latch.countDown();
 		}
-		// Not in the finally block, so an error thrown by item.close() would leave the latch short
-		// and the waiter blocked.
-		latch.countDown();
 	}
 
 	/**

@@ -173,11 +173,10 @@ class HierarchyFetch {
 
     void buildParentChildLevels(MemberImpl member, int maxDepth) {
         MemberImpl children[] = (MemberImpl[]) member.getChildren();
-        // At the depth limit the member's children are dropped, but the children read just before
-        // are still relabelled with a child level below.
+        // At the depth limit the member's children are dropped, and no level is made for them.
         if(maxDepth == 0)
             member.setChildren(null);
-        if (children == null || children.length == 0)
+        if (maxDepth == 0 || children == null || children.length == 0)
             return;
         LevelImpl level = member.level;
         LevelImpl childLevel = level.createChildLevel();

@@ -1,7 +1,6 @@
 package kd.bos.algo.olap.impl;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -386,7 +385,7 @@ public class MdxResultImpl extends MdxResultBase {
 
 		// A null axis result becomes an empty list, so the stripe loops produce no cells.
 		if (value == null)
-			value = Collections.EMPTY_LIST;
+			value = query.getListFactory().createArrayList();
 		return (IList) value;
 	}
 
@@ -521,7 +520,7 @@ public class MdxResultImpl extends MdxResultBase {
 		if(filters != null && filters.length > axisIndex) {
 			_filter = filters[axisIndex];
 		}
-		if(_filter == null || _filter.isEmpty()){
+		if(_filter == null){
 			while (iter.hasNext()) {
 				Member[] members = toMemberArray(iter.next());
 				
@@ -550,6 +549,8 @@ public class MdxResultImpl extends MdxResultBase {
 						// pre-incremented, so kept outer rows are numbered from 1, not 0.
 						this.point.ordinals[this.getAxisIndex(axis)] = ++i;
 						positions2.add(members);
+					} else {
+						removeRowCells();
 					}
 				}else {
 					boolean nonfactempty;
@@ -594,7 +595,8 @@ public class MdxResultImpl extends MdxResultBase {
 				if(nonempty) {
 					boolean empty = false;
 					for(int j=0; j < members.length; j++) {
-						if(!(members[j].hasData() || members[j].maybeNeedCalc() || cellCalculatedMemberSet.contains(members[j]))) {
+						// A slot left null by a field naming no dimension does not empty the tuple.
+						if(members[j] != null && !(members[j].hasData() || members[j].maybeNeedCalc() || cellCalculatedMemberSet.contains(members[j]))) {
 							empty = true;
 							break;
 						}
@@ -611,6 +613,7 @@ public class MdxResultImpl extends MdxResultBase {
 					// is NON EMPTY. Unlike the unfiltered branch, the position is still added
 					// below.
 					if(sr.allNull && nonempty) {
+						removeRowCells();
 						continue;
 					}else {
 						this.point.ordinals[this.getAxisIndex(axis)] = ++i;
@@ -655,6 +658,18 @@ public class MdxResultImpl extends MdxResultBase {
 					
 	}
 	
+	/**
+	 * Removes the cells that a dropped outer row stored, as the next kept row reuses its ordinal.
+	 */
+	private void removeRowCells() {
+		int[] ordinals = this.point.ordinals.clone();
+		IList inner = (IList) axisPositionList.get(getAxis(0));
+		for (int k = 0; k < inner.size(); k++) {
+			ordinals[getAxisIndex(0)] = k;
+			this.cellValues.values.remove(new CellKey(ordinals));
+		}
+	}
+
 	/**
 	 * Returns the cell value at a particular coordinates.
 	 *

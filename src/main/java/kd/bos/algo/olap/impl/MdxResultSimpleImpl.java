@@ -1,7 +1,6 @@
 package kd.bos.algo.olap.impl;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -370,7 +369,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
         
         // A null result means no positions. The cast assumes the calc otherwise returns an IList.
         if (value == null) {
-            value = Collections.EMPTY_LIST;
+            value = query.getListFactory().createArrayList();
         }
         return (IList) value;
     }
@@ -502,7 +501,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
         	_filter = filters[axisIndex];
         }
         
-        if(_filter != null && !_filter.isEmpty())
+        if(_filter != null)
         {
         	int filterSize = _filter.size();
             
@@ -518,7 +517,8 @@ public class MdxResultSimpleImpl extends MdxResultBase
     				
     				for(int j=0;j<members.length;j++)
     				{
-    					if(!members[j].hasData() && !members[j].maybeNeedCalc() 
+    					// A slot left null by a field naming no dimension does not empty the tuple.
+    					if(members[j] != null && !members[j].hasData() && !members[j].maybeNeedCalc() 
         								&& !cellCalculatedMemberSet.contains(members[j]))
     					{
     						empty = true;
@@ -544,6 +544,8 @@ public class MdxResultSimpleImpl extends MdxResultBase
                         iArray[ordinalAxis] = (++i);
 
                         positions2.add(members);
+                    } else {
+                        removeRowCells();
                     }
                 } else {
                     // With nonfactempty set, cells whose last context member (the measure) is
@@ -617,6 +619,8 @@ public class MdxResultSimpleImpl extends MdxResultBase
                         iArray[ordinalAxis] = (++i);
 
                         positions2.add(members);
+                    } else {
+                        removeRowCells();
                     }
                 } else {
                     boolean nonfactempty = false;
@@ -657,6 +661,18 @@ public class MdxResultSimpleImpl extends MdxResultBase
         this.axisPositionList.put(queryAxis, positions2);
 
         return new StripeResult(null, allNull);
+    }
+
+    /**
+     * Removes the cells that a dropped outer row stored, as the next kept row reuses its ordinal.
+     */
+    private void removeRowCells() {
+        int[] ordinals = this.point.ordinals.clone();
+        IList inner = (IList) this.axisPositionList.get(getAxis(0));
+        for (int k = 0; k < inner.size(); k++) {
+            ordinals[getAxisIndex(0)] = k;
+            this.cellValues.values.remove(new CellKey(ordinals));
+        }
     }
 
     @Override

@@ -500,7 +500,7 @@ public class MemberImpl extends CubeElementBase implements Member {
     public void setHasSelfData(boolean hasSelfData) {
         this.hasSelfData = hasSelfData;
         if (this.parent != null)
-            parent.setChildrenHasSelfData(this.hasData.hasData);
+            parent.setChildrenHasSelfData(hasSelfData);
     }
 
     @Override
@@ -513,7 +513,7 @@ public class MemberImpl extends CubeElementBase implements Member {
         this.childrenHasSelfData = childrenHasSelfData;
 
         if (this.parent != null)
-            parent.setChildrenHasSelfData(this.hasData.hasData);
+            parent.setChildrenHasSelfData(childrenHasSelfData);
     }
 
     @Override

@@ -162,7 +162,7 @@ public class MetadataAPIImpl implements MetadataAPI{
 	 * map.
 	 */
 	public void addMemberSope(MemberScope scope) {
-		if (scopeMap.put(scope.getName(), scope) != null)
+		if (scopeMap.putIfAbsent(scope.getName(), scope) != null)
 			throw new OlapException("scope "+scope.getName()+" already exists.");
 		String content = ((MemberScopeImpl)scope).getContentString();
 		if (!scopeMapByContent.containsKey(content))
@@ -171,8 +171,8 @@ public class MetadataAPIImpl implements MetadataAPI{
 	
 	
 	/**
-	 * Adding a pair changes the content string, so the old content key is removed first and the
-	 * new one registered.
+	 * Adding a pair changes the content string, so the old content key is removed first, when it
+	 * is this scope's, and the new one registered.
 	 */
 	public void addMemberScope(String name, String dimension, String expression) {
 		MemberScope scope = scopeMap.get(name);
@@ -186,7 +186,7 @@ public class MetadataAPIImpl implements MetadataAPI{
 	        }	
 		}else{
 			MemberScopeImpl scope2 =(MemberScopeImpl)scope;
-			scopeMapByContent.remove(scope2.getContentString());
+			scopeMapByContent.remove(scope2.getContentString(), scope2);
 			scope2.addPair(dimension, expression);
 	        String content = ((MemberScopeImpl)scope).getContentString();
 	        if (!scopeMapByContent.containsKey(content)){

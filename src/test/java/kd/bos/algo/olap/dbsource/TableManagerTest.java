@@ -2,6 +2,7 @@ package kd.bos.algo.olap.dbsource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -85,6 +86,8 @@ public class TableManagerTest {
 		assertEquals(4, amounts.size());
 		assertNull(amounts.get(1));
 		tm.clear();
+		// the connection the manager opened is closed with it
+		assertTrue(tm.conn.isClosed());
 	}
 
 	@Test

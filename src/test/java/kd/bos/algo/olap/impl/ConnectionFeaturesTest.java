@@ -126,6 +126,31 @@ public class ConnectionFeaturesTest {
 		}
 	}
 
+	/**
+	 * J7, in both result forms: a header field naming no dimension is passed over on a NON EMPTY
+	 * axis; a filter whose every row is dropped leaves its axis without tuples.
+	 */
+	@Test
+	public void filterWithUnknownFieldOrNoKnownRow() throws Exception {
+		String mdx = "SELECT {[Measures].[Amount]} ON COLUMNS, NON EMPTY [Product].[Product].Members ON ROWS FROM [Sales]";
+		for (boolean keepAxis : new boolean[] { false, true }) {
+			OlapConfig config = new OlapConfig();
+			config.keepAxisInMdxResult = keepAxis;
+			Connection cn = open("sample/sales.xml", config);
+			try {
+				Map<String, Object> cells = cells(cn.executeMdxQuery(mdx,
+						rowFilter(new String[] { "Product", "Colour" }, new String[] { "Apple", "Red" })).getCellIterator());
+				assertEquals(cells.toString(), 1, cells.size());
+				assertValue("259.25", cells.get("Apple|All Regions|All Periods|Amount")); // 120.00 + 64.25 + 75.00
+				cells = cells(cn.executeMdxQuery(mdx, rowFilter(new String[] { "Product" }, new String[] { "Mango" }))
+						.getCellIterator());
+				assertEquals(cells.toString(), 0, cells.size());
+			} finally {
+				cn.close();
+			}
+		}
+	}
+
 	/** J8: LinkValue reads the linked cube at the current Product member; Region and Time are not in it. */
 	@Test
 	public void linkValueReadsOtherCube() throws Exception {

@@ -18,7 +18,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import kd.bos.algo.olap.Connection;
+import kd.bos.algo.olap.Database;
 import kd.bos.algo.olap.Dimension;
 import kd.bos.algo.olap.Driver;
 import kd.bos.algo.olap.Engine;
@@ -36,6 +39,7 @@ import kd.bos.algo.olap.mdx.SchemaReader;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /**
  * Opening a connection on a schema whose data sits in H2, the members its rows imply and the
@@ -257,6 +261,45 @@ public class EngineCoreTest {
 		}
 		// opening through the Driver builds without the check
 		Driver.openConnection(def, new HashMap()).close();
+	}
+
+	/** Engine.build takes a DOM as parsed, with the indentation between its elements. */
+	@Test
+	public void buildFromIndentedDocument() throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(xml(WITH_CONNECTION.replace("><", ">\n\t<")));
+		Database database = Engine.build(doc, new HashMap(), new OlapConfig(), new Stats());
+		assertEquals("Region", database.schema.getDimension("Region").getName());
+		database.release();
+	}
+
+	/** An Error while a dimension is built on a pool thread fails the open instead of hanging it. */
+	@Test(timeout = 30000)
+	public void errorInDimensionBuildFailsTheOpen() throws Exception {
+		String schema = WITH_CONNECTION.replace("<Table name=\"region\" sql=\"SELECT region_id, country, city FROM region\"/>",
+				"<Parameter name=\"region\" type=\"Table\"/>");
+		Map params = new HashMap();
+		params.put("region", new ResultSetTable(db.createStatement().executeQuery("SELECT * FROM region")) {
+			public boolean next() {
+				throw new StackOverflowError();
+			}
+		});
+		try {
+			Driver.openConnection(xml(schema), params);
+			fail();
+		} catch (OlapException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof StackOverflowError);
+		}
+	}
+
+	/** A member with self data tells its parent that its children have self data. */
+	@Test
+	public void selfDataReachesTheParent() {
+		MemberImpl fruit = new MemberImpl();
+		MemberImpl apple = new MemberImpl();
+		apple.parent = fruit;
+		apple.setHasSelfData(true);
+		assertTrue(fruit.childrenHasSelfData());
 	}
 
 	static List<String> sorted(List<String> list) {

@@ -1,6 +1,7 @@
 package kd.bos.algo.olap.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -19,12 +20,14 @@ import kd.bos.algo.olap.MetadataAPI;
 import kd.bos.algo.olap.OlapConfig;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.Position;
+import kd.bos.algo.olap.collection.IList;
 import kd.bos.algo.olap.mdx.Evaluator;
 import kd.bos.algo.olap.mdx.FunCall;
 import kd.bos.algo.olap.mdx.FunDefBase;
 import kd.bos.algo.olap.mdx.calc.Calc;
 import kd.bos.algo.olap.mdx.calc.ExpCompiler;
 import kd.bos.algo.olap.mdx.calc.impl.AbstractDoubleCalc;
+import kd.bos.algo.olap.mdx.calc.impl.AbstractListCalc;
 
 import org.junit.Test;
 
@@ -146,6 +149,9 @@ public class MetadataApiTest {
 			builder.addExpression("Region", "[Region].[All Regions].[France].Children");
 			api.addMemberSope(builder.build());
 			api.addMemberScope("China", "Region", "[Region].[All Regions].[China].Children");
+			// a later scope of the same content, then changed, leaves China's content entry
+			api.addMemberScope("China2", "Region", "[Region].[All Regions].[China].Children");
+			api.addMemberScope("China2", "Product", "[Product].[All Products].[Fruit].Children");
 			api.addScopedMemberExpression(FRUIT + ".`Mix`", "France", "[Product].[All Products].[Fruit].[Apple] * 10", LeafFeature.LEAF);
 			api.addScopedMemberExpression(FRUIT + ".`Mix`", "China", "[Product].[All Products].[Fruit].[Apple] * 100", LeafFeature.LEAF);
 			Map<String, Object> values = query(cn, "SELECT {[Region].[All Regions].[China], [Region].[All Regions].[France]} ON COLUMNS,"
@@ -239,6 +245,36 @@ public class MetadataApiTest {
 			assertValue(1866.60, values.get("T/Drink"));
 		} finally {
 			cn.close();
+		}
+	}
+
+	/**
+	 * A set function added with addFunDef that gives no list leaves its axis empty, in both result
+	 * forms.
+	 */
+	@Test
+	public void setFunctionGivingNoList() throws Exception {
+		for (boolean keepAxis : new boolean[] { false, true }) {
+			OlapConfig config = new OlapConfig();
+			config.keepAxisInMdxResult = keepAxis;
+			Connection cn = ConnectionFeaturesTest.open("sample/sales.xml", config);
+			try {
+				cn.getMetadataAPI().addFunDef(new FunDefBase("NoRows", "NoRows()", "Gives no list.", "fx") {
+					@Override
+					public Calc compileCall(FunCall call, ExpCompiler compiler) {
+						return new AbstractListCalc(call, new Calc[0]) {
+							@Override
+							public IList evaluateList(Evaluator evaluator) {
+								return null;
+							}
+						};
+					}
+				});
+				MdxResult result = cn.executeMdxQuery("SELECT {[Measures].[Amount]} ON COLUMNS, NoRows() ON ROWS FROM [Sales]");
+				assertFalse(result.getCellIterator().hasNext());
+			} finally {
+				cn.close();
+			}
 		}
 	}
 }

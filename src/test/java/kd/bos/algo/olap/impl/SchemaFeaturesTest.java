@@ -94,6 +94,21 @@ public class SchemaFeaturesTest {
 		assertEquals("[Bank, Cash]", byRow("[Account].[Net].[Assets].Children", 0).keySet().toString());
 	}
 
+	/** A parent-child level stops at its maxDepth: no level is made below it. */
+	@Test
+	public void parentChildLevelStopsAtMaxDepth() throws Exception {
+		SchemaDef def = load();
+		def.dimensions[0].hierarchies[0].levels[0].maxDepth = 1;
+		Connection shallow = Driver.openConnection(def, new HashMap<String, Object>(), new OlapConfig());
+		try {
+			Member assets = shallow.getSchemaReader().getMemberByUniqueName("`Account`.`Net`.`Assets`");
+			assertEquals(0, shallow.getSchemaReader().getMemberChildren(assets).size());
+			assertNull(assets.getLevel().getChildLevel());
+		} finally {
+			shallow.close();
+		}
+	}
+
 	/** Years, Quarters and Months from one date column: the key is the year, quarter or month number. */
 	@Test
 	public void timeLevelsFromDateColumn() {

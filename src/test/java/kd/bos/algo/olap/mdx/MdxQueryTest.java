@@ -121,6 +121,27 @@ public class MdxQueryTest {
 		assertEquals(expected, cells);
 	}
 
+	/**
+	 * NON FACT EMPTY, in both result forms: in Paris, Apple and Tea have only the calculated K, so
+	 * their rows are dropped with their cells; Pear and Coffee have an Amount and no K.
+	 */
+	@Test
+	public void nonFactEmptyDropsRowsWithTheirCells() throws Exception {
+		String mdx = "WITH MEMBER [Measures].[K] AS 'IIf(IsEmpty([Measures].[Amount]), 1, NULL)'"
+				+ " SELECT {[Measures].[Amount], [Measures].[K]} ON COLUMNS, NON FACT EMPTY [Product].[Product].Members"
+				+ " ON ROWS FROM [Sales] WHERE ([Region].[All Regions].[France].[Paris])";
+		for (boolean keepAxis : new boolean[] { false, true }) {
+			MdxResult result = open(keepAxis).executeMdxQuery(mdx);
+			HashSet<String> cells = new HashSet<String>();
+			for (Iterator<Cell> it = result.getCellIterator(); it.hasNext();) {
+				Member[] context = it.next().getMemberContext();
+				cells.add(context[0].getName() + "/" + context[context.length - 1].getName());
+			}
+			assertEquals(new HashSet<String>(Arrays.asList("Pear/Amount", "Coffee/Amount")), cells);
+			cn.close();
+		}
+	}
+
 	@Test
 	public void formattedValueUsesTheMeasureFormat() throws Exception {
 		Locale locale = Locale.getDefault();
