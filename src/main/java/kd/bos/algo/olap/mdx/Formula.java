@@ -140,9 +140,10 @@ public class Formula implements Serializable{
 		for(int i=0;i<cloneMemberProperties.length;i++){
 			cloneMemberProperties[i] = (MemberProperty) memberProperties[i].clone();
 		}
-		// The names array and cacheType are shared with the copy, while exp and the properties are
-		// deep-copied. member and set are copied as references.
+		// The names array and cacheType are shared with the copy, while exp, a cell calculation's
+		// scope and the properties are deep-copied. member and set are copied as references.
 		Formula clone = new Formula(this.type,this.names,(Exp)this.exp.clone(),cloneMemberProperties,this.cacheType);
+		clone.scope = this.scope == null ? null : (Exp)this.scope.clone();
 		clone.member = this.member;
 		clone.set = this.set;
 		return clone;

@@ -167,8 +167,6 @@ public class QueryAxis extends QueryObject implements Serializable {
 			return;
 		}
 		int len = dimProps.size();
-		// If a property name matches nothing on a Level, or on a level of a [Hierarchy].[Level]
-		// path, its slot stays null and no error is thrown.
 		resolvedProps = new DimensionProperty[len];
 		for (int i = 0; i < len; i++) {
 			CompoundId id = (CompoundId) dimProps.get(i);
@@ -264,6 +262,14 @@ public class QueryAxis extends QueryObject implements Serializable {
 				}
 			}
 
+		}
+		// a name that no level of a [Level] or [Hierarchy].[Level] path has is reported as well
+		for (int i = 0; i < len; i++) {
+			if (resolvedProps[i] == null) {
+				throw new OlapException("Dimension Property "
+						+ ((CompoundId) dimProps.get(i)).toMdx()
+						+ " not found,it must be as [Dimension].[Level].[Property] or [Dimension].[Property].");
+			}
 		}
 		// Cleared so the list is not resolved again and toMdx switches to resolvedProps.
 		dimProps = null;

@@ -25,6 +25,7 @@ import kd.bos.algo.olap.mdx.FunDefBase;
 import kd.bos.algo.olap.mdx.calc.Calc;
 import kd.bos.algo.olap.mdx.calc.ExpCompiler;
 import kd.bos.algo.olap.mdx.calc.impl.AbstractDoubleCalc;
+import kd.bos.algo.olap.mdx.calc.impl.extend.OrderCrossJoinCalc;
 
 import org.junit.Test;
 
@@ -215,7 +216,8 @@ public class MetadataApiTest {
 	}
 
 	/**
-	 * Twice(x) is 2 * x; added with addFunDef, it is called from MDX.
+	 * Twice(x) is 2 * x and OrderCj orders a cross join; added with addFunDef, they are called from
+	 * MDX.
 	 */
 	@Test
 	public void functionAddedWithAddFunDef() throws Exception {
@@ -237,6 +239,18 @@ public class MetadataApiTest {
 					+ " SELECT {[Measures].[T]} ON COLUMNS, [Product].[Category].Members ON ROWS FROM [Sales]");
 			assertValue(1063.70, values.get("T/Fruit"));
 			assertValue(1866.60, values.get("T/Drink"));
+			// OrderCj(left, right, value), an OrderCrossJoinCalc, leaves its caller's context as it was
+			cn.getMetadataAPI().addFunDef(new FunDefBase("OrderCj", "OrderCj(<Set>, <Set>, <Numeric Expression>)", "Ordered cross join.", "fxxxn") {
+				@Override
+				public Calc compileCall(FunCall call, ExpCompiler compiler) {
+					return new OrderCrossJoinCalc(call, compiler.compileList(call.getArg(0)), compiler.compileList(call.getArg(1)),
+							compiler.compileScalar(call.getArg(2), true), false);
+				}
+			});
+			values = query(cn, "WITH MEMBER [Measures].[N] AS 'Count(OrderCj({" + FRUIT + "}, [Region].[Country].Members,"
+					+ " [Measures].[Amount])) + [Measures].[Amount]' SELECT {[Measures].[N]} ON COLUMNS, [Region].[Country].Members ON ROWS FROM [Sales]");
+			// two tuples plus China 920.40, not Fruit in China 275.50
+			assertValue(922.40, values.get("N/China"));
 		} finally {
 			cn.close();
 		}

@@ -19,6 +19,7 @@ import kd.bos.algo.olap.Driver;
 import kd.bos.algo.olap.MdxResult;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapConfig;
+import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.Position;
 
 import org.junit.After;
@@ -149,6 +150,22 @@ public class MdxQueryTest {
 		assertEquals("+", plus.getFunction());
 		assertEquals("*", ((FunCall) plus.getArg(0)).getFunction());
 		assertEquals(exp.toMdx(), cn.parseExpression(exp.toMdx()).toMdx());
+	}
+
+	@Test
+	public void clonedCellCalculationAndUnknownLevelProperty() throws Exception {
+		open(false);
+		MdxQuery query = cn.parseQuery("WITH CELL CALCULATION [Ten] FOR '{[Product].[All Products].[Fruit]}' AS '[Measures].[Amount] * 10'"
+				+ " SELECT [Time].[Year].Members ON COLUMNS FROM [Sales]");
+		// the copy prints its WITH clause as the query does
+		String with = query.toMdx().substring(0, query.toMdx().indexOf(" SELECT "));
+		assertTrue(with, ((MdxQuery) query.clone()).toMdx().startsWith(with));
+		try {
+			cn.parseQuery("SELECT [Product].[Category].Members DIMENSION PROPERTIES [Product].[Category].[Nope] ON COLUMNS FROM [Sales]");
+			fail();
+		} catch (OlapException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("`Nope` not found"));
+		}
 	}
 
 	@Test

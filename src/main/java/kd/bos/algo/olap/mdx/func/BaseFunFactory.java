@@ -524,7 +524,11 @@ public class BaseFunFactory extends FunFactory {
 						// A call with no arguments takes its member type from the time dimension's
 						// default hierarchy.
 						if( args.length == 0 ) {
-							Hierarchy hierarchy = resolver.getSchemaReader().getCube().getTimeDimension().getDefaultHierarchy();
+							Dimension timeDimension = resolver.getSchemaReader().getCube().getTimeDimension();
+							if( timeDimension == null ) {
+								throw new OlapException( "ParallelPeriod with no arguments must apply to Time Dimension,but the cube has no TimeDimension." );
+							}
+							Hierarchy hierarchy = timeDimension.getDefaultHierarchy();
 							return new MemberType( hierarchy, null, null );
 						}
 						return super.getResultType( resolver, args );
@@ -534,11 +538,12 @@ public class BaseFunFactory extends FunFactory {
 					public Calc compileCall( FunCall call, ExpCompiler compiler ) throws OlapException {
 						MemberCalc memberCalc;
 						Exp[] args = call.getArgs();
-						// The member depends on the argument count. One argument uses the current
-						// member of the level's own dimension, and three use the explicit member.
-						// Zero or two use the current member of the cube's time dimension.
+						// The member depends on the argument count. One or two arguments use the
+						// current member of the level's own dimension, and three use the explicit
+						// member. Zero uses the current member of the cube's time dimension.
 						switch( args.length ) {
 						case 1:
+						case 2:
 							Dimension dimension = args[ 0 ].getType().getHierarchy().getDimension();
 							memberCalc = new DimensionCurrentMemberCalc( dimension );
 							break;
@@ -2639,7 +2644,7 @@ public class BaseFunFactory extends FunFactory {
 						String o0 = calc0.evaluateString( evaluator );
 						String o1 = calc1.evaluateString( evaluator );
 						if( o0 == null && o1 == null ) {
-							return true;
+							return false;
 						}
 						if( o0 == null ) {
 							return false;

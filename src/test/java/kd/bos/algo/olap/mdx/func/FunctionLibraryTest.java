@@ -136,6 +136,8 @@ public class FunctionLibraryTest extends SalesQueryBase {
 		assertEquals(asList("Fruit.Pear=272.6", "Drink.Tea=203.3"), rows("Subset(" + products + ", 1, 2)"));
 		assertEquals(asList("Drink.Tea=203.3", "Drink.Coffee=730"), rows("Subset(" + products + ", 2)"));
 		assertEquals(asList("Drink.Tea=203.3"), rows("{" + products + ".Item(2)}"));
+		// no Tea sold in Beijing: an empty index reads 0
+		assertEquals(asList("Fruit.Apple=120"), rows("{" + products + ".Item(" + A + " * 1)}", "(" + R + ".[China].[Beijing], " + P + ".[Drink].[Tea])"));
 		// tuples (Fruit, China), (Fruit, France), (Drink, China), (Drink, France)
 		String tuples = "CrossJoin([Product].[Category].Members, [Region].[Country].Members)";
 		assertEquals(asList("Fruit x France=256.35"), rows("{" + tuples + ".Item(1)}"));
@@ -145,6 +147,8 @@ public class FunctionLibraryTest extends SalesQueryBase {
 		String drinkInChina = P + ".[Drink] * " + R + ".[China].Children";
 		assertEquals(asList("Drink=933.3"), rows("Generate(" + drinkInChina + ", {[Product].CurrentMember})"));
 		assertEquals(asList("Drink=933.3", "Drink=933.3"), rows("Generate(" + drinkInChina + ", {[Product].CurrentMember}, ALL)"));
+		// equal tuples from two elements: once as well
+		assertEquals(asList("Drink x 2024=558.4"), rows("Generate(" + drinkInChina + ", {([Product].CurrentMember, " + T + ".[2024])})"));
 		// France: Apple Lyon 64.25, Pear Lyon 42.10, Pear Paris 150, Tea Lyon 58.40, Coffee Paris 230
 		assertEquals(asList("Fruit.Apple x France.Lyon=64.25", "Fruit.Pear x France.Lyon=42.1", "Fruit.Pear x France.Paris=150", "Drink.Tea x France.Lyon=58.4",
 				"Drink.Coffee x France.Paris=230"), rows("NonEmpty(" + products + " * " + R + ".[France].Children)"));

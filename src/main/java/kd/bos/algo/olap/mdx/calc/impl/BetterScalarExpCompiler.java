@@ -137,9 +137,14 @@ public class BetterScalarExpCompiler extends AbstractExpCompiler {
             final BigDecimalCalc bigDecimalCalc = (BigDecimalCalc) calc;
             return new AbstractIntegerCalc(exp, new Calc[]{bigDecimalCalc}) {
                 public int evaluateInteger(Evaluator evaluator) throws OlapException {
+                    final BigDecimal number = bigDecimalCalc.evaluateBigDecimal(evaluator);
+                    if (null == number) {
+                        // As for a NumberCalc, a null number becomes 0.
+                        return 0;
+                    }
                     // intValue drops the fraction and keeps only the low 32 bits, so very large
                     // values wrap around.
-                    return bigDecimalCalc.evaluateBigDecimal(evaluator).intValue();
+                    return number.intValue();
                 }
             };
         }

@@ -54,13 +54,14 @@ public class OrderCrossJoinCalc extends AbstractListCalc {
         } else if (isMember2) {
             rightType = 1;
         }
+        Evaluator ev = evaluator.push();
         Iterator iter = list1.iterator();
         while (iter.hasNext()) {
             Object left = iter.next();
             // The left item becomes the context before sorting, so the sort keys depend on it.
-            evaluator.setContext(left);
+            ev.setContext(left);
             // Sorts list2 again for each left item, so the right order can differ per left item.
-            FuncUtil2.sort(evaluator, list2, this.expCalc, this.desc, false);
+            FuncUtil2.sort(ev, list2, this.expCalc, this.desc, false);
             Iterator iter2 = list2.iterator();
             while (iter2.hasNext()) {
                 Object right = iter2.next();

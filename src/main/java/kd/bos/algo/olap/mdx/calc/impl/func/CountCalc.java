@@ -24,12 +24,11 @@ public class CountCalc extends AbstractIntegerCalc {
 	}
 
 	/**
-	 * Count over a level's members becomes a direct level member count; includeEmpty is not
-	 * carried into that calc.
+	 * Count over a level's members, empty ones included, becomes a direct level member count.
 	 */
 	public Calc optimize(Scope scope, Evaluator evaluator) throws OlapException {
 		// counting a level's members needs no member list
-		if(this.listCalc instanceof  LevelMembersCalc){
+		if(this.includeEmpty && this.listCalc instanceof  LevelMembersCalc){
 			return new LevelMemberCountCalc(new DummyExp(getType()),((LevelMembersCalc) listCalc).levelCalc);
 		}
 		return super.optimize(scope, evaluator);

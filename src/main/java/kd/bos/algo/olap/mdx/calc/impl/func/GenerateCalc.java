@@ -13,6 +13,7 @@ import kd.bos.algo.olap.mdx.Exp;
 import kd.bos.algo.olap.mdx.calc.Calc;
 import kd.bos.algo.olap.mdx.calc.ListCalc;
 import kd.bos.algo.olap.mdx.calc.impl.AbstractListCalc;
+import kd.bos.algo.olap.mdx.func.MemberDistinctHelper;
 import kd.bos.algo.olap.mdx.type.SetType;
 import kd.bos.algo.olap.mdx.type.TupleType;
 
@@ -64,9 +65,8 @@ public class GenerateCalc extends AbstractListCalc {
 					Iterator iter2 = result2.iterator();
 					while(iter2.hasNext()){
 						Object row = iter2.next();
-						// Duplicate detection uses the rows' own equals and hashCode. For tuple
-						// rows held as arrays, that means identity, so equal tuples may all pass.
-						if(emitted.add(row)){
+						// tuple rows are arrays, so rows compare by content
+						if(emitted.add(new MemberDistinctHelper(row))){
 							result.add(row);
 						}
 					}
@@ -92,7 +92,7 @@ public class GenerateCalc extends AbstractListCalc {
 					Iterator iter2 = result2.iterator();
 					while(iter2.hasNext()){
 						Object row = iter2.next();
-						if(emitted.add(row)){
+						if(emitted.add(new MemberDistinctHelper(row))){
 							result.add(row);
 						}
 					}
