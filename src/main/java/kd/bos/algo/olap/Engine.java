@@ -46,7 +46,7 @@ public class Engine {
 		TableManager tableManager = CubeBuilder.getTableManager(schemaDef, params, config, stats);
 		BuildContext buildContext = new BuildContext(tableManager, config);
 		// The boolean argument turns checking on. buildWithoutCheck passes false.
-		SchemaImpl schema = CubeBuilder.buildSchema(buildContext, schemaDef, true, stats);
+		SchemaImpl schema = buildSchema(buildContext, schemaDef, true, stats);
 		Database database = CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
 		return database;
 	}
@@ -56,11 +56,21 @@ public class Engine {
 		TableManager tableManager = CubeBuilder.getTableManager(schemaDef, params, config, stats);
 		item.close();
 		BuildContext buildContext = new BuildContext(tableManager, config);
-		SchemaImpl schema = CubeBuilder.buildSchema(buildContext, schemaDef, false, stats);
+		SchemaImpl schema = buildSchema(buildContext, schemaDef, false, stats);
 		Database database = CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
 		return database;
 	}
 	
+
+	// A failed build closes its tables and the connection opened for them.
+	private static SchemaImpl buildSchema(BuildContext buildContext, SchemaDef schemaDef, boolean check, Stats stats) throws OlapException, SQLException {
+		try {
+			return CubeBuilder.buildSchema(buildContext, schemaDef, check, stats);
+		} catch (RuntimeException | SQLException e) {
+			buildContext.close();
+			throw e;
+		}
+	}
 
 	public static Database build(Document schema, Map parameters, OlapConfig config, Stats stats) throws OlapException, SQLException {
 		return build(SchemaParser2.parse(schema), parameters, config, stats);

@@ -69,8 +69,8 @@ public class DimensionBuilder {
 				}
 			}
 		} else {
-			// Sequential path: a failure propagates at once, and later dimensions and this table
-			// release are skipped.
+			// Sequential path: a failure propagates at once and later dimensions are skipped; the
+			// failing dimension's table is still released.
 			for (int i = 0; i < def.dimensions.length; i++) {
 				DimensionImpl dim = (DimensionImpl) schema.dims[i];
 				SharedDimensionDef dimDef = def.dimensions[i];
@@ -78,10 +78,14 @@ public class DimensionBuilder {
 						.getTableProvider(dimDef.table);
 				Stats.StatItem item = stats.createStatItem("build dimension:"
 						+ dim.getName());
-				DimensionBuildResult result = DimensionBuilderRunnable.build(
-						tableProvider, dim, dimDef, item);
-				item.close();
-				buildContext.getTableManager().releaseTable(dimDef.table);
+				DimensionBuildResult result;
+				try {
+					result = DimensionBuilderRunnable.build(
+							tableProvider, dim, dimDef, item);
+					item.close();
+				} finally {
+					buildContext.getTableManager().releaseTable(dimDef.table);
+				}
 				buildContext.setDimensionResult(dim.getName(), result);
 			}
 		}

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,12 +339,18 @@ public class EngineCoreTest {
 		database.release();
 	}
 
-	/** An Error while a dimension is built on a pool thread fails the open instead of hanging it. */
+	/**
+	 * An Error while a dimension is built on a pool thread fails the open instead of hanging it,
+	 * and the failed open closes the tables it was given.
+	 */
 	@Test(timeout = 30000)
 	public void errorInDimensionBuildFailsTheOpen() throws Exception {
 		String schema = WITH_CONNECTION.replace("<Table name=\"region\" sql=\"SELECT region_id, country, city FROM region\"/>",
-				"<Parameter name=\"region\" type=\"Table\"/>");
+				"<Parameter name=\"region\" type=\"Table\"/>").replace("<Table name=\"sales\" sql=\"SELECT prod_id, region_id, amount, qty FROM sales\"/>",
+				"<Parameter name=\"sales\" type=\"Table\"/>");
 		Map params = new HashMap();
+		ResultSet sales = db.createStatement().executeQuery("SELECT * FROM sales");
+		params.put("sales", sales);
 		params.put("region", new ResultSetTable(db.createStatement().executeQuery("SELECT * FROM region")) {
 			public boolean next() {
 				throw new StackOverflowError();
@@ -355,6 +362,7 @@ public class EngineCoreTest {
 		} catch (OlapException e) {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof StackOverflowError);
 		}
+		assertTrue(sales.isClosed());
 	}
 
 	/** A member with self data tells its parent that its children have self data. */
