@@ -212,7 +212,7 @@ public class MemCubeData3 extends CubeData implements CubeDataReader {
 		boolean bbFilterCalcTest=(bbFilterCalc!=null && bbFilterCalc.inOne(members));
 		
 		if(!bbFilterCalcTest){
-			values=(Object[])aggInCube(members,point);
+			values=aggInCube(members,point);
 			return values == null ? null : fetchMeasureObject(values, measure);
 		}
 		

@@ -2288,7 +2288,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
          * this one.
          */
         public Evaluator push() {
-            Member[] cloneCurrentMembers = (Member[]) currentMembers.clone();
+            Member[] cloneCurrentMembers = currentMembers.clone();
             EvaluatorImpl evaluator = new TempCalcEvaluatorImpl0(context, cube, cloneCurrentMembers, this);
             return evaluator;
         }
