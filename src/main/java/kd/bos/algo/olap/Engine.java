@@ -47,8 +47,7 @@ public class Engine {
 		BuildContext buildContext = new BuildContext(tableManager, config);
 		// The boolean argument turns checking on. buildWithoutCheck passes false.
 		SchemaImpl schema = buildSchema(buildContext, schemaDef, true, stats);
-		Database database = CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
-		return database;
+		return CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
 	}
 
 	public static Database buildWithoutCheck(SchemaDef schemaDef, Map params, OlapConfig config, Stats stats) throws OlapException, SQLException {
@@ -57,8 +56,7 @@ public class Engine {
 		item.close();
 		BuildContext buildContext = new BuildContext(tableManager, config);
 		SchemaImpl schema = buildSchema(buildContext, schemaDef, false, stats);
-		Database database = CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
-		return database;
+		return CubeBuilder.buildDatabase(buildContext, schema, schemaDef, config, stats);
 	}
 	
 

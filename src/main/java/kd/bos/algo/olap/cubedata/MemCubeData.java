@@ -248,8 +248,7 @@ public class MemCubeData extends CubeData implements CubeDataReader {
 	 */
 	private Object[] _getDataInCube(Member[] ms) throws OlapException {
 		PointWithMembers p = new PointWithMembers(ms, false);
-		Object[] values = _getDataInCube(ms, p);
-		return values;
+		return _getDataInCube(ms, p);
 	}
 
 	/**

@@ -275,9 +275,7 @@ public class MemCubeData4 extends CubeData implements CubeDataReader {
 
 	private Object _getDataInCube(Member[] members) throws OlapException {
 		PointWithMembers point = new PointWithMembers(members, false);
-		Object values = _getDataInCube(members, point);
-
-		return values;
+		return _getDataInCube(members, point);
 	}
 
 	private Object _getDataInCube(Member[] members, PointWithMembers point) throws OlapException {

@@ -2289,8 +2289,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
          */
         public Evaluator push() {
             Member[] cloneCurrentMembers = currentMembers.clone();
-            EvaluatorImpl evaluator = new TempCalcEvaluatorImpl0(context, cube, cloneCurrentMembers, this);
-            return evaluator;
+            return new TempCalcEvaluatorImpl0(context, cube, cloneCurrentMembers, this);
         }
 
         public Object evaluateCurrent() throws OlapException {
@@ -2345,8 +2344,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
             return detailCubeData.get(point.coordinate);
         }
 
-        Object value = calc.evaluate(evaluator.push());
-        return value;
+        return calc.evaluate(evaluator.push());
     }
 
     /**
