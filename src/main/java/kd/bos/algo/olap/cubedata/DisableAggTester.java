@@ -42,8 +42,8 @@ public abstract class DisableAggTester {
 
         private int dimIndex;
 
-        public OneDimensionDisableAggTester(int dimIndex2) {
-            this.dimIndex = dimIndex2;
+        public OneDimensionDisableAggTester(int dimIndex) {
+            this.dimIndex = dimIndex;
         }
 
         /**
@@ -52,8 +52,8 @@ public abstract class DisableAggTester {
          */
         @Override
         public boolean test(Member[] ms) {
-            boolean b = ((MemberImpl) ms[dimIndex]).hasDisableAgg();
-            if (!b) {
+            boolean hasDisableAgg = ((MemberImpl) ms[dimIndex]).hasDisableAgg();
+            if (!hasDisableAgg) {
                 return false;
             }
 
@@ -85,14 +85,14 @@ public abstract class DisableAggTester {
         @Override
         public boolean test(Member[] ms) {
             // 某个维度有禁止聚合
-            boolean b = false;
+            boolean hasDisableAgg = false;
             for (int i = 0; i < dimIndexes.length; i++) {
                 if (((MemberImpl) ms[dimIndexes[i]]).hasDisableAgg()) {
-                    b = true;
+                    hasDisableAgg = true;
                     break;
                 }
             }
-            if (!b) {
+            if (!hasDisableAgg) {
                 return false;
             }
             // 至少有一个不是明细

@@ -2275,12 +2275,12 @@ public class NewCubeData extends CubeData implements CubeDataReader {
         }
 
         public TempCalcEvaluatorImpl0(EvaluateContext context, Cube cube, Member[] cloneCurrentMembers,
-        		TempCalcEvaluatorImpl0 evaluatorImpl2) {
-            super(context, cube, cloneCurrentMembers, evaluatorImpl2);
+        		TempCalcEvaluatorImpl0 parent) {
+            super(context, cube, cloneCurrentMembers, parent);
             // a pushed evaluator reads the same maps as the one it was pushed from
-            this.calcDetailCache = evaluatorImpl2.calcDetailCache;
-            this.memberScopedCalcMap = evaluatorImpl2.memberScopedCalcMap;
-            this.defaultMemberCalcsMap = evaluatorImpl2.defaultMemberCalcsMap;
+            this.calcDetailCache = parent.calcDetailCache;
+            this.memberScopedCalcMap = parent.memberScopedCalcMap;
+            this.defaultMemberCalcsMap = parent.defaultMemberCalcsMap;
         }
 
         /**
