@@ -125,15 +125,15 @@ public class MemCubeData extends CubeData implements CubeDataReader {
 			return;
 		}
 		bbFilter.add(ms);
-		Member[] ms2 = null;
+		Member[] parentMembers = null;
 		// 父成员必须存在BB Map中，否则进行Rollup时父成员无法找到
 		for (int i = 0; i < ms.length; ++i) {
 			Member parent = ms[i].getParentMember();
 			if (parent != null) {
-				ms2 = new Member[ms.length];
-				System.arraycopy(ms, 0, ms2, 0, ms.length);
-				ms2[i] = parent;
-				buildBB(bbFilter, ms2);
+				parentMembers = new Member[ms.length];
+				System.arraycopy(ms, 0, parentMembers, 0, ms.length);
+				parentMembers[i] = parent;
+				buildBB(bbFilter, parentMembers);
 			}
 		}
 	}

@@ -126,15 +126,15 @@ public class MemCubeData4 extends CubeData implements CubeDataReader {
 
 		bbFilter.add(members);
 
-		Member[] members2 = null;
+		Member[] parentMembers = null;
 		for (int i = 0; i < members.length; i++) {
 			Member parent = members[i].getParentMember();
 			if (parent == null)
 				continue;
-			members2 = new Member[members.length];
-			System.arraycopy(members, 0, members2, 0, members.length);
-			members2[i] = parent;
-			buildBB(bbFilter, members2);
+			parentMembers = new Member[members.length];
+			System.arraycopy(members, 0, parentMembers, 0, members.length);
+			parentMembers[i] = parent;
+			buildBB(bbFilter, parentMembers);
 		}
 	}
 

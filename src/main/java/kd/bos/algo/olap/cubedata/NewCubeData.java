@@ -224,17 +224,17 @@ public class NewCubeData extends CubeData implements CubeDataReader {
             return;
         }
         bbFilter.add(members);
-        Member[] members2 = null;
+        Member[] parentMembers = null;
 
         for (int i = 0; i < members.length; i++) {
         	Member parent = members[i].getParentMember();
             if (parent != null) {
                 // A fresh array is made per dimension, since the recursive call keeps using the
                 // array it receives.
-                members2 = new Member[members.length];
-                System.arraycopy(members, 0, members2, 0, members.length);
-                members2[i] = parent;
-                buildBB(bbFilter, members2);
+                parentMembers = new Member[members.length];
+                System.arraycopy(members, 0, parentMembers, 0, members.length);
+                parentMembers[i] = parent;
+                buildBB(bbFilter, parentMembers);
             }
         }
     }
@@ -301,7 +301,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
         }
 
         for (DimensionImpl dim : dimensions) {
-            boolean flag = false;
+            boolean trimmed = false;
             Iterator<Member> leafMemberIter = dim.leafMemberIterator();
             while (leafMemberIter.hasNext()) {
                 MemberImpl member = (MemberImpl) leafMemberIter.next();
@@ -315,12 +315,12 @@ public class NewCubeData extends CubeData implements CubeDataReader {
                 		&& !member.isInner()
                 		&& !isNotFakeInLink(allLinkMembers, member.getUniqueName())) {
                     member.setIsFake(true);
-                    flag = true;
+                    trimmed = true;
                 }
             }
             // Members are rebuilt only for dimensions that lost a leaf, and the before and after
             // counts go into the stats.
-            if (flag) {
+            if (trimmed) {
                 dim.rebuildMembers();
                 int originCount = dim.getMemberCount();
                 int newCount = dim.getRealMemberCount();
@@ -419,7 +419,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
             }
         }
 
-        int size0 = detailCubeData.size();
+        int originalSize = detailCubeData.size();
 
         for (Map.Entry<PointWithMembers, Object> entry : evaluator.calcDetailCache.entrySet()) {
         	PointWithMembers p = entry.getKey();
@@ -438,7 +438,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
         }
 
         if (!evaluator.calcDetailCache.isEmpty()) {
-            logger.info("Original detail cube data size:" + size0 + ", calc detail data size: "
+            logger.info("Original detail cube data size:" + originalSize + ", calc detail data size: "
                     + evaluator.calcDetailCache.size());
 
             logger.info("detailCalcValueCount:" + detailCalcValueCount);
