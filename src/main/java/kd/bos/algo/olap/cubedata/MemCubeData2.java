@@ -36,7 +36,7 @@ public class MemCubeData2 extends CubeData implements CubeDataReader {
 	HashMap<PointWithMembers, Object> selfData = new HashMap<PointWithMembers, Object>();
 	HashMap<PointWithMembers, Object> selfDataRollup = new HashMap<PointWithMembers, Object>();
 	
-	// èšåˆè§’åº¦è®¡ç®—ç€‘å¸ƒæ•°æ®çš„ç¼“å­˜
+	// 聚合角度计算瀑布数据的缓存
 	HashMap<PointWithMembers, Object> detailCubeCache = new HashMap<PointWithMembers, Object>();
 
 	private OlapConfig config;
@@ -88,7 +88,7 @@ public class MemCubeData2 extends CubeData implements CubeDataReader {
 
 		// Non-leaf records are kept only when self data is enabled in the config; otherwise they
 		// are dropped, since leaf data alone is rolled up on demand.
-		if (!isLeaf && !config.supportSelfData && !config.useSelfData) // æ˜ç»†æ•°æ®rollupä¸éœ€è¦ã€‚
+		if (!isLeaf && !config.supportSelfData && !config.useSelfData) // 明细数据rollup不需要。
 			return;
 		
 		if (isLeaf) {
@@ -117,7 +117,7 @@ public class MemCubeData2 extends CubeData implements CubeDataReader {
 		// A combination already indexed means all its ancestor combinations were indexed when it
 		// was added, so the recursion stops here.
 		if (bbFilter.inAll(members)) {
-			//å·²ç»åœ¨bbä¸­äº†
+			//已经在bb中了
 			return;
 		}
 
@@ -141,14 +141,14 @@ public class MemCubeData2 extends CubeData implements CubeDataReader {
 
 	@Override
 	public void finishAddRecord(Stats stats) throws OlapException {
-		// statså‚æ•°æ˜¯ä¸ºäº†è®°å½•è¿è¡Œæ—¶é—´ï¼Œæ¯”å¦‚ï¼šlogger.info("beginï¿½ï¿½+statsName);
+		// stats参数是为了记录运行时间，比如：logger.info("begin��+statsName);
 		if (config.supportSelfData) {
 			if (selfData.size() > 0) {
 				Stats.StatItem item = stats.createStatItem("rollup self data");
 				logger.info("begin rollup self data");
 				long begin = System.currentTimeMillis();
 
-				// æŠŠæ‰€æœ‰éæ˜ç»†æ•°æ®è§„èŒƒåŒ–åˆ°æ˜ç»†æ•°æ®
+				// 把所有非明细数据规范化到明细数据
 				HashSet entrySet = new HashSet();
 				entrySet.addAll(this.selfData.entrySet());
 
@@ -275,7 +275,7 @@ public class MemCubeData2 extends CubeData implements CubeDataReader {
 			}
 		}
 		
-		// ç°åœ¨å¼€å§‹è®¡ç®—çœŸæ­£çš„æ•°æ®ï¼Œå¯¹*.*.*è¿™æ ·çš„å…¨è§£æ•°æ®ï¼Œå¦‚æœè®¡ç®—ä¸åŒ…å«Calc,åˆ™éœ€è¦åšcache
+		// 现在开始计算真正的数据，对*.*.*这样的全解数据，如果计算不包含Calc,则需要做cache
 		PointWithMembers point = new PointWithMembers(members, false);
 		Object[] values = null;
 		// Leaf points are never cached; their values come straight from detailCubeData.
@@ -296,7 +296,7 @@ public class MemCubeData2 extends CubeData implements CubeDataReader {
 			return fetchMeasureObject(values, measure);
 		}
 
-		// run down å› ä¸ºæœ‰selfDataï¼Œæ‰€ä»¥æ‰§è¡Œrun downæ—¶ï¼ŒåŸºäºcurrentMembersæ˜¯ä¸ä¼šæ¼æ‰æ•°æ®çš„ã€‚
+		// run down 因为有selfData，所以执行run down时，基于currentMembers是不会漏掉数据的。
 		Member ms[] = new Member[members.length];
 		System.arraycopy(members, 0, ms, 0, ms.length);
 		for (int i = 0; i < members.length; i++) {
