@@ -37,7 +37,7 @@ public class AvgValue implements Serializable {
 				return ((BigDecimal) sum).divide(new BigDecimal(count));
 			} catch (Throwable t) {
 				// 无法精确表示时按四位舍入
-				return ((BigDecimal) sum).divide(new BigDecimal(count), 4);
+				return ((BigDecimal) sum).divide(new BigDecimal(count), BigDecimal.ROUND_HALF_UP);
 			}
 		} else {
 			// 注意， 其它的无从得知结果类型， 先作一个估算. 可能与实际情况有误差.
