@@ -22,7 +22,7 @@ public interface Cube extends OlapElement {
 	 * Variant that takes a flag changing which dimensions are returned. Its exact effect is set by
 	 * the implementation.
 	 */
-	Dimension[] getDimensions(boolean isShouQuery);
+	Dimension[] getDimensions(boolean includeMeasures);
 
 	/** 根据维度名取得它所属的维度. */
 	Dimension getDimension(String dimensionName) throws OlapException;
