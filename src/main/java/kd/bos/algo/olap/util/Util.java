@@ -490,25 +490,25 @@ public class Util {
      */
     public static byte getLevelType(String typeName) throws OlapException {
         if (typeName.equals("Standard")) {
-            return 0;
+            return Level.STANDARD;
         } else if (typeName.equals("Years")) {
-            return 2;
+            return Level.YEARS;
         } else if (typeName.equals("Quarters")) {
-            return 3;
+            return Level.QUARTERS;
         } else if (typeName.equals("Months")) {
-            return 4;
+            return Level.MONTHS;
         } else if (typeName.equals("Weeks")) {
-            return 5;
+            return Level.WEEKS;
         } else if (typeName.equals("WeekDays")) {
-            return 6;
+            return Level.WEEK_DAYS;
         } else if (typeName.equals("Days")) {
-            return 7;
+            return Level.DAYS;
         } else if (typeName.equals("Hours")) {
-            return 8;
+            return Level.HOURS;
         } else if (typeName.equals("Minutes")) {
-            return 9;
+            return Level.MINUTES;
         } else if (typeName.equals("Sconds")) {
-            return 10;
+            return Level.SECONDS;
         } else {
             throw new OlapException("Unknown level type '" + typeName + "'");
         }
@@ -961,30 +961,30 @@ public class Util {
      * other values are returned unchanged.
      */
     public static Object getLevelValue(int levelType, Object value) {
-        if (levelType != 0) {
+        if (levelType != Level.STANDARD) {
             if (value instanceof Date) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime((Date) value);
                 switch (levelType) {
-                    case 2:
+                    case Level.YEARS:
                         return calendar.get(Calendar.YEAR);
-                    case 3:
+                    case Level.QUARTERS:
                         // Calendar months are 0-based, so March gives 2 / 3 + 1 = 1.
                         return calendar.get(Calendar.MONTH) / 3 + 1;
-                    case 4:
+                    case Level.MONTHS:
                         return calendar.get(Calendar.MONTH) + 1;
-                    case 5:
+                    case Level.WEEKS:
                         return calendar.get(Calendar.WEEK_OF_YEAR);
-                    case 6:
+                    case Level.WEEK_DAYS:
                         // Calendar numbering, so Sunday is 1.
                         return calendar.get(Calendar.DAY_OF_WEEK);
-                    case 7:
+                    case Level.DAYS:
                         return calendar.get(Calendar.DAY_OF_MONTH);
-                    case 8:
+                    case Level.HOURS:
                         return calendar.get(Calendar.HOUR_OF_DAY);
-                    case 9:
+                    case Level.MINUTES:
                         return calendar.get(Calendar.MINUTE);
-                    case 10:
+                    case Level.SECONDS:
                         return calendar.get(Calendar.SECOND);
                 }
             } else {
@@ -1052,15 +1052,15 @@ public class Util {
             // Only years, quarters, months, weeks and days get fixed captions. An unknown type is
             // printed and the caption from the definition is used.
             switch (getLevelType(levelDef.type)) {
-                case 2:
+                case Level.YEARS:
                     return "Year";
-                case 3:
+                case Level.QUARTERS:
                     return "Quarter";
-                case 4:
+                case Level.MONTHS:
                     return "Month";
-                case 5:
+                case Level.WEEKS:
                     return "Week";
-                case 7:
+                case Level.DAYS:
                     return "Day";
             }
         } catch (OlapException e) {
@@ -1074,15 +1074,15 @@ public class Util {
         // Only a missing or empty caption from the definition is replaced.
         if (caption == null || "".equals(caption)) {
             switch (level.getLevelType()) {
-                case 2:
+                case Level.YEARS:
                     return "Year";
-                case 3:
+                case Level.QUARTERS:
                     return "Quarter";
-                case 4:
+                case Level.MONTHS:
                     return "Month";
-                case 5:
+                case Level.WEEKS:
                     return "Week";
-                case 7:
+                case Level.DAYS:
                     return "Day";
                 default:
                     caption = level.getCaption();
@@ -1104,28 +1104,28 @@ public class Util {
         String name = key.toString();
 
         switch (member.getLevel().getLevelType()) {
-            case 2:
+            case Level.YEARS:
                 name = fixName(name, config.yearPrefix, config.yearPostfix);
                 break;
-            case 3:
+            case Level.QUARTERS:
                 name = config.quarterNames[((Number) key).intValue() - 1];
                 break;
-            case 4:
+            case Level.MONTHS:
                 name = config.monthNames[((Number) key).intValue() - 1];
                 break;
-            case 6:
+            case Level.WEEK_DAYS:
                 name = config.weekNames[((Number) key).intValue() - 1];
                 break;
-            case 7:
+            case Level.DAYS:
                 name = fixName(name, config.dayPrefix, config.dayPostfix);
                 break;
-            case 8:
+            case Level.HOURS:
                 name = fixName(name, config.hourPrefix, config.hourPostfix);
                 break;
-            case 9:
+            case Level.MINUTES:
                 name = fixName(name, config.minutePrefix, config.minutePostfix);
                 break;
-            case 10:
+            case Level.SECONDS:
                 name = fixName(name, config.secondPrefix, config.secondPostfix);
                 break;
             default:
