@@ -34,8 +34,8 @@ public class ListSortUtil {
 		}
 		// Block count rounded up. For 25000 elements: count 3, and the last block holds 5000.
 		int count=size/block;
-		int yu=size%block;
-		if(yu>0)
+		int remainder=size%block;
+		if(remainder>0)
 			count++;
 		SortArrayHolder[] sahs= new SortArrayHolder[count];
 		Iterator iter=list.iterator();
@@ -49,10 +49,10 @@ public class ListSortUtil {
 			}
 			sahs[i]=new SortArrayHolder(data, comparator);
 		}
-		if(yu>0)
+		if(remainder>0)
 		{
-			Object[] data=new Object[yu];
-			for(int j=0;j<yu;j++)
+			Object[] data=new Object[remainder];
+			for(int j=0;j<remainder;j++)
 			{
 				data[j]=iter.next();
 			}
@@ -70,7 +70,7 @@ public class ListSortUtil {
 		}
 		Object[] objects=new Object[count];
 		
-		SortResultHolder srh=new SortResultHolder(size,block,count,yu);
+		SortResultHolder srh=new SortResultHolder(size,block,count,remainder);
 		
 		final ObjectHolder[] tempHolder= new ObjectHolder[count];
 		HashMap map=new HashMap();
@@ -245,7 +245,7 @@ private Object maxObject=new Object();
 		int block ;
 		private ArrayList[] lists;
 		int current;
-		SortResultHolder(int size, int block, int rowCount, int yu)
+		SortResultHolder(int size, int block, int rowCount, int remainder)
 		{
 			this.size=size;
 			this.block=block;
@@ -254,7 +254,7 @@ private Object maxObject=new Object();
 			{
 				lists[i]=new ArrayList(block);
 			}
-			lists[rowCount-1]=new ArrayList(yu);
+			lists[rowCount-1]=new ArrayList(remainder);
 		}
 		int row;
 		void add(Object o)
