@@ -263,8 +263,7 @@ boolean isMember=false;
 		// Range lies inside a single list1 row, or ends exactly at the start of the next row.
 		if(lenA==0||(lenA==1 && endB==0))
 		{	
-			IInnerList listOne=null;
-			listOne=new ArrayList();
+			IInnerList listOne=new ArrayList();
 			Object objectA=list1.get(beginA);
 			if(endB==0)
 				endB=list2.size();

@@ -41,8 +41,7 @@ public class ListSortUtil {
 		Iterator iter=list.iterator();
 		for(int i=0;i<count-1;i++)
 		{
-			Object[] data=null;
-			data=new Object[block];
+			Object[] data=new Object[block];
 			for(int j=0;j<block;j++)
 			{
 				data[j]=iter.next();
@@ -60,8 +59,7 @@ public class ListSortUtil {
 		}
 		else
 		{
-			Object[] data=null;
-			data=new Object[block];
+			Object[] data=new Object[block];
 			for(int j=0;j<block;j++)
 			{
 				data[j]=iter.next();
@@ -92,11 +90,9 @@ public class ListSortUtil {
 		Object min=tempHolder[0].o;
 		// Reached only when size > block, so there are at least two blocks.
 		Object second_min=tempHolder[1].o;
-		Integer I1=(Integer) map.get(tempHolder[1]);
-		Integer I0=(Integer) map.get(tempHolder[0]);
 		//二次对比优化比较次数用
-		int minIndex=I0;
-		int secondIndex=I1;
+		int minIndex=(Integer) map.get(tempHolder[0]);
+		int secondIndex=(Integer) map.get(tempHolder[1]);
 		
 		boolean[] end=new boolean[count];
 		while(true)

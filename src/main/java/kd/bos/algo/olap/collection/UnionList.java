@@ -241,8 +241,7 @@ public class UnionList implements IInnerList {
 				container.innerAdd(lists[index2].subList(0, offset2));
 			}
 			IInnerList[] lists = (IInnerList[]) container.toArray(new IInnerList[0]);
-			UnionList ret = new UnionList(lists);
-			return ret;
+			return new UnionList(lists);
 		}
 		throw new IndexOutOfBoundsException("subList(" + begin + "," + end + ")," + "size=" + size());
 	}

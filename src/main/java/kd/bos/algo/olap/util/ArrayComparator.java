@@ -17,8 +17,7 @@ public abstract class ArrayComparator implements ObjectComparator{
 	public int compare(Object o1, Object o2) throws OlapException {
 		Member[] a1=(Member[])(Member[])o1;
 		Member[] a2=(Member[])(Member[])o2;
-		int c=compare(a1,a2);
-		return c;
+		return compare(a1,a2);
 	}
 
 	protected abstract int compare(Member[] a1, Member[] a2) throws OlapException;

@@ -35,8 +35,7 @@ public class FileUtil {
 	public static String getTempFileName() {
 		// Names are only millisecond-unique, so two calls in the same millisecond collide.
 		long time = System.currentTimeMillis();
-		String tempFileName = "olap" + time + "";
-		return tempFileName;
+		return "olap" + time;
 	}
 	
 	public static File createSystemTempFile(String prefix,String suffix) throws IOException {

@@ -588,8 +588,7 @@ public class InOutSqlUtil {
 	                }
 	            }
 	        }
-	        String result = new String(buf, 0, bcount);
-	        return result;
+	        return new String(buf, 0, bcount);
 	    }
 	 
 	/**

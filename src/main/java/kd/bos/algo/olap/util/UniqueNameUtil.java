@@ -117,9 +117,7 @@ public class UniqueNameUtil {
     		}
     	}
     	
-    	String[] names = (String[])list.toArray(new String[list.size()]);
-    	
-    	return names;
+    	return (String[])list.toArray(new String[list.size()]);
     }
 
 	public static String trimBracketsAround(String orig)
@@ -194,9 +192,7 @@ public class UniqueNameUtil {
         
     	str=str.substring(1, l2);
         // Splits on the separator "`.`", for example "`a`.`b`" gives [a, b].
-        String nameParts[] = str.split("`"+"."+"`");
-
-        return nameParts;
+        return str.split("`"+"."+"`");
     }
     
     public static String createUniqueName(String strs[], int n)

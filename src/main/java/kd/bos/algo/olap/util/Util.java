@@ -268,8 +268,7 @@ public class Util {
                 break;
             }
         }
-        String[] ns = v.toArray(new String[v.size()]);
-        return ns;
+        return v.toArray(new String[v.size()]);
     }
 
     public static String[] seperateNames(String names) {
@@ -324,8 +323,7 @@ public class Util {
         if (x == null) {
             return 0;
         } else {
-            int hash = x.hashCode();
-            return hash;
+            return x.hashCode();
         }
     }
 
@@ -794,8 +792,7 @@ public class Util {
             // Skips the closing backquote and the dot, landing on the next opening backquote.
             i = j + 2;
         }
-        String[] names = (String[]) list.toArray(new String[list.size()]);
-        return names;
+        return (String[]) list.toArray(new String[list.size()]);
     }
 
 
