@@ -15,8 +15,8 @@ public abstract class ArrayComparator implements ObjectComparator{
 	 * Both arguments must be Member arrays, otherwise a ClassCastException is thrown.
 	 */
 	public int compare(Object o1, Object o2) throws OlapException {
-		Member[] a1=(Member[])(Member[])o1;
-		Member[] a2=(Member[])(Member[])o2;
+		Member[] a1=(Member[])o1;
+		Member[] a2=(Member[])o2;
 		return compare(a1,a2);
 	}
 

@@ -554,7 +554,7 @@ public class InOutSqlUtil {
 		                        throw new UTFDataFormatException();
 		                    }
 	                        // now check the next byte, must be 10XXXXXX
-		                    char2 = (int) bytearr[offset+count - 1];
+		                    char2 = bytearr[offset+count - 1];
 		                    if ((char2 & 0xC0) != 0x80) {
 		                        throw new UTFDataFormatException();
 		                    }
@@ -569,8 +569,8 @@ public class InOutSqlUtil {
 		                        throw new UTFDataFormatException();
 		                    }
 		                    // now check the next two byte, must be 10XXXXXX 10XXXXXX
-		                    char2 = (int) bytearr[offset+count - 2];
-		                    char3 = (int) bytearr[offset+count - 1];
+		                    char2 = bytearr[offset+count - 2];
+		                    char3 = bytearr[offset+count - 1];
 		                    if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80)) {
 		                        throw new UTFDataFormatException();
 		                    }

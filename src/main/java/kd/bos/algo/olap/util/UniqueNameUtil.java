@@ -185,7 +185,7 @@ public class UniqueNameUtil {
     	
     	int l2 = str.length() - 1;
         // Throws StringIndexOutOfBoundsException if the input is empty or only whitespace.
-        if (!(str.charAt(0) == ((char) MDX_QUOTE_LEFT_CHAR) && str.charAt(l2) == ((char) MDX_QUOTE_RIGHT_CHAR)))
+        if (!(str.charAt(0) == MDX_QUOTE_LEFT_CHAR && str.charAt(l2) == MDX_QUOTE_RIGHT_CHAR))
         {
         	return new String[]{uniqueName};
         }
