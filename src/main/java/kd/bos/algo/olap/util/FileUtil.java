@@ -15,13 +15,13 @@ public class FileUtil {
 	static {
 		// Files go under a kdtemp subfolder of the system temp dir; if it cannot be made, the temp
 		// dir itself is used.
-		String userdir = System.getProperty("java.io.tmpdir");
-		dir = userdir + File.separator + "kdtemp";
+		String tmpDir = System.getProperty("java.io.tmpdir");
+		dir = tmpDir + File.separator + "kdtemp";
 		File f = new File(dir);
 		if (!f.exists()){
 			if(!f.mkdir()){
 				log.error("Can't make temp directory. ");
-				dir = userdir;
+				dir = tmpDir;
 			}
 		}else{
 			// An existing kdtemp is emptied on class load, deleting files from earlier runs;
