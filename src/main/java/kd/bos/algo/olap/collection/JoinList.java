@@ -74,62 +74,62 @@ public class JoinList implements IInnerList{
  * Element widths and member type are fixed by the first pair joined and reused afterwards, so all
  * elements of each side must have the same shape.
  */
-private int c1=-1,c2=-1;
+private int width1=-1,width2=-1;
 boolean isMember=false;
 	protected Object createJoinObject(Object o1, Object o2) {
 		Object[] result=null;
-		if(c1==-1)
+		if(width1==-1)
 		{
 		if(o1 instanceof Object[])
 		{
 			Object[] os1=(Object[]) o1;
-			c1=os1.length;
+			width1=os1.length;
 			// An Object[] element from list1 must not be empty, or os1[0] throws.
 			isMember=os1[0] instanceof Member;
 		}
 		else
 		{
-			c1=1;
+			width1=1;
 			isMember=o1 instanceof Member;
 		}
 		if(o2 instanceof Object[])
 		{
 			Object[] os2=(Object[]) o2;
-			c2=os2.length;
+			width2=os2.length;
 		}
 		else
 		{
-			c2=1;
+			width2=1;
 		}
 		}
 		if(isMember)
 		{
 			// When list1 holds members the joined array is typed Member[], so list2 elements must
 			// also be members or arraycopy throws ArrayStoreException.
-			result=new Member[c1+c2];
+			result=new Member[width1+width2];
 		}
 		else
 		{
-		result=new Object[c1+c2];
+		result=new Object[width1+width2];
 		}
-		if(c1==1&&c2==1)
+		if(width1==1&&width2==1)
 		{
 			result[0]=o1;
 			result[1]=o2;
 		}
-		else if(c1==1&&c2>1)
+		else if(width1==1&&width2>1)
 		{
 			result[0]=o1;
-			System.arraycopy(o2, 0, result, 1, c2);
+			System.arraycopy(o2, 0, result, 1, width2);
 		}
-		else if(c1>1&&c2==1)
+		else if(width1>1&&width2==1)
 		{
-			System.arraycopy(o1, 0, result, 0, c1);
-			result[c1]=o2;
+			System.arraycopy(o1, 0, result, 0, width1);
+			result[width1]=o2;
 		}
 		else{
-		System.arraycopy(o1, 0, result, 0, c1);
-		System.arraycopy(o2, 0, result, c1, c2);
+		System.arraycopy(o1, 0, result, 0, width1);
+		System.arraycopy(o2, 0, result, width1, width2);
 		}
 		return result;
 	}
