@@ -45,8 +45,7 @@ public class JoinList implements IInnerList{
 	@Override
 	public  IInnerList innerAddFirst(Object o) 
 	{
-		ArrayList solist=ArrayList.newOne(o);
-		return solist.innerAddList(this);
+		return ArrayList.newOne(o).innerAddList(this);
 	}
 	@Override
 	public IInnerList  innerAddArray(Object[] objects) 

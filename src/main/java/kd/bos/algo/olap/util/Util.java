@@ -306,8 +306,7 @@ public class Util {
             buf.append("NULL");
         } else {
             buf.append('\'');
-            String s0 = replace(val, "'", "''");
-            buf.append(s0);
+            buf.append(replace(val, "'", "''"));
             buf.append('\'');
         }
     }
@@ -646,8 +645,7 @@ public class Util {
         // Doubles embedded quotes: Foo"Bar becomes "Foo""Bar". A null val throws.
         StringBuilder buf = new StringBuilder(val.length() + 20);
         buf.append("\"");
-        String s0 = replace(val, "\"", "\"\"");
-        buf.append(s0);
+        buf.append(replace(val, "\"", "\"\""));
         buf.append("\"");
         return buf.toString();
     }
