@@ -34,25 +34,24 @@ public class ListSortUtil {
 		}
 		// Block count rounded up. For 25000 elements: count 3, and the last block holds 5000.
 		int count=size/block;
-		int yu=size%block;
-		if(yu>0)
+		int remainder=size%block;
+		if(remainder>0)
 			count++;
 		SortArrayHolder[] sahs= new SortArrayHolder[count];
 		Iterator iter=list.iterator();
 		for(int i=0;i<count-1;i++)
 		{
-			Object[] data=null;
-			data=new Object[block];
+			Object[] data=new Object[block];
 			for(int j=0;j<block;j++)
 			{
 				data[j]=iter.next();
 			}
 			sahs[i]=new SortArrayHolder(data, comparator);
 		}
-		if(yu>0)
+		if(remainder>0)
 		{
-			Object[] data=new Object[yu];
-			for(int j=0;j<yu;j++)
+			Object[] data=new Object[remainder];
+			for(int j=0;j<remainder;j++)
 			{
 				data[j]=iter.next();
 			}
@@ -60,8 +59,7 @@ public class ListSortUtil {
 		}
 		else
 		{
-			Object[] data=null;
-			data=new Object[block];
+			Object[] data=new Object[block];
 			for(int j=0;j<block;j++)
 			{
 				data[j]=iter.next();
@@ -70,7 +68,7 @@ public class ListSortUtil {
 		}
 		Object[] objects=new Object[count];
 		
-		SortResultHolder srh=new SortResultHolder(size,block,count,yu);
+		SortResultHolder srh=new SortResultHolder(size,block,count,remainder);
 		
 		final ObjectHolder[] tempHolder= new ObjectHolder[count];
 		HashMap map=new HashMap();
@@ -92,11 +90,9 @@ public class ListSortUtil {
 		Object min=tempHolder[0].o;
 		// Reached only when size > block, so there are at least two blocks.
 		Object second_min=tempHolder[1].o;
-		Integer I1=(Integer) map.get(tempHolder[1]);
-		Integer I0=(Integer) map.get(tempHolder[0]);
 		//二次对比优化比较次数用
-		int minIndex=I0;
-		int secondIndex=I1;
+		int minIndex=(Integer) map.get(tempHolder[0]);
+		int secondIndex=(Integer) map.get(tempHolder[1]);
 		
 		boolean[] end=new boolean[count];
 		while(true)
@@ -245,7 +241,7 @@ private Object maxObject=new Object();
 		int block ;
 		private ArrayList[] lists;
 		int current;
-		SortResultHolder(int size, int block, int rowCount, int yu)
+		SortResultHolder(int size, int block, int rowCount, int remainder)
 		{
 			this.size=size;
 			this.block=block;
@@ -254,7 +250,7 @@ private Object maxObject=new Object();
 			{
 				lists[i]=new ArrayList(block);
 			}
-			lists[rowCount-1]=new ArrayList(yu);
+			lists[rowCount-1]=new ArrayList(remainder);
 		}
 		int row;
 		void add(Object o)

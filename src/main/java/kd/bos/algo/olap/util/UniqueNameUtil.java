@@ -117,9 +117,7 @@ public class UniqueNameUtil {
     		}
     	}
     	
-    	String[] names = (String[])list.toArray(new String[list.size()]);
-    	
-    	return names;
+    	return (String[])list.toArray(new String[list.size()]);
     }
 
 	public static String trimBracketsAround(String orig)
@@ -187,16 +185,14 @@ public class UniqueNameUtil {
     	
     	int l2 = str.length() - 1;
         // Throws StringIndexOutOfBoundsException if the input is empty or only whitespace.
-        if (!(str.charAt(0) == ((char) MDX_QUOTE_LEFT_CHAR) && str.charAt(l2) == ((char) MDX_QUOTE_RIGHT_CHAR)))
+        if (!(str.charAt(0) == MDX_QUOTE_LEFT_CHAR && str.charAt(l2) == MDX_QUOTE_RIGHT_CHAR))
         {
         	return new String[]{uniqueName};
         }
         
     	str=str.substring(1, l2);
         // Splits on the separator "`.`", for example "`a`.`b`" gives [a, b].
-        String nameParts[] = str.split("`"+"."+"`");
-
-        return nameParts;
+        return str.split("`"+"."+"`");
     }
     
     public static String createUniqueName(String strs[], int n)
