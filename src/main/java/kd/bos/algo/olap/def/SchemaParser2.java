@@ -420,14 +420,14 @@ public class SchemaParser2 {
 		} else {
 			def.visible = true;
 		}
-		ArrayList v = new ArrayList();
+		ArrayList props = new ArrayList();
 		List items = x.getChildren("Property");
 		for (int i = 0; i < (items.size()); i++) {
-			v.add(parseCalculatedMemberProperty((Element) items.get(i)));
+			props.add(parseCalculatedMemberProperty((Element) items.get(i)));
 		}
-		// This is sized from the child count, which is the same as v.size().
+		// This is sized from the child count, which is the same as props.size().
 		def.properties = new CalculatedMemberPropertyDef[items.size()];
-		v.toArray(def.properties);
+		props.toArray(def.properties);
 		return def;
 	}
 
@@ -479,10 +479,10 @@ public class SchemaParser2 {
 		if("".equals(measure.status)) {
 			measure.status = null;
 		}
-		String v = x.getAttributeValue("visible");
+		String visible = x.getAttributeValue("visible");
 		// Visibility follows the same rule as calculated members: only "false", in any case, hides
 		// the measure.
-		if ("false".equalsIgnoreCase(v)) {
+		if ("false".equalsIgnoreCase(visible)) {
 			measure.visible = false;
 		} else {
 			measure.visible = true;
@@ -491,13 +491,13 @@ public class SchemaParser2 {
 		if (element != null) {
 			measure.permission = parsePermission(measure.name, element);
 		}
-		ArrayList vector = new ArrayList();
+		ArrayList props = new ArrayList();
 		List items = x.getChildren("Property");
 		for (int i = 0; i < (items.size()); i++) {
-			vector.add(parseMeasureProperty((Element) items.get(i)));
+			props.add(parseMeasureProperty((Element) items.get(i)));
 		}
 		measure.properties = new MeasurePropertyDef[items.size()];
-		vector.toArray(measure.properties);
+		props.toArray(measure.properties);
 		return measure;
 	}
 
@@ -566,11 +566,11 @@ public class SchemaParser2 {
 		level.closureDataType = x.getAttributeValue("closureDataType");
 		level.rule = x.getAttributeValue("rule");
 
-		String temp = x.getAttributeValue("maxDepth");
-		if (temp != null) {
+		String maxDepth = x.getAttributeValue("maxDepth");
+		if (maxDepth != null) {
 			// A non-numeric maxDepth throws NumberFormatException, not OlapException. Without the
 			// attribute, the LevelDef default stays.
-			level.maxDepth = Integer.parseInt(temp);
+			level.maxDepth = Integer.parseInt(maxDepth);
 		}
 
 		ArrayList props = new ArrayList();
