@@ -43,30 +43,30 @@ public class TableManager {
                 // A parameter is first looked up by its exact name, then through an
                 // IgnoreCaseString key, so a caller may use either kind of key. A missing or null
                 // value fails the build.
-                Object x = params.get(param.name);
-                if (x == null) {
-                    x = params.get(new IgnoreCaseString(param.name));
+                Object value = params.get(param.name);
+                if (value == null) {
+                    value = params.get(new IgnoreCaseString(param.name));
                 }
-                if (x == null) {
+                if (value == null) {
                     throw new OlapException("Parameter '" + param.name + "' has no data.");
                 }
                 // Only parameters whose type is "Table" are registered. Parameters of other types
                 // are only checked for presence.
                 if (param.type.equalsIgnoreCase("Table")) {
-                    if (x instanceof Table) {
-                        addTable(param.name, (Table) x);
-                    } else if (x instanceof ResultSet) {
-                        addTable(param.name, new ResultSetTable((ResultSet) x));
-                    } else if (x instanceof String) {
-                        addTable(param.name, (String) x);
-                    } else if (x instanceof TableDef) {
-                        addTable(param.name, new DefTableProvider(this, (TableDef) x));
-                    } else if (x instanceof SqlWithParamTableDef) {
-                        addTable(param.name, new SqlWithParamTableSource(this, (SqlWithParamTableDef) x));
+                    if (value instanceof Table) {
+                        addTable(param.name, (Table) value);
+                    } else if (value instanceof ResultSet) {
+                        addTable(param.name, new ResultSetTable((ResultSet) value));
+                    } else if (value instanceof String) {
+                        addTable(param.name, (String) value);
+                    } else if (value instanceof TableDef) {
+                        addTable(param.name, new DefTableProvider(this, (TableDef) value));
+                    } else if (value instanceof SqlWithParamTableDef) {
+                        addTable(param.name, new SqlWithParamTableSource(this, (SqlWithParamTableDef) value));
                     } else {
                         // Input of any other type goes to the optional customized factory. A null
                         // result, or no factory at all, is rejected here.
-                        TableProvider p = TableProviderFactory.createTableProvider(this, x);
+                        TableProvider p = TableProviderFactory.createTableProvider(this, value);
                         if (p == null) {
                             throw new OlapException("Parameter '" + param.name + "'  not a legal Table. ");
                         }
@@ -103,8 +103,7 @@ public class TableManager {
         // the same name replaces the earlier one.
         if (def.tables != null) {
             for (int i = 0; i < def.tables.length; i++) {
-                TableDef t = def.tables[i];
-                addTable(t);
+                addTable(def.tables[i]);
             }
         }
         if (def.dimensions != null) {
