@@ -128,7 +128,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
          */
         public Set getSet(String name) {
             for (int i = 0; i < formulas.size(); i++) {
-                Formula formula = (Formula) formulas.get(i);
+                Formula formula = formulas.get(i);
                 if (formula.isSet() && formula.getFirstName().equalsIgnoreCase(name)) {
                     return formula.getSet();
                 }
@@ -145,7 +145,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
             // Named sets are consulted only after the schema finds no child, so a schema element
             // wins over a same-named set.
             for (int i = 0; i < formulas.size(); i++) {
-                Formula formula = (Formula) formulas.get(i);
+                Formula formula = formulas.get(i);
                 if (formula.isSet() && formula.getFirstName().equalsIgnoreCase(name)) {
                     return formula.getSet();
                 }
@@ -263,11 +263,11 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
         // reference a member or set defined later in the WITH clause.
         if (this.formulas != null) {
             for (int i = 0; i < formulas.size(); i++) {
-                Formula formula = (Formula) formulas.get(i);
+                Formula formula = formulas.get(i);
                 formula.createElement(resolver.getSchemaReader());
             }
             for (int i = 0; i < formulas.size(); i++) {
-                Formula formula = (Formula) formulas.get(i);
+                Formula formula = formulas.get(i);
                 resolver.resolve(formula);
             }
         }
@@ -285,7 +285,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
             }
         }
         if (slicer != null) {
-            slicer = (Exp) slicer.resolve(resolver);
+            slicer = slicer.resolve(resolver);
         }
     }
 
@@ -607,7 +607,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
         // Walks calculations from last to first and collects every member of every tuple in every
         // scope. forAll entries have a null listCalc and would fail here.
         for (int i = cellCalculations.size() - 1; i >= 0; i--) {
-            CellCalculationInfo info = (CellCalculationInfo) cellCalculations.get(i);
+            CellCalculationInfo info = cellCalculations.get(i);
             if (info.list == null) {
                 info.list = info.listCalc.evaluateList(evaluator);
             }
@@ -655,7 +655,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
         Member[] context = evaluator.getCurrentMembers();
         // 从最后定义的单元格计算开始查找
         for (int i = cellCalculations.size() - 1; i >= 0; i--) {
-            CellCalculationInfo info = (CellCalculationInfo) cellCalculations.get(i);
+            CellCalculationInfo info = cellCalculations.get(i);
             if (info.forAll) {
                 if (info.conditionCalc == null)
                     return info.calc;
@@ -742,7 +742,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
 
         // 编译slicer
         if (slicer != null) {
-            slicerCalc = (Calc) compiler.compile(slicer);
+            slicerCalc = compiler.compile(slicer);
         }
     }
 
@@ -814,7 +814,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
     }
 
     public Formula[] getFormulas() {
-        return (Formula[]) formulas.toArray(new Formula[0]);
+        return formulas.toArray(new Formula[0]);
     }
 
     @Override
