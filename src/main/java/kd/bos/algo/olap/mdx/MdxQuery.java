@@ -185,8 +185,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
                         }
                     }
             }
-            final OlapElement olapElement = super.lookupCompound(parent, names, category);
-            return olapElement;
+            return super.lookupCompound(parent, names, category);
         }
     }
 
@@ -230,16 +229,13 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
         if (cube == null) {
             throw new OlapException("Cube named " + cubeName + " not found.");
         }
-        ExpResolver resolver =
-                new StackExpResolver(getSchemaReader(),
+        return new StackExpResolver(getSchemaReader(),
                         ((ConnectionImpl) connection).getDatabase().getUdfTable());
-        return resolver;
     }
 
 
     private ExpCompiler createCompiler(ExpResolver resolver) {
-        ExpCompiler compiler = new BetterScalarExpCompiler(resolver);
-        return compiler;
+        return new BetterScalarExpCompiler(resolver);
     }
 
     /**

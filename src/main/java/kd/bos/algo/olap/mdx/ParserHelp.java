@@ -30,8 +30,7 @@ public class ParserHelp {
 			parse_tree = p.parse();
 			// The parse result is cast to Exp, so input that parses to some other node type fails
 			// here and is wrapped as MdxParseException.
-			Exp exp = (Exp) parse_tree.value;
-			return exp;
+			return (Exp) parse_tree.value;
 		} 
 		catch (OlapException e) {
 			logger.info("Parse expression error:" + expression);
