@@ -265,23 +265,23 @@ public class Formula implements Serializable{
 					}
 					Member mdxMember = level.getHierarchy().createMember(parentMember, level,
 							names[i], getCaption(), this, cacheType, false);
-					Member m2 = null;
+					Member anchorMember = null;
 					Exp expMemberBefore = getMemberProperty("memberBefore");
 					if(expMemberBefore != null){
 						String uniqueName = ((Literal)expMemberBefore).stringValue();
 						uniqueName = UniqueNameUtil.convertToStandUniqueName(uniqueName);
 						try{
-							m2 = schemaReader.getMemberByUniqueName(uniqueName);
+							anchorMember = schemaReader.getMemberByUniqueName(uniqueName);
 							// memberBefore and memberAfter apply only to a root member at depth 0.
 							// A member at any other depth is ignored.
-							if((m2.getDepth() != 0)){
-								m2 = null;
+							if((anchorMember.getDepth() != 0)){
+								anchorMember = null;
 							}
 						}catch(OlapException e){
 							e.printStackTrace();
 						}
-						if(m2 != null){
-							((CalculatedMember) mdxMember).setOrdinal2(-0.2+m2.getOrdinal());
+						if(anchorMember != null){
+							((CalculatedMember) mdxMember).setOrdinal2(-0.2+anchorMember.getOrdinal());
 						}
 					}else{
 						// memberAfter is read only when memberBefore is absent; the new member is
@@ -291,14 +291,14 @@ public class Formula implements Serializable{
 							String uniqueName = ((Literal)expMemberAfter).stringValue();
 							uniqueName = UniqueNameUtil.convertToStandUniqueName(uniqueName);
 							try{
-								m2 = schemaReader.getMemberByUniqueName(uniqueName);
-								if((m2.getDepth() != 0)){
-									m2 = null;
+								anchorMember = schemaReader.getMemberByUniqueName(uniqueName);
+								if((anchorMember.getDepth() != 0)){
+									anchorMember = null;
 								}
 							}catch(OlapException e){
 							}
-							if(m2 != null){
-								((CalculatedMember) mdxMember).setOrdinal2(0.2+m2.getOrdinal());
+							if(anchorMember != null){
+								((CalculatedMember) mdxMember).setOrdinal2(0.2+anchorMember.getOrdinal());
 							}
 						}
 					}

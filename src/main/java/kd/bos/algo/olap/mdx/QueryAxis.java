@@ -178,12 +178,12 @@ public class QueryAxis extends QueryObject implements Serializable {
 			}
 			// Drops the last name, which is the property. For example, [Time].[Year].[Caption]
 			// looks up [Time].[Year].
-			String[] n2 = new String[names.length - 1];
-			System.arraycopy(names, 0, n2, 0, names.length - 1);
+			String[] elementNames = new String[names.length - 1];
+			System.arraycopy(names, 0, elementNames, 0, names.length - 1);
 			SchemaReader schemaReader = resolver.getSchemaReader();
 			// category 0: any element type
 			OlapElement ele = SchemaLookup.lookupCompound(schemaReader,
-					schemaReader.getCube(), n2, 0);
+					schemaReader.getCube(), elementNames, 0);
 			if (ele == null) {
 				throw new OlapException("Dimension Property "
 						+ id.toMdx()
@@ -211,8 +211,8 @@ public class QueryAxis extends QueryObject implements Serializable {
 					hie = (Hierarchy) ele;
 					// A path such as [Year].[Year] is read as hierarchy plus same-named level, so
 					// only that level's properties are searched.
-					if(n2.length==2&&n2[0].equalsIgnoreCase(n2[1])){
-						Level level=SchemaLookup.lookupHierarchyLevel(hie, n2[1]);
+					if(elementNames.length==2&&elementNames[0].equalsIgnoreCase(elementNames[1])){
+						Level level=SchemaLookup.lookupHierarchyLevel(hie, elementNames[1]);
 						if(level!=null){
 							Property[] props = level.getMemberProperties();
 							if (props == null) {
