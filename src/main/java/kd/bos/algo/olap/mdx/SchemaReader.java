@@ -60,7 +60,7 @@ public interface SchemaReader {
 	 * Returns the hierarchy's members.
 	 */
 	IMemberList getHierarchyMembers(Hierarchy hierarchy,
-			boolean includeCalculatedMember) throws OlapException;
+			boolean hierarchize) throws OlapException;
 
 	/**
 	 * Counts the members of the given hierarchy.
@@ -142,24 +142,24 @@ public interface SchemaReader {
 	 * @param parent
 	 * @param list
 	 * @param level
-	 * @param hasChild
-	 * @param hasAfter
-	 * @param hasBefore
+	 * @param before
+	 * @param self
+	 * @param after
 	 */
 	void getMemberDescendants(Member parent, IMemberList list, Level level,
-			boolean hasChild, boolean hasAfter, boolean hasBefore)
+			boolean before, boolean self, boolean after)
 			throws OlapException;
 
 	/**
 	 * get a range of member ,on level from member -> to member
 	 * 
 	 * @param level
-	 * @param member
-	 * @param member2
+	 * @param startMember
+	 * @param endMember
 	 * @param rangeList
 	 * @throws OlapException
 	 */
-	void getMemberRange(Level level, Member member, Member member2,
+	void getMemberRange(Level level, Member startMember, Member endMember,
 			IMemberList rangeList) throws OlapException;
 
 	int getMemberDepth(Member member);
@@ -175,14 +175,14 @@ public interface SchemaReader {
 	boolean isDrillable(Member member);
 
 	/**
-	 * resolveToMemberIfValid asks for a member result when the name denotes one.
+	 * With resolve set, the parsed expression is resolved as well.
 	 */
-	Exp parseExpression(String name, boolean resolveToMemberIfValid);
+	Exp parseExpression(String expression, boolean resolve);
 
 	/**
-	 * disableTupleCalc switches off tuple-based calculation in the compiled result.
+	 * With scalar set, the expression is compiled as a scalar.
 	 */
-	Calc compileExpression(Exp exp, boolean disableTupleCalc)
+	Calc compileExpression(Exp exp, boolean scalar)
 			throws OlapException;
 
 }
