@@ -972,15 +972,14 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
      * <code>exp</code>必须是set表达式或tuple表达式，其他的返回一个长度为1的数组。
      */
     public Hierarchy[] collectHierarchies(Exp queryPart) {
-        final Type type =
+        Type type =
                 queryPart.getType();
-        Type type2 = type;
-        if (type2 instanceof SetType) {
-            type2 =
-                    ((SetType) type2).getElementType();
+        if (type instanceof SetType) {
+            type =
+                    ((SetType) type).getElementType();
         }
-        if (type2 instanceof TupleType) {
-            final TupleType tupleType = (TupleType) type2;
+        if (type instanceof TupleType) {
+            final TupleType tupleType = (TupleType) type;
             final Type[] types = tupleType.elementTypes;
             final ArrayList hierarchyList = new ArrayList();
             for (int i = 0; i < types.length; i++) {
@@ -990,7 +989,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
 
             return (Hierarchy[]) hierarchyList.toArray(new Hierarchy[hierarchyList.size()]);
         } else {
-            return new Hierarchy[]{type2.getHierarchy()};
+            return new Hierarchy[]{type.getHierarchy()};
         }
     }
 
