@@ -128,7 +128,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
          */
         public Set getSet(String name) {
             for (int i = 0; i < formulas.size(); i++) {
-                Formula formula = (Formula) formulas.get(i);
+                Formula formula = formulas.get(i);
                 if (formula.isSet() && formula.getFirstName().equalsIgnoreCase(name)) {
                     return formula.getSet();
                 }
@@ -145,7 +145,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
             // Named sets are consulted only after the schema finds no child, so a schema element
             // wins over a same-named set.
             for (int i = 0; i < formulas.size(); i++) {
-                Formula formula = (Formula) formulas.get(i);
+                Formula formula = formulas.get(i);
                 if (formula.isSet() && formula.getFirstName().equalsIgnoreCase(name)) {
                     return formula.getSet();
                 }
@@ -185,8 +185,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
                         }
                     }
             }
-            final OlapElement olapElement = super.lookupCompound(parent, names, category);
-            return olapElement;
+            return super.lookupCompound(parent, names, category);
         }
     }
 
@@ -230,16 +229,13 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
         if (cube == null) {
             throw new OlapException("Cube named " + cubeName + " not found.");
         }
-        ExpResolver resolver =
-                new StackExpResolver(getSchemaReader(),
+        return new StackExpResolver(getSchemaReader(),
                         ((ConnectionImpl) connection).getDatabase().getUdfTable());
-        return resolver;
     }
 
 
     private ExpCompiler createCompiler(ExpResolver resolver) {
-        ExpCompiler compiler = new BetterScalarExpCompiler(resolver);
-        return compiler;
+        return new BetterScalarExpCompiler(resolver);
     }
 
     /**
@@ -263,11 +259,11 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
         // reference a member or set defined later in the WITH clause.
         if (this.formulas != null) {
             for (int i = 0; i < formulas.size(); i++) {
-                Formula formula = (Formula) formulas.get(i);
+                Formula formula = formulas.get(i);
                 formula.createElement(resolver.getSchemaReader());
             }
             for (int i = 0; i < formulas.size(); i++) {
-                Formula formula = (Formula) formulas.get(i);
+                Formula formula = formulas.get(i);
                 resolver.resolve(formula);
             }
         }
@@ -285,7 +281,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
             }
         }
         if (slicer != null) {
-            slicer = (Exp) slicer.resolve(resolver);
+            slicer = slicer.resolve(resolver);
         }
     }
 
@@ -607,7 +603,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
         // Walks calculations from last to first and collects every member of every tuple in every
         // scope. forAll entries have a null listCalc and would fail here.
         for (int i = cellCalculations.size() - 1; i >= 0; i--) {
-            CellCalculationInfo info = (CellCalculationInfo) cellCalculations.get(i);
+            CellCalculationInfo info = cellCalculations.get(i);
             if (info.list == null) {
                 info.list = info.listCalc.evaluateList(evaluator);
             }
@@ -655,7 +651,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
         Member[] context = evaluator.getCurrentMembers();
         // 从最后定义的单元格计算开始查找
         for (int i = cellCalculations.size() - 1; i >= 0; i--) {
-            CellCalculationInfo info = (CellCalculationInfo) cellCalculations.get(i);
+            CellCalculationInfo info = cellCalculations.get(i);
             if (info.forAll) {
                 if (info.conditionCalc == null)
                     return info.calc;
@@ -742,7 +738,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
 
         // 编译slicer
         if (slicer != null) {
-            slicerCalc = (Calc) compiler.compile(slicer);
+            slicerCalc = compiler.compile(slicer);
         }
     }
 
@@ -814,7 +810,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
     }
 
     public Formula[] getFormulas() {
-        return (Formula[]) formulas.toArray(new Formula[0]);
+        return formulas.toArray(new Formula[0]);
     }
 
     @Override
@@ -976,15 +972,14 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
      * <code>exp</code>必须是set表达式或tuple表达式，其他的返回一个长度为1的数组。
      */
     public Hierarchy[] collectHierarchies(Exp queryPart) {
-        final Type type =
+        Type type =
                 queryPart.getType();
-        Type type2 = type;
-        if (type2 instanceof SetType) {
-            type2 =
-                    ((SetType) type2).getElementType();
+        if (type instanceof SetType) {
+            type =
+                    ((SetType) type).getElementType();
         }
-        if (type2 instanceof TupleType) {
-            final TupleType tupleType = (TupleType) type2;
+        if (type instanceof TupleType) {
+            final TupleType tupleType = (TupleType) type;
             final Type[] types = tupleType.elementTypes;
             final ArrayList hierarchyList = new ArrayList();
             for (int i = 0; i < types.length; i++) {
@@ -994,7 +989,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
 
             return (Hierarchy[]) hierarchyList.toArray(new Hierarchy[hierarchyList.size()]);
         } else {
-            return new Hierarchy[]{type2.getHierarchy()};
+            return new Hierarchy[]{type.getHierarchy()};
         }
     }
 
