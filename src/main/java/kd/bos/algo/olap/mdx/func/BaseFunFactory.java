@@ -1004,8 +1004,8 @@ public class BaseFunFactory extends FunFactory {
 						Member[] tuple = tupleCalc.evaluateTuple( evaluator );
 						// A null member anywhere in the tuple yields null without pushing the
 						// tuple or evaluating the cell.
-						for( Member _tuple : tuple ) {
-							if( _tuple.isNull() ) {
+						for( Member member : tuple ) {
+							if( member.isNull() ) {
 								return null;
 							}
 						}
