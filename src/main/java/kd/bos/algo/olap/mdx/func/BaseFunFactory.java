@@ -690,8 +690,7 @@ public class BaseFunFactory extends FunFactory {
 						// lookup. The result is cast to Member, so the lookup must produce a
 						// member.
 						String[] uniqueNameParts = UniqueNameUtil.explode( mname );
-						Member member = ( Member ) schemaReader.lookupCompound( cube, uniqueNameParts, 6 );
-						return member;
+						return ( Member ) schemaReader.lookupCompound( cube, uniqueNameParts, 6 );
 					}
 				};
 			}
