@@ -1445,10 +1445,10 @@ public class BaseFunFactory extends FunFactory {
 			}
 		} );
 		define( new OrderFunDef.OrderFuncResolver() );
-		define( new XtdFunDef.Resolver( "Mtd", "Mtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Month.", new String[] { "fx", "fxm" }, ( byte ) 4 ) );
-		define( new XtdFunDef.Resolver( "Qtd", "Qtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Quarter.", new String[] { "fx", "fxm" }, ( byte ) 3 ) );
-		define( new XtdFunDef.Resolver( "Wtd", "Wtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Week.", new String[] { "fx", "fxm" }, ( byte ) 5 ) );
-		define( new XtdFunDef.Resolver( "Ytd", "Ytd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Year.", new String[] { "fx", "fxm" }, ( byte ) 2 ) );
+		define( new XtdFunDef.Resolver( "Mtd", "Mtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Month.", new String[] { "fx", "fxm" }, Level.MONTHS ) );
+		define( new XtdFunDef.Resolver( "Qtd", "Qtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Quarter.", new String[] { "fx", "fxm" }, Level.QUARTERS ) );
+		define( new XtdFunDef.Resolver( "Wtd", "Wtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Week.", new String[] { "fx", "fxm" }, Level.WEEKS ) );
+		define( new XtdFunDef.Resolver( "Ytd", "Ytd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Year.", new String[] { "fx", "fxm" }, Level.YEARS ) );
 		define( new MultiFuncResolver( "PeriodsToDate", "PeriodsToDate([<Level>[, <Member>]])", "Returns a set of periods (members) from a specified level starting with the first period and ending with a specified member.", new String[] { "fx", "fxl", "fxlm" } ) {
 			@Override
 			protected FunDef createFunDef( Exp[] args, int returnCategory, int[] parameterCategorys ) {
