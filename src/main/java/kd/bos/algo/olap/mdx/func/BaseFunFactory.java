@@ -555,7 +555,6 @@ public class BaseFunFactory extends FunFactory {
 							memberCalc = new DimensionCurrentMemberCalc( timeDimension );
 							break;
 						}
-						// (no comment)
 						IntegerCalc lagValueCalc = ( args.length >= 2 ) ? compiler.compileInteger( args[ 1 ] ) : ConstantCalc.constantInteger( 1 ); // Default lag is 1
 						// With no arguments, the ancestor level is null and is left to
 						// ParallelPeriodCalc to choose.
