@@ -16,8 +16,8 @@ import kd.bos.algo.olap.mdx.calc.impl.func.SimpleDescendantsCalc;
 public class SimpleDescendantsFunDef extends FunDefBase {
     private final boolean self;
 
-    public SimpleDescendantsFunDef(FuncResolver resolver, int category, int[] args, boolean self) {
-        super(resolver, category, args);
+    public SimpleDescendantsFunDef(FuncResolver resolver, int returnCategory, int[] argCategorys, boolean self) {
+        super(resolver, returnCategory, argCategorys);
         this.self = self;
     }
 
