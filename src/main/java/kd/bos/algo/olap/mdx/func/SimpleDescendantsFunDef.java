@@ -23,8 +23,8 @@ public class SimpleDescendantsFunDef extends FunDefBase {
 
     @Override
     public Calc compileCall(FunCall call, ExpCompiler compiler) throws OlapException {
-        MemberCalc leftCalc = compiler.compileMember(call.getArg(0));
-        return new SimpleDescendantsCalc(call, leftCalc, self);
+        MemberCalc memberCalc = compiler.compileMember(call.getArg(0));
+        return new SimpleDescendantsCalc(call, memberCalc, self);
     }
 
 }
