@@ -939,9 +939,9 @@ public class BaseFunFactory extends FunFactory {
 						ListCalc listCalc = compiler.compileList( call.getArg( 0 ) );
 						// The second argument is compiled as BigDecimal and passed to IrrCalc as
 						// the guess value.
-						BigDecimalCalc guessValue = call.getArgCount() > 1 ? compiler.compileBigDecimal( call.getArg( 1 ) ) : null;
+						BigDecimalCalc guessCalc = call.getArgCount() > 1 ? compiler.compileBigDecimal( call.getArg( 1 ) ) : null;
 
-						return new IrrCalc( call, listCalc, guessValue );
+						return new IrrCalc( call, listCalc, guessCalc );
 					}
 				};
 			}
