@@ -555,7 +555,6 @@ public class BaseFunFactory extends FunFactory {
 							memberCalc = new DimensionCurrentMemberCalc( timeDimension );
 							break;
 						}
-						// (no comment)
 						IntegerCalc lagValueCalc = ( args.length >= 2 ) ? compiler.compileInteger( args[ 1 ] ) : ConstantCalc.constantInteger( 1 ); // Default lag is 1
 						// With no arguments, the ancestor level is null and is left to
 						// ParallelPeriodCalc to choose.
@@ -690,8 +689,7 @@ public class BaseFunFactory extends FunFactory {
 						// lookup. The result is cast to Member, so the lookup must produce a
 						// member.
 						String[] uniqueNameParts = UniqueNameUtil.explode( mname );
-						Member member = ( Member ) schemaReader.lookupCompound( cube, uniqueNameParts, 6 );
-						return member;
+						return ( Member ) schemaReader.lookupCompound( cube, uniqueNameParts, 6 );
 					}
 				};
 			}
@@ -941,9 +939,9 @@ public class BaseFunFactory extends FunFactory {
 						ListCalc listCalc = compiler.compileList( call.getArg( 0 ) );
 						// The second argument is compiled as BigDecimal and passed to IrrCalc as
 						// the guess value.
-						BigDecimalCalc guessValue = call.getArgCount() > 1 ? compiler.compileBigDecimal( call.getArg( 1 ) ) : null;
+						BigDecimalCalc guessCalc = call.getArgCount() > 1 ? compiler.compileBigDecimal( call.getArg( 1 ) ) : null;
 
-						return new IrrCalc( call, listCalc, guessValue );
+						return new IrrCalc( call, listCalc, guessCalc );
 					}
 				};
 			}
@@ -1004,8 +1002,8 @@ public class BaseFunFactory extends FunFactory {
 						Member[] tuple = tupleCalc.evaluateTuple( evaluator );
 						// A null member anywhere in the tuple yields null without pushing the
 						// tuple or evaluating the cell.
-						for( Member _tuple : tuple ) {
-							if( _tuple.isNull() ) {
+						for( Member member : tuple ) {
+							if( member.isNull() ) {
 								return null;
 							}
 						}
@@ -1446,10 +1444,10 @@ public class BaseFunFactory extends FunFactory {
 			}
 		} );
 		define( new OrderFunDef.OrderFuncResolver() );
-		define( new XtdFunDef.Resolver( "Mtd", "Mtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Month.", new String[] { "fx", "fxm" }, ( byte ) 4 ) );
-		define( new XtdFunDef.Resolver( "Qtd", "Qtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Quarter.", new String[] { "fx", "fxm" }, ( byte ) 3 ) );
-		define( new XtdFunDef.Resolver( "Wtd", "Wtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Week.", new String[] { "fx", "fxm" }, ( byte ) 5 ) );
-		define( new XtdFunDef.Resolver( "Ytd", "Ytd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Year.", new String[] { "fx", "fxm" }, ( byte ) 2 ) );
+		define( new XtdFunDef.Resolver( "Mtd", "Mtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Month.", new String[] { "fx", "fxm" }, Level.MONTHS ) );
+		define( new XtdFunDef.Resolver( "Qtd", "Qtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Quarter.", new String[] { "fx", "fxm" }, Level.QUARTERS ) );
+		define( new XtdFunDef.Resolver( "Wtd", "Wtd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Week.", new String[] { "fx", "fxm" }, Level.WEEKS ) );
+		define( new XtdFunDef.Resolver( "Ytd", "Ytd([<Member>])", "A shortcut function for the PeriodsToDate function that specifies the level to be Year.", new String[] { "fx", "fxm" }, Level.YEARS ) );
 		define( new MultiFuncResolver( "PeriodsToDate", "PeriodsToDate([<Level>[, <Member>]])", "Returns a set of periods (members) from a specified level starting with the first period and ending with a specified member.", new String[] { "fx", "fxl", "fxlm" } ) {
 			@Override
 			protected FunDef createFunDef( Exp[] args, int returnCategory, int[] parameterCategorys ) {

@@ -16,15 +16,15 @@ import kd.bos.algo.olap.mdx.calc.impl.func.SimpleDescendantsCalc;
 public class SimpleDescendantsFunDef extends FunDefBase {
     private final boolean self;
 
-    public SimpleDescendantsFunDef(FuncResolver resolver, int category, int[] args, boolean self) {
-        super(resolver, category, args);
+    public SimpleDescendantsFunDef(FuncResolver resolver, int returnCategory, int[] argCategorys, boolean self) {
+        super(resolver, returnCategory, argCategorys);
         this.self = self;
     }
 
     @Override
     public Calc compileCall(FunCall call, ExpCompiler compiler) throws OlapException {
-        MemberCalc leftCalc = compiler.compileMember(call.getArg(0));
-        return new SimpleDescendantsCalc(call, leftCalc, self);
+        MemberCalc memberCalc = compiler.compileMember(call.getArg(0));
+        return new SimpleDescendantsCalc(call, memberCalc, self);
     }
 
 }
