@@ -1,7 +1,6 @@
 package kd.bos.algo.olap.mdx.calc.impl;
 
 import kd.bos.algo.olap.OlapException;
-import kd.bos.algo.olap.collection.IList;
 import kd.bos.algo.olap.mdx.Evaluator;
 import kd.bos.algo.olap.mdx.Exp;
 import kd.bos.algo.olap.mdx.calc.Calc;
@@ -20,8 +19,7 @@ public abstract class AbstractListCalc extends AbstractCalc implements ListCalc 
     }
 
     public Object evaluate(Evaluator evaluator) throws OlapException {
-        final IList list = evaluateList(evaluator);
-        return list;
+        return evaluateList(evaluator);
     }
 
     public Calc[] getCalcs() {

@@ -2,7 +2,6 @@ package kd.bos.algo.olap.mdx.calc.impl;
 
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.collection.IList;
-import kd.bos.algo.olap.collection.IMemberList;
 import kd.bos.algo.olap.mdx.Evaluator;
 import kd.bos.algo.olap.mdx.Exp;
 import kd.bos.algo.olap.mdx.calc.Calc;
@@ -18,7 +17,6 @@ public abstract class AbstractMemberListCalc extends AbstractListCalc implements
     }
 
     public IList evaluateList(final Evaluator evaluator) throws OlapException {
-        final IMemberList list = evaluateMemberList(evaluator);
-        return list;
+        return evaluateMemberList(evaluator);
     }
 }

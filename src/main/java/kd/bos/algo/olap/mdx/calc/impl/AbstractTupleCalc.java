@@ -1,6 +1,5 @@
 package kd.bos.algo.olap.mdx.calc.impl;
 
-import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.mdx.Evaluator;
 import kd.bos.algo.olap.mdx.Exp;
@@ -20,8 +19,7 @@ public abstract class AbstractTupleCalc extends AbstractCalc implements TupleCal
     }
 
     public Object evaluate(Evaluator evaluator) throws OlapException {
-        final Member[] members = evaluateTuple(evaluator);
-        return members;
+        return evaluateTuple(evaluator);
     }
 
     public Calc[] getCalcs() {

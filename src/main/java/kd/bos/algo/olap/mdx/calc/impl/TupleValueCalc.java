@@ -22,8 +22,7 @@ public class TupleValueCalc extends GenericCalc {
         if (members == null) {
             return null;
         }
-        final Object o = evaluator.push(members).evaluateCurrent();
-        return o;
+        return evaluator.push(members).evaluateCurrent();
     }
 
     public Calc[] getCalcs() {

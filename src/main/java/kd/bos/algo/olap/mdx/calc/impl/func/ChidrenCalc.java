@@ -29,8 +29,7 @@ public class ChidrenCalc extends AbstractMemberListCalc {
 
 		Member member = this.memberCalc.evaluateMember(evaluator);
 		// The schema reader's list is returned directly, with no copy made.
-		IMemberList list = evaluator.getSchemaReader().getMemberChildren(member);
-		return list;
+		return evaluator.getSchemaReader().getMemberChildren(member);
 	}
 
 }

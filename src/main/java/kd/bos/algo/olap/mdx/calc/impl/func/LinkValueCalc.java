@@ -31,8 +31,7 @@ public class LinkValueCalc extends AbstractNumberCalc {
 		EvaluateContext context = evaluator.getContext();
 		LinkCellReader linkCellReader = context.getLinkCellReader(linkName);
 		// The reader's result is cast straight to Number, so it must return a Number or null.
-		Number v = (Number) linkCellReader.get(evaluator.getCurrentMembers(), overideMembers);
-		return v;
+		return (Number) linkCellReader.get(evaluator.getCurrentMembers(), overideMembers);
 	}
 
 }

@@ -41,8 +41,7 @@ public class MemberRangeCalc extends AbstractMemberListCalc {
 			// Non-null ends must share the same level object; an identity comparison is used.
 			throw new FunctionException("Members must belong to the same level");
 		}
-		IMemberList members = kd.bos.algo.olap.mdx.func.FuncUtil2.memberRange(evaluator, member0, member1);
-		return members;
+		return FuncUtil2.memberRange(evaluator, member0, member1);
 	}
 
 }

@@ -28,8 +28,7 @@ public class NonEmpty2Calc extends AbstractListCalc {
 		IList set1 = listCalc1.evaluateList(evaluator);
 		// Both sets are evaluated in the caller's evaluator before the filter runs.
 		IList set2 = listCalc2.evaluateList(evaluator);
-		IList result = FuncUtil2.nonEmptyList(evaluator, set1, set2);
-		return result;
+		return FuncUtil2.nonEmptyList(evaluator, set1, set2);
 	}
 
 }

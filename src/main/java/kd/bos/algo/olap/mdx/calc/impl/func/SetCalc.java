@@ -48,14 +48,11 @@ public class SetCalc extends AbstractListCalc {
 	private Calc createCalc(Exp arg, ExpCompiler compiler) throws OlapException {
 		Type type = arg.getType();
 		if (type instanceof SetType) {
-			ListCalc listCalc = compiler.compileList(arg);
-			return listCalc;
+			return compiler.compileList(arg);
 		} else if (TypeUtil.couldBeMember(type)) {
-			MemberCalc memberCalc = compiler.compileMember(arg);
-			return memberCalc;
+			return compiler.compileMember(arg);
 		} else {
-			TupleCalc tupleCalc = compiler.compileTuple(arg);
-			return tupleCalc;
+			return compiler.compileTuple(arg);
 		}
 	}
 	public IList evaluateList(Evaluator evaluator) throws OlapException {
