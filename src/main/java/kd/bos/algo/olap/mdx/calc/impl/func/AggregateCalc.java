@@ -26,7 +26,7 @@ public class AggregateCalc extends AbstractCalc {
 	}
 
 	public Object evaluate(Evaluator evaluator) throws OlapException {
-		Member measure = (Member) evaluator.getContext(evaluator.getCube()
+		Member measure = evaluator.getContext(evaluator.getCube()
 				.getMeasureDimension());
 		// The aggregator property may be an Aggregator2 or its name as a String; with no property
 		// the result is the null value.

@@ -50,7 +50,7 @@ public class GenerateCalc extends AbstractListCalc {
 			if (all) {
 				Iterator iter = list1.iterator();
 				while (iter.hasNext()) {
-					Member[] members = (Member[]) (Member[]) iter.next();
+					Member[] members = (Member[]) iter.next();
 					evaluator2.setContext(members);
 					IList result2 = listCalc2.evaluateList(evaluator2);
 					result.addList(result2);
@@ -59,7 +59,7 @@ public class GenerateCalc extends AbstractListCalc {
 				Set emitted = new HashSet();
 				Iterator iter = list1.iterator();
 				while (iter.hasNext()) {
-					Member[] members = (Member[]) (Member[]) iter.next();
+					Member[] members = (Member[]) iter.next();
 					evaluator2.setContext(members);
 					IList result2 = listCalc2.evaluateList(evaluator2);
 					Iterator iter2 = result2.iterator();

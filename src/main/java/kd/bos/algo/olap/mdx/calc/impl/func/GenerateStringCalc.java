@@ -41,7 +41,7 @@ import kd.bos.algo.olap.mdx.type.TupleType;
  		boolean first=true;
  		while (iter.hasNext()){
  			if(tuple)
- 				evaluator2.setContext((Member[])(Member[])iter.next());
+ 				evaluator2.setContext((Member[])iter.next());
  			else
  				evaluator2.setContext((Member)iter.next());
  			
