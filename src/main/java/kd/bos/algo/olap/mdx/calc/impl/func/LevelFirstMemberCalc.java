@@ -18,7 +18,7 @@ public class LevelFirstMemberCalc extends AbstractMemberCalc {
 	LevelCalc levelCalc;
 
 	public LevelFirstMemberCalc(Exp exp, LevelCalc levelCalc) {
-		super(exp, new kd.bos.algo.olap.mdx.calc.Calc[] { levelCalc });
+		super(exp, new Calc[] { levelCalc });
 		this.levelCalc = levelCalc;
 	}
 

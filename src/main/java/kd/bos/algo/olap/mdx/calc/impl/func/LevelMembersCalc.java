@@ -19,7 +19,7 @@ public class LevelMembersCalc extends AbstractMemberListCalc {
 	boolean needNonEmpty;
 
 	public LevelMembersCalc(Exp exp, LevelCalc levelCalc) {
-		super(exp, new kd.bos.algo.olap.mdx.calc.Calc[] { levelCalc });
+		super(exp, new Calc[] { levelCalc });
 		this.levelCalc = levelCalc;
 	}
 
