@@ -35,13 +35,13 @@ public class AllLeafDescendantsCalc extends AbstractListCalc {
         Iterator it = memberList.iterator();
         while (it.hasNext()) {
             // Every item must be a Member, so a set of tuples fails here.
-            Member obj = (Member) it.next();
-            if (obj.isLeaf()) {
-                result.add(obj);
+            Member member = (Member) it.next();
+            if (member.isLeaf()) {
+                result.add(member);
                 continue;
             }
             // Leaf descendants are appended straight into result, keeping input order.
-            evaluator.getSchemaReader().getLeafDescendants(obj, result);
+            evaluator.getSchemaReader().getLeafDescendants(member, result);
 
         }
         return result;

@@ -64,21 +64,21 @@ import kd.bos.algo.olap.mdx.func.FuncUtil2;
       * of 2, levels 0 and 1 are added only when before is set, level 2 only when self is set, and
       * deeper levels only when after is set.
       */
-     private static IMemberList descendantsByDepth(final Evaluator evaluator, final Member member, final IMemberList result, final SchemaReader schemaReader, final int depthLimitFinal, final boolean before, final boolean self, final boolean after) {
+     private static IMemberList descendantsByDepth(final Evaluator evaluator, final Member member, final IMemberList result, final SchemaReader schemaReader, final int depthLimit, final boolean before, final boolean self, final boolean after) {
 
          IMemberList children = ListFactoryFactory.getListFactory().createMemberList();
          children.add(member);
          for(int depth = 0;;){
 
          	//找到指定节点
-         	if (depth==depthLimitFinal) {
+         	if (depth==depthLimit) {
              	if (self)
  					FuncUtil2.addAll(result, children);
  				if (after==false)
  					return result;
  			}
          	//没找到，需要继续前选项，则加入这些节点
-         	else if (depth < depthLimitFinal){
+         	else if (depth < depthLimit){
          		if (before) FuncUtil2.addAll(result, children);
  			}
          	//找到了，还要继续后续，则加入后续

@@ -52,24 +52,24 @@ public class DimensionLeafMembersCalc extends DimensionMembersCalc {
 	 */
 	public IMemberList evaluateMemberList(Evaluator evaluator)throws OlapException {
 		IMemberList members = super.evaluateMemberList(evaluator);
-		IMemberList _members = DefaultListFactory.instance.createMemberList();
+		IMemberList result = DefaultListFactory.instance.createMemberList();
 		if (members != null ){
 			if (isLeaf){
 				Iterator iter = members.iterator();
 				while(iter.hasNext()){
 					Member m = (Member)iter.next();
 					if (m.isLeaf())
-						_members.add(m);
+						result.add(m);
 				}
 			}else {
 				Iterator iter = members.iterator();
 				while(iter.hasNext()){
 					Member m = (Member)iter.next();
 					if (!m.isLeaf())
-						_members.add(m);
+						result.add(m);
 				}
 			}
 		}
-		return _members;
+		return result;
 	}
 }
