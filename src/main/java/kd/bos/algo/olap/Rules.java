@@ -11,7 +11,7 @@ public class Rules
    */
   public static final ParentMemberRule getParentMemberRule(String type)
   {
-    if ("splitBySeperator".equals(type)) {
+    if (Type_SplitBySeperator.equals(type)) {
       return new SplitBySeperatorRule();
     }
     return null;
