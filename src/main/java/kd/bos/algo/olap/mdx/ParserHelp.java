@@ -26,8 +26,7 @@ public class ParserHelp {
 			Reader reader = new StringReader(expression);
 			Lexer lexer = new Lexer(reader);
 			parser p = new parser(lexer);
-			Symbol parse_tree = null;
-			parse_tree = p.parse();
+			Symbol parse_tree = p.parse();
 			// The parse result is cast to Exp, so input that parses to some other node type fails
 			// here and is wrapped as MdxParseException.
 			return (Exp) parse_tree.value;
@@ -53,8 +52,7 @@ public class ParserHelp {
 			Reader reader = new StringReader(mdx);
 			Lexer lexer = new Lexer(reader);
 			parser p = new parser(lexer);
-			Symbol parse_tree = null;
-			parse_tree = p.parse();
+			Symbol parse_tree = p.parse();
 			MdxQuery query = (MdxQuery) parse_tree.value;
 			// Not reached if parsing throws, so the parse stat item stays open on failure.
 			item.close();
