@@ -2171,10 +2171,10 @@ public class BaseFunFactory extends FunFactory {
 							// divide by zero , all cell is null
 							return null;
 						} else {
-							// The quotient keeps 12 decimal places, and rounding mode 4 is
-							// BigDecimal's legacy ROUND_HALF_UP. So 2 / 3 gives 0.666666666667 and
-							// 1 / 8 gives 0.125000000000, whatever the scales of the operands.
-							return o0.divide( o1, 12, 4 );
+							// The quotient keeps 12 decimal places, rounded half up. So 2 / 3 gives
+							// 0.666666666667 and 1 / 8 gives 0.125000000000, whatever the scales of
+							// the operands.
+							return o0.divide( o1, 12, BigDecimal.ROUND_HALF_UP );
 						}
 					}
 				};
