@@ -40,19 +40,19 @@ public class HierarchyMembersAboveLevelCalc extends AbstractMemberListCalc {
 
     public IMemberList evaluateMemberList(Evaluator evaluator) throws OlapException {
         Hierarchy hierarchy = this.hierarchyCalc.evaluateHierarchy(evaluator);
-        int level = this.integerCalc.evaluateInteger(evaluator);
+        int depth = this.integerCalc.evaluateInteger(evaluator);
         Level l0 = hierarchy.getLevels()[0];
 
         // A negative number is treated as 0, so only levels with a depth below 0 would be
         // collected.
-        if (level < 0)
-            level = 0;
+        if (depth < 0)
+            depth = 0;
 
         IMemberList members = ListFactoryFactory.getListFactory().createMemberList();
         // Stops at the first level whose depth is not below the number, or when the child chain
         // ends. Example: depths 0, 1, 2 and a number of 2 give the members of the first two
         // levels.
-        for (Level l = l0; l != null && level > l.getDepth(); l = l.getChildLevel()) {
+        for (Level l = l0; l != null && depth > l.getDepth(); l = l.getChildLevel()) {
             members.addList(evaluator.getSchemaReader().getLevelMembers(l));
         }
 
