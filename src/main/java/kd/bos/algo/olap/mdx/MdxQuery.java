@@ -346,7 +346,7 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
             // order of current members.
             for (int i = 0; i < filters.length; i++) {
                 evaluator = MdxQuery.this.createEvaluator();
-                CCFilter filter = new CCFilter(i, (CellCalculationInfo) cellCalculations.get(i), evaluator);
+                CCFilter filter = new CCFilter(i, cellCalculations.get(i), evaluator);
                 filters[i] = filter;
                 for (Map.Entry<Dimension, RoaringLongBitSet> entry : filter.bitSetMap.entrySet()) {
                     Dimension dim = entry.getKey();
@@ -711,10 +711,10 @@ public class MdxQuery extends QueryObject implements EvaluateContext, Serializab
                     final Exp condition = formula.getCondition();
                     if (condition != null) {
                         try {
-                            // compileBoolean may return a calc that is not a BooleanCalc; the cast
-                            // failure is turned into an OlapException that names the offending
-                            // condition.
-                            conditionCalc = (BooleanCalc) compiler.compileBoolean(condition);
+                            // compileBoolean fails with ClassCastException on a calc that is not a
+                            // BooleanCalc; that failure is turned into an OlapException that names
+                            // the offending condition.
+                            conditionCalc = compiler.compileBoolean(condition);
                         } catch (ClassCastException e) {
                             throw new OlapException("Cell Calculation Condition must be Boolean,but " + condition.toMdx() + " is not.", e);
                         }
