@@ -70,7 +70,7 @@ public class ConnectionFeaturesTest {
 		return new List[] { null, new ArrayList<String[]>(Arrays.asList(rows)) };
 	}
 
-	/** J7: each axis keeps only the tuples its filter names, in both result forms. */
+	/** Each axis keeps only the tuples its filter names, in both result forms. */
 	@Test
 	public void filterKeepsNamedTuples() throws Exception {
 		String mdx = "SELECT [Time].[Year].Members ON COLUMNS,"
@@ -105,7 +105,7 @@ public class ConnectionFeaturesTest {
 		}
 	}
 
-	/** J7: on a NON EMPTY axis, a named tuple without data is dropped. */
+	/** On a NON EMPTY axis, a named tuple without data is dropped. */
 	@Test
 	public void filterOnNonEmptyAxisDropsEmptyTuple() throws Exception {
 		OlapConfig config = new OlapConfig();
@@ -127,7 +127,7 @@ public class ConnectionFeaturesTest {
 	}
 
 	/**
-	 * J7, in both result forms: a header field naming no dimension is passed over on a NON EMPTY
+	 * In both result forms: a header field naming no dimension is passed over on a NON EMPTY
 	 * axis; a filter whose every row is dropped leaves its axis without tuples.
 	 */
 	@Test
@@ -151,7 +151,7 @@ public class ConnectionFeaturesTest {
 		}
 	}
 
-	/** J8: LinkValue reads the linked cube at the current Product member; Region and Time are not in it. */
+	/** LinkValue reads the linked cube at the current Product member; Region and Time are not in it. */
 	@Test
 	public void linkValueReadsOtherCube() throws Exception {
 		Connection sales = open("sample/sales.xml", new OlapConfig());
@@ -177,7 +177,7 @@ public class ConnectionFeaturesTest {
 		}
 	}
 
-	/** J8: a link name never added fails the query. */
+	/** A link name never added fails the query. */
 	@Test
 	public void linkValueUnknownLinkFails() throws Exception {
 		Connection sales = open("sample/sales.xml", new OlapConfig());
@@ -192,7 +192,7 @@ public class ConnectionFeaturesTest {
 		}
 	}
 
-	/** J9: the roll-up cube holds the stored cells and their roll-ups to the named members only. */
+	/** The roll-up cube holds the stored cells and their roll-ups to the named members only. */
 	@Test
 	public void cellIteratorRollsUpToNamedMembers() throws Exception {
 		OlapConfig config = new OlapConfig();
@@ -216,7 +216,7 @@ public class ConnectionFeaturesTest {
 		}
 	}
 
-	/** J9: with no roll-up members set, every ancestor is a roll-up target, up to the grand total. */
+	/** With no roll-up members set, every ancestor is a roll-up target, up to the grand total. */
 	@Test
 	public void cellIteratorRollsUpToAllAncestorsByDefault() throws Exception {
 		OlapConfig config = new OlapConfig();
@@ -233,7 +233,7 @@ public class ConnectionFeaturesTest {
 		}
 	}
 
-	/** J9: the default cube data keeps no cell list to iterate. */
+	/** The default cube data keeps no cell list to iterate. */
 	@Test(expected = OlapException.class)
 	public void cellIteratorNeedsRollupCube() throws Exception {
 		Connection cn = open("sample/sales.xml", new OlapConfig());
@@ -245,7 +245,7 @@ public class ConnectionFeaturesTest {
 	}
 
 	/**
-	 * J11: the all member's caption takes its prefix from the resources of the default locale (the
+	 * The all member's caption takes its prefix from the resources of the default locale (the
 	 * hierarchy reads Locale.getDefault(); nothing reads the connection's setLocale).
 	 */
 	@Test
