@@ -33,9 +33,9 @@ public class CalculatedMemberImpl extends MemberImpl implements CalculatedMember
 		if (level.getDimension().isMeasureDimension()) {
 			// Measure members keep any type bits already set by MemberImpl and only add bit 2,
 			// while other members are reset to exactly 1.
-			memberType |= 2;
+			memberType |= Member.MEASURE;
 		}else{
-			memberType = 1;
+			memberType = Member.STANDARD;
 		}
 	}
 

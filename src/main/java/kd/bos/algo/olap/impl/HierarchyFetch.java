@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.ParentMemberRule;
 import kd.bos.algo.olap.dbsource.Table;
@@ -57,7 +58,7 @@ class HierarchyFetch {
             if(def.allMemberName != null) {
                 allMember.setName(def.allMemberName);
             }
-            allMember.memberType = 8;
+            allMember.memberType = Member.ALL;
             allMember.level = allLevel;
             allMember.ordinal = 0;
             // With an all member, root carries it and every first-level node becomes its child;

@@ -151,7 +151,7 @@ public class HierarchyImpl extends CubeElementBase implements Hierarchy {
     public Member getNullMember() {
         if(nullMember == null) {
             nullMember = new MemberImpl();
-            nullMember.memberType = 16;
+            nullMember.memberType = Member.NULL;
             nullMember.level = this.levels[0];
             nullMember.setName("#NULL");
         }

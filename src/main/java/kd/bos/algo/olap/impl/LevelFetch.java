@@ -2,6 +2,7 @@ package kd.bos.algo.olap.impl;
 
 import java.util.HashMap;
 
+import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.dbsource.Table;
 import kd.bos.algo.olap.def.LevelDef;
@@ -77,7 +78,7 @@ class LevelFetch {
         if (item == null) {
             MemberImpl member = new MemberImpl();
             member.level = level;
-            member.memberType = 1;
+            member.memberType = Member.STANDARD;
             member.setKey(key);
             member.parent = (MemberImpl) parent.member;
             for (int i = 0; i < props.length; i++) {

@@ -89,7 +89,7 @@ public class MemberImpl extends CubeElementBase implements Member {
     public MemberImpl() {
         super();
         // childrenIndex is case-sensitive, so lookupChild needs the exact name.
-        memberType = 1; // is regular member...
+        memberType = Member.STANDARD; // is regular member...
         childrenIndex = new MemberIndex(false);
     }
 
@@ -245,17 +245,17 @@ public class MemberImpl extends CubeElementBase implements Member {
     @Override
     public boolean isNull() {
         // memberType is a bit set and each test checks one flag, so a member can carry several.
-        return (this.memberType & 0x10) == 16;
+        return (this.memberType & Member.NULL) == Member.NULL;
     }
 
     @Override
     public boolean isAll() {
-        return (this.memberType & 8) == 8;
+        return (this.memberType & Member.ALL) == Member.ALL;
     }
 
     @Override
     public boolean isMeasure() {
-        return (this.memberType & 2) == 2;
+        return (this.memberType & Member.MEASURE) == Member.MEASURE;
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.olap.Dimension;
+import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.MemberExpression;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.def.CalculatedMemberDef;
@@ -352,7 +353,7 @@ public class SchemaBuilder {
 			return measure;
 		}
 
-		measure.memberType = 2;
+		measure.memberType = Member.MEASURE;
 		measure.level = cube.measureLevel;
 		measure.setProperty("name", x.name);
 		measure.setProperty("caption", x.caption);
