@@ -8,6 +8,7 @@ import kd.bos.algo.olap.CalculatedMember;
 import kd.bos.algo.olap.Cube;
 import kd.bos.algo.olap.Dimension;
 import kd.bos.algo.olap.Hierarchy;
+import kd.bos.algo.olap.Level;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.MemberExpression;
 import kd.bos.algo.olap.OlapElement;
@@ -83,7 +84,7 @@ class CubeImpl extends CubeElementBase
 		measureLevel.hie=measureHierarchy;
 
 		// measures level type
-		measureLevel.levelType=-2;
+		measureLevel.levelType=Level.MEASURES;
 	}
 
 	public final Dimension[] getDimensions()

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import kd.bos.algo.olap.Level;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.ParentMemberRule;
@@ -46,7 +47,7 @@ class HierarchyFetch {
             allLevel.parent = null;
             allLevel.child = levels[0];
             levels[0].parent = allLevel;
-            allLevel.levelType = -1;
+            allLevel.levelType = Level.ALL;
             // The hierarchy's level array grows by one so the all level sits at index 0 and every
             // real level shifts down one slot.
             LevelImpl[]ls = new LevelImpl[levels.length+1];

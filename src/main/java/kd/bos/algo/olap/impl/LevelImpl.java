@@ -175,11 +175,11 @@ public class LevelImpl extends CubeElementBase implements Level {
     }
 
     public boolean isAll() {
-        return levelType == -1;
+        return levelType == Level.ALL;
     }
 
     public boolean isMeasures() {
-        return levelType == -2;
+        return levelType == Level.MEASURES;
     }
 
     public Dimension getDimension() {

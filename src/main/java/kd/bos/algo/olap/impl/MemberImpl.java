@@ -331,14 +331,14 @@ public class MemberImpl extends CubeElementBase implements Member {
                 if (this.getLevel().getDimension().isTimeDimension()) {
                     this.caption = Util.fixTimeMemberCaption(this);
                     // For these level types the caption gets the caption of the nearest ancestor
-                    // at level type 2 in front, with no separator: ancestor "P" and caption "C"
+                    // at the years level in front, with no separator: ancestor "P" and caption "C"
                     // give "PC".
-                    if (level.levelType == 4
-                            || level.levelType == 3) {
+                    if (level.levelType == Level.MONTHS
+                            || level.levelType == Level.QUARTERS) {
                         String pname = null;
                         Member p = this;
                         while ((p = p.getParentMember()) != null) {
-                            if (p.getLevel().getLevelType() == 2) {
+                            if (p.getLevel().getLevelType() == Level.YEARS) {
                                 pname = p.getCaption();
                                 break;
                             }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.olap.Dimension;
+import kd.bos.algo.olap.Level;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.MemberExpression;
 import kd.bos.algo.olap.OlapException;
@@ -183,7 +184,7 @@ public class SchemaBuilder {
 		level.setProperty("description", x.description);
 		level.setProperty("type", x.type);
 		if (x.type == null) {
-			level.levelType = 0;
+			level.levelType = Level.STANDARD;
 		} else {
 			level.levelType = Util.getLevelType(x.type);
 		}
