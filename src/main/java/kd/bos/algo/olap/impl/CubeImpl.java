@@ -65,7 +65,7 @@ class CubeImpl extends CubeElementBase
 		
 		measureDimension=new DimensionImpl();
 		// measure dimension type
-		measureDimension.dimensionType=-1;
+		measureDimension.dimensionType=Dimension.MEASURE;
 		measureDimension.setProperty("name","Measures");
 		if(x.measureDimensionCaption!=null)
 		{
@@ -158,7 +158,7 @@ class CubeImpl extends CubeElementBase
 	{
 		for(int i=0;i<dims.length;i++){
 			// time dimension type
-			if(dims[i].dimensionType==1){
+			if(dims[i].dimensionType==Dimension.TIME){
 				return dims[i];
 			}
 		}

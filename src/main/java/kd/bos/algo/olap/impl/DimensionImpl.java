@@ -114,11 +114,11 @@ public class DimensionImpl extends CubeElementBase implements Dimension {
 	}
 
 	public boolean isMeasureDimension() {
-		return dimensionType == -1;
+		return dimensionType == Dimension.MEASURE;
 	}
 
 	public boolean isTimeDimension() {
-		return dimensionType == 1;
+		return dimensionType == Dimension.TIME;
 	}
 
 	public boolean isParentChildrenDimension() {

@@ -91,7 +91,7 @@ public class SchemaBuilder {
 			throw new OlapException("Partition dimension " + parts[0] + " not found.");
 		}
 		// Only a standard (type 0), single-level, non-parent-child dimension qualifies.
-		if (dim.getDimensionType() == 0 && dim.getHierarchy().getLevels().length == 1
+		if (dim.getDimensionType() == Dimension.STANDARD && dim.getHierarchy().getLevels().length == 1
 				&& !dim.isParentChildrenDimension()) {
 			return new PartitionImpl(dim);
 		} else {
@@ -127,9 +127,9 @@ public class SchemaBuilder {
 		// Type "Time" in any case gives dimension type 1; anything else, including null, gives
 		// standard type 0.
 		if (x.type != null && x.type.equalsIgnoreCase("Time")) {
-			dim.dimensionType = 1;
+			dim.dimensionType = Dimension.TIME;
 		} else {
-			dim.dimensionType = 0;
+			dim.dimensionType = Dimension.STANDARD;
 		}
 		dim.hies = new HierarchyImpl[x.hierarchies.length];
 		for (int i = 0; i < dim.hies.length; i++) {
