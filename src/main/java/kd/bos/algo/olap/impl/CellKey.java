@@ -46,6 +46,6 @@ public class CellKey implements Serializable {
 	}
 
 	public CellKey copy() {
-		return new CellKey((int[]) this.ordinals.clone());
+		return new CellKey(this.ordinals.clone());
 	}
 }

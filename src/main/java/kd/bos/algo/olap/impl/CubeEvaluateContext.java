@@ -87,7 +87,7 @@ public class CubeEvaluateContext
 		Connection linkConnection = db.getConnection().getLink(linkName);
 		if (linkCellReaderMap == null)
 			linkCellReaderMap = new HashMap<String, LinkCellReader>();
-		LinkCellReader lcr = (LinkCellReader) linkCellReaderMap.get(linkName);
+		LinkCellReader lcr = linkCellReaderMap.get(linkName);
 		if (lcr == null)	
 		{					
 			lcr = new LinkCellReader((ConnectionImpl)linkConnection);			

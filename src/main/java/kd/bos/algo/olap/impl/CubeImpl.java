@@ -247,7 +247,7 @@ class CubeImpl extends CubeElementBase
 			{
 				// Keyed by unique name, so a member seen again under the same unique name replaces
 				// the earlier one.
-				map.put(member.getUniqueName(), (MemberImpl)member);
+				map.put(member.getUniqueName(), member);
 			}
 		}
 		return map;

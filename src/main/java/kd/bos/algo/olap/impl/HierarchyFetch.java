@@ -174,7 +174,7 @@ class HierarchyFetch {
 
 
     void buildParentChildLevels(MemberImpl member, int maxDepth) {
-        MemberImpl children[] = (MemberImpl[]) member.getChildren();
+        MemberImpl children[] = member.getChildren();
         // At the depth limit the member's children are dropped, and no level is made for them.
         if(maxDepth == 0)
             member.setChildren(null);

@@ -277,7 +277,7 @@ public class HierarchyImpl extends CubeElementBase implements Hierarchy {
 
     public Member createMember(String name, String caption, Formula formula,
             boolean calculatedInSchema) {
-        return createMember(null, this.levels[0], name, caption, formula, (CacheType)null, calculatedInSchema);
+        return createMember(null, this.levels[0], name, caption, formula, null, calculatedInSchema);
     }
 
     public Member createMember(Member parent, Level level, String name, String caption, Formula formula,

@@ -46,15 +46,15 @@ public class LevelImpl extends CubeElementBase implements Level {
     LevelImpl createChildLevel() {
         if (this.child == null) {
             this.child = new LevelImpl();
-            ((LevelImpl)this.child).hie = hie;
-            ((LevelImpl)this.child).levelType = levelType;
-            ((LevelImpl)this.child).depth = (byte)(depth + 1);
-            ((LevelImpl)this.child).props = props;
-            ((LevelImpl)this.child).parent = this;
-            ((LevelImpl)this.child).name = "Level #" + (depth + 1);
+            this.child.hie = hie;
+            this.child.levelType = levelType;
+            this.child.depth = (byte)(depth + 1);
+            this.child.props = props;
+            this.child.parent = this;
+            this.child.name = "Level #" + (depth + 1);
 
-            if (((LevelImpl)this.child).hie.depth < depth+1) {
-                ((LevelImpl)this.child).hie.depth = depth + 1;
+            if (this.child.hie.depth < depth+1) {
+                this.child.hie.depth = depth + 1;
             }
         }
         //if this level already has a child level, do nothing.
@@ -115,15 +115,15 @@ public class LevelImpl extends CubeElementBase implements Level {
             if (depth2 == this.depth) {
                 result.add(m);
             } else if (depth2 < this.depth) {
-                MemberImpl[] children = (MemberImpl[]) m.getChildren();
+                MemberImpl[] children = m.getChildren();
                 if (children != null) {
                     if (depth2 == this.depth - 1) {
                         for (int i = 0; i < children.length; i++) {
-                            result.add((MemberImpl) children[i]);
+                            result.add(children[i]);
                         }
                     } else {
                         for (int i = 0; i < children.length; i++) {
-                            tempList.add((MemberImpl) children[i]);
+                            tempList.add(children[i]);
                         }
                     }
                 }

@@ -157,7 +157,7 @@ public class MdxResultImpl extends MdxResultBase {
 						
 				// executeSliceAxis always stores exactly one tuple under the null key, so get(0)
 				// is the slicer context.
-				IList slicerPositions = (IList) axisPositionList.get(null);
+				IList slicerPositions = axisPositionList.get(null);
 
 				final Member[] slicerPosition = (Member[]) slicerPositions.get(0);
 				
@@ -335,7 +335,7 @@ public class MdxResultImpl extends MdxResultBase {
 		}else if(axis == fixedAxis){
 			return isEmptyRecurse(pos, fixedAxis, axis - 1);
 		}
-		IList positions = (IList)this.axisPositionList.get(query.getAxes()[axis]);
+		IList positions = this.axisPositionList.get(query.getAxes()[axis]);
 		final int count = positions.size();
 		for (int i = 0; i < count; i++) {
 			pos[axis] = i;
@@ -401,7 +401,7 @@ public class MdxResultImpl extends MdxResultBase {
 			if (value instanceof Member || value instanceof Member[]) {
 				IList list = query.getListFactory().createArrayList();;
 				list.add(value);
-				value = (IList) list;
+				value = list;
 			}
 			IList list = (IList) value;
 			Object o = list.getFirst();
@@ -509,7 +509,7 @@ public class MdxResultImpl extends MdxResultBase {
 		
 		QueryAxis queryAxis = getAxis(axis);
 		boolean nonempty = queryAxis.isNonEmpty();
-		IList positions = (IList) axisPositionList.get(queryAxis);
+		IList positions = axisPositionList.get(queryAxis);
 		IList positions2 = query.getListFactory().createArrayList();
 		int i = 0;
 		boolean allNull = true;
@@ -663,7 +663,7 @@ public class MdxResultImpl extends MdxResultBase {
 	 */
 	private void removeRowCells() {
 		int[] ordinals = this.point.ordinals.clone();
-		IList inner = (IList) axisPositionList.get(getAxis(0));
+		IList inner = axisPositionList.get(getAxis(0));
 		for (int k = 0; k < inner.size(); k++) {
 			ordinals[getAxisIndex(0)] = k;
 			this.cellValues.values.remove(new CellKey(ordinals));
@@ -678,7 +678,7 @@ public class MdxResultImpl extends MdxResultBase {
 	 */
 	@Override
 	public Cell getCell(int[] pos) {	
-		int[] pos2 = (int[])pos.clone();
+		int[] pos2 = pos.clone();
 		if(axis0PositionMap != null) {
 			pos2[getAxisIndex(0)] = (Integer) axis0PositionMap.get(pos[getAxisIndex(0)]);
 		}

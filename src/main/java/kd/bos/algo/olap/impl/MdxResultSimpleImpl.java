@@ -469,7 +469,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
             Object o = null;
             try
             {
-                context = (Member[]) evaluator.getCurrentMembers().clone();
+                context = evaluator.getCurrentMembers().clone();
 
                 o = evaluator.evaluateCurrent();
             } catch (OlapException e) {
@@ -484,7 +484,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
         }
         QueryAxis queryAxis = getAxis(axis);
         boolean nonempty = queryAxis.isNonEmpty();
-        IList positions = (IList) this.axisPositionList.get(queryAxis);
+        IList positions = this.axisPositionList.get(queryAxis);
         IList positions2 = query.getListFactory().createArrayList();
         int i = 0;
         boolean allNull = true;
@@ -668,7 +668,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
      */
     private void removeRowCells() {
         int[] ordinals = this.point.ordinals.clone();
-        IList inner = (IList) this.axisPositionList.get(getAxis(0));
+        IList inner = this.axisPositionList.get(getAxis(0));
         for (int k = 0; k < inner.size(); k++) {
             ordinals[getAxisIndex(0)] = k;
             this.cellValues.values.remove(new CellKey(ordinals));

@@ -48,13 +48,13 @@ public class MemberComparator implements Comparator {
 
 		// 此处扩展 根据某个property来排序
 		if (orderBy != null) {
-			Object v1 = ((Member) o1).getProperty("orderBy");
-			Object v2 = ((Member) o2).getProperty("orderBy");
+			Object v1 = m1.getProperty("orderBy");
+			Object v2 = m2.getProperty("orderBy");
 			return Util.compare(v1, v2) * (desc ? -1 : 1);
 
 		} else if (byValue) {
-			Object key1 = ((Member) o1).getKey();
-			Object key2 = ((Member) o2).getKey();
+			Object key1 = m1.getKey();
+			Object key2 = m2.getKey();
 
 			// If either key is null, the comparison falls through to the names.
 			if (key1 != null && key2 != null) {
@@ -63,8 +63,8 @@ public class MemberComparator implements Comparator {
 
 		}
 
-		String v1 = ((Member) o1).getName();
-		String v2 = ((Member) o2).getName();
+		String v1 = m1.getName();
+		String v2 = m2.getName();
 
 		return Util.collator.compare(v1, v2);
 

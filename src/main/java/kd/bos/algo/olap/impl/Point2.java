@@ -42,7 +42,7 @@ class Point2 implements Serializable{
 		if (coordinate >0)
 			return (coordinate == p2.coordinate);
 		int [] keys1 = keys;
-		int [] keys2 = ((Point2)x).keys;
+		int [] keys2 = p2.keys;
 		for (int i=0;i<keys2.length;i++){
 			if (keys1[i] != keys2[i])
 				return false;
