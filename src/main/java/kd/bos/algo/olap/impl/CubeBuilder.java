@@ -119,8 +119,7 @@ public class CubeBuilder {
 			OlapConfig config, Stats stats)
 			throws OlapException, SQLException {
 		// Only the first cube in the definition is used for the database.
-		Database database = new Database(schema, def.cubes[0], buildContext, config, stats);
-		return database;
+		return new Database(schema, def.cubes[0], buildContext, config, stats);
 	}
 
 	public static ICubeData buildCubeData(MetadataAPIImpl metadataApi, BuildContext buildContext, SchemaImpl schema,
@@ -162,8 +161,6 @@ public class CubeBuilder {
 		logger.info("fetching cube data...");
 		int recordCount = 0;
 		int errorCount = 0;
-		long time0 = System.currentTimeMillis();
-		long time = time0;
 		MemberImpl[] members = new MemberImpl[dimCount];
 
 		begin = System.currentTimeMillis();

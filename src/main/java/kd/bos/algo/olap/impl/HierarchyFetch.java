@@ -222,7 +222,6 @@ class HierarchyFetch {
         }
         // The returned array holds only the remaining top-level nodes, so it can be shorter than
         // the input.
-        items = v.toArray(new MemberTreeNode[v.size()]);
-        return items;
+        return v.toArray(new MemberTreeNode[v.size()]);
     }
 }

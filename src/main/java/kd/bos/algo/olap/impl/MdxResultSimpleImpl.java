@@ -539,9 +539,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
                 // They are pre-incremented, so the first kept row gets 1.
                 if (axis == 1) {
                     if ((!sr.allNull) || (!nonempty)) {
-                        int[] iArray = this.point.ordinals;
-                        int ordinalAxis = getAxisIndex(axis);
-                        iArray[ordinalAxis] = (++i);
+                        this.point.ordinals[getAxisIndex(axis)] = (++i);
 
                         positions2.add(members);
                     } else {
@@ -614,9 +612,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
                 StripeResult sr = executeStripe(axis - 1, evaluator, cellCalculatedMemberSet, filters);
                 if (axis == 1) {
                     if ((!sr.allNull) || (!nonempty)) {
-                        int[] iArray = this.point.ordinals;
-                        int ordinalAxis = getAxisIndex(axis);
-                        iArray[ordinalAxis] = (++i);
+                        this.point.ordinals[getAxisIndex(axis)] = (++i);
 
                         positions2.add(members);
                     } else {

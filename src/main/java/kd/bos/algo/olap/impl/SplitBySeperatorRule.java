@@ -12,8 +12,7 @@ public class SplitBySeperatorRule implements ParentMemberRule {
 			String number = value.toString();
 			int lastIndex = number.lastIndexOf(".");
 			if (lastIndex != -1) {
-				String parentNumber = number.substring(0, lastIndex);
-				return parentNumber;
+				return number.substring(0, lastIndex);
 			}
 		}
 
