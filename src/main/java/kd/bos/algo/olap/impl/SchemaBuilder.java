@@ -115,42 +115,42 @@ public class SchemaBuilder {
 		return rel;
 	}
 
-	private static DimensionImpl buildSharedDimension(SchemaImpl schema, SharedDimensionDef x) throws OlapException {
+	private static DimensionImpl buildSharedDimension(SchemaImpl schema, SharedDimensionDef dimDef) throws OlapException {
 		DimensionImpl dim = new DimensionImpl();
-		dim.setProperty("name", x.name);
-		dim.setProperty("caption", x.caption);
-		dim.setProperty("description", x.description);
-		dim.setProperty("table", x.table);
-		dim.setProperty("sql", x.sql);
-		dim.setProperty("type", x.type);
-		dim.setProperty("primaryKey", x.primaryKey);
+		dim.setProperty("name", dimDef.name);
+		dim.setProperty("caption", dimDef.caption);
+		dim.setProperty("description", dimDef.description);
+		dim.setProperty("table", dimDef.table);
+		dim.setProperty("sql", dimDef.sql);
+		dim.setProperty("type", dimDef.type);
+		dim.setProperty("primaryKey", dimDef.primaryKey);
 		// Type "Time" in any case gives dimension type 1; anything else, including null, gives
 		// standard type 0.
-		if (x.type != null && x.type.equalsIgnoreCase("Time")) {
+		if (dimDef.type != null && dimDef.type.equalsIgnoreCase("Time")) {
 			dim.dimensionType = Dimension.TIME;
 		} else {
 			dim.dimensionType = Dimension.STANDARD;
 		}
-		dim.hies = new HierarchyImpl[x.hierarchies.length];
+		dim.hies = new HierarchyImpl[dimDef.hierarchies.length];
 		for (int i = 0; i < dim.hies.length; i++) {
-			dim.hies[i] = buildHierarchy(i, dim, x.hierarchies[i]);
+			dim.hies[i] = buildHierarchy(i, dim, dimDef.hierarchies[i]);
 		}
-		dim.setProperty("Permission", x.permission);
-		dim.setProperty("dependOnDimension", x.dependOnDimension);
+		dim.setProperty("Permission", dimDef.permission);
+		dim.setProperty("dependOnDimension", dimDef.dependOnDimension);
 		return dim;
 	}
 
-	private static HierarchyImpl buildHierarchy(int ordinal, DimensionImpl dim, HierarchyDef x) throws OlapException {
-		HierarchyImpl hie = new HierarchyImpl(dim, x.name, x.caption);
+	private static HierarchyImpl buildHierarchy(int ordinal, DimensionImpl dim, HierarchyDef hieDef) throws OlapException {
+		HierarchyImpl hie = new HierarchyImpl(dim, hieDef.name, hieDef.caption);
 		hie.ordinal = ordinal;
-		hie.setProperty("description", x.description);
-		hie.setProperty("hasAll", x.hasAll);
-		hie.setProperty("allMemberName", x.allMemberName);
-		hie.setProperty("allMemberCaption", x.allMemberCaption);
-		hie.setProperty("virtualAllMemberCaption", x.v$AllMemberCaption);
-		hie.levels = new LevelImpl[x.levels.length];
+		hie.setProperty("description", hieDef.description);
+		hie.setProperty("hasAll", hieDef.hasAll);
+		hie.setProperty("allMemberName", hieDef.allMemberName);
+		hie.setProperty("allMemberCaption", hieDef.allMemberCaption);
+		hie.setProperty("virtualAllMemberCaption", hieDef.v$AllMemberCaption);
+		hie.levels = new LevelImpl[hieDef.levels.length];
 		for (int i = 0; i < hie.levels.length; i++) {
-			hie.levels[i] = buildLevel(hie, x.levels[i]);
+			hie.levels[i] = buildLevel(hie, hieDef.levels[i]);
 		}
 
 		// Levels are linked as a doubly linked chain in declaration order. With an all level,
@@ -165,7 +165,7 @@ public class SchemaBuilder {
 				hie.levels[i].child = hie.levels[i + 1];
 			}
 
-			if (x.hasAll) {
+			if (hieDef.hasAll) {
 				hie.levels[i].depth = (byte) (i + 1);
 			} else {
 				hie.levels[i].depth = (byte) i;
@@ -176,71 +176,71 @@ public class SchemaBuilder {
 		return hie;
 	}
 
-	private static LevelImpl buildLevel(HierarchyImpl hie, LevelDef x) throws OlapException {
+	private static LevelImpl buildLevel(HierarchyImpl hie, LevelDef levelDef) throws OlapException {
 		LevelImpl level = new LevelImpl();
 		level.hie = hie;
-		level.setProperty("name", x.name);
-		level.setProperty("caption", x.caption);
-		level.setProperty("description", x.description);
-		level.setProperty("type", x.type);
-		if (x.type == null) {
+		level.setProperty("name", levelDef.name);
+		level.setProperty("caption", levelDef.caption);
+		level.setProperty("description", levelDef.description);
+		level.setProperty("type", levelDef.type);
+		if (levelDef.type == null) {
 			level.levelType = Level.STANDARD;
 		} else {
-			level.levelType = Util.getLevelType(x.type);
+			level.levelType = Util.getLevelType(levelDef.type);
 		}
-		level.setProperty("column", x.column);
-		level.setProperty("orderBy", x.orderBy);
-		level.setProperty("parentColumn", x.parentColumn);
-		level.setProperty("childColumn", x.childColumn);
-		level.setProperty("dataType", x.dataType);
-		level.setProperty("closureDataType", x.closureDataType);
-		level.setProperty("rule", x.rule);
-		level.props = new PropertyImpl[x.properties.length];
+		level.setProperty("column", levelDef.column);
+		level.setProperty("orderBy", levelDef.orderBy);
+		level.setProperty("parentColumn", levelDef.parentColumn);
+		level.setProperty("childColumn", levelDef.childColumn);
+		level.setProperty("dataType", levelDef.dataType);
+		level.setProperty("closureDataType", levelDef.closureDataType);
+		level.setProperty("rule", levelDef.rule);
+		level.props = new PropertyImpl[levelDef.properties.length];
 		for (int i = 0; i < level.props.length; i++) {
-			level.props[i] = buildProperty(x.properties[i]);
+			level.props[i] = buildProperty(levelDef.properties[i]);
 		}
 
 		// Any level with a parent column marks the whole owning dimension as parent-child, which
 		// later excludes it from partitioning.
-		if (x.parentColumn != null) {
+		if (levelDef.parentColumn != null) {
 			hie.dim.isParentChildren = true;
 		}
 		return level;
 	}
 
-	private static PropertyImpl buildProperty(PropertyDef x) {
+	private static PropertyImpl buildProperty(PropertyDef propDef) {
 		PropertyImpl p = new PropertyImpl();
-		p.setProperty("name", x.name);
-		p.setProperty("caption", x.caption);
-		p.setProperty("description", x.description);
-		p.setProperty("column", x.column);
-		p.setProperty("dataType", x.dataType);
+		p.setProperty("name", propDef.name);
+		p.setProperty("caption", propDef.caption);
+		p.setProperty("description", propDef.description);
+		p.setProperty("column", propDef.column);
+		p.setProperty("dataType", propDef.dataType);
 		return p;
 	}
 
-	private static CubeImpl buildCube(SchemaImpl schema, CubeDef x) throws OlapException {
-		CubeImpl cube = new CubeImpl(x);
+	private static CubeImpl buildCube(SchemaImpl schema, CubeDef cubeDef) throws OlapException {
+		CubeImpl cube = new CubeImpl(cubeDef);
 		cube.schema = schema;
-		cube.setProperty("name", x.name);
-		cube.setProperty("caption", x.caption);
-		cube.setProperty("description", x.description);
-		cube.setProperty("table", x.table);
-		cube.initMeasures(x);
+		cube.setProperty("name", cubeDef.name);
+		cube.setProperty("caption", cubeDef.caption);
+		cube.setProperty("description", cubeDef.description);
+		cube.setProperty("table", cubeDef.table);
+		cube.initMeasures(cubeDef);
 		// Entries that are not DimensionUsageDef leave a null slot in cube.dims. Usages share the
 		// schema's dimension object, so the foreign key is written onto the shared instance.
-		cube.dims = new DimensionImpl[x.dimensions.length];
+		cube.dims = new DimensionImpl[cubeDef.dimensions.length];
 		for (int i = 0; i < cube.dims.length; i++) {
-			if (x.dimensions[i] instanceof DimensionUsageDef) {
-				cube.dims[i] = buildDimensionUsage((DimensionImpl) schema.getDimension(x.dimensions[i].name),
-						(DimensionUsageDef) x.dimensions[i]);
+			if (cubeDef.dimensions[i] instanceof DimensionUsageDef) {
+				cube.dims[i] = buildDimensionUsage((DimensionImpl) schema.getDimension(cubeDef.dimensions[i].name),
+						(DimensionUsageDef) cubeDef.dimensions[i]);
 			}
 		}
 		DimensionImpl md = cube.measureDimension;
-		cube.measures = new MemberImpl[x.measures.length];
+		cube.measures = new MemberImpl[cubeDef.measures.length];
 		// Measure position i is its global order, ordinal and lookup key in the measure dimension;
 		// the member count equals the number of measures.
 		for (int i = 0; i < cube.measures.length; i++) {
-			MemberImpl measure = buildMeasure(cube, x.measures[i]);
+			MemberImpl measure = buildMeasure(cube, cubeDef.measures[i]);
 			cube.measures[i] = measure;
 			measure.globalOrder = i;
 			measure.ordinal = i;
@@ -250,22 +250,22 @@ public class SchemaBuilder {
 		cube.measureHierarchy.setMembers(cube.measures);
 
 		// create calculated member
-		if (x.calculatedMembers == null) {
+		if (cubeDef.calculatedMembers == null) {
 			cube.calculatedMembers = new CalculatedMemberImpl[0];
 		} else {
-			cube.calculatedMembers = new CalculatedMemberImpl[x.calculatedMembers.length];
-			for (int i = 0; i < x.calculatedMembers.length; i++) {
-				cube.calculatedMembers[i] = buildCalculatedMember(cube, x.calculatedMembers[i]);
+			cube.calculatedMembers = new CalculatedMemberImpl[cubeDef.calculatedMembers.length];
+			for (int i = 0; i < cubeDef.calculatedMembers.length; i++) {
+				cube.calculatedMembers[i] = buildCalculatedMember(cube, cubeDef.calculatedMembers[i]);
 			}
 		}
 
 		// create member expressions
-		if (x.memberExpressions == null) {
+		if (cubeDef.memberExpressions == null) {
 			cube.memberExpressions = new MemberExpression[0];
 		} else {
-			cube.memberExpressions = new MemberExpression[x.memberExpressions.length];
-			for (int i = 0; i < x.memberExpressions.length; i++) {
-				cube.memberExpressions[i] = buildMemberExpression(cube, x.memberExpressions[i]);
+			cube.memberExpressions = new MemberExpression[cubeDef.memberExpressions.length];
+			for (int i = 0; i < cubeDef.memberExpressions.length; i++) {
+				cube.memberExpressions[i] = buildMemberExpression(cube, cubeDef.memberExpressions[i]);
 			}
 		}
 		return cube;
@@ -291,40 +291,40 @@ public class SchemaBuilder {
 		// error fails the schema build.
 		String[] uniqueName = { def.dimension, def.name };
 		Exp exp = ParserHelp.parseExpression(def.formula);
-		ArrayList<MemberProperty> jlist = new ArrayList<MemberProperty>();
+		ArrayList<MemberProperty> propertyList = new ArrayList<MemberProperty>();
 		if (def.formatString != null) {
-			jlist.add(new MemberProperty("formatString", Literal.createString(def.formatString)));
+			propertyList.add(new MemberProperty("formatString", Literal.createString(def.formatString)));
 		}
 		if (def.color != null) {
-			jlist.add(new MemberProperty("color", Literal.createString(def.color)));
+			propertyList.add(new MemberProperty("color", Literal.createString(def.color)));
 		}
 		if (def.bgColor != null) {
-			jlist.add(new MemberProperty("bgColor", Literal.createString(def.bgColor)));
+			propertyList.add(new MemberProperty("bgColor", Literal.createString(def.bgColor)));
 		}
 		if (def.trend != null) {
-			jlist.add(new MemberProperty("trend", Literal.createString(def.trend)));
+			propertyList.add(new MemberProperty("trend", Literal.createString(def.trend)));
 		}
 		if (def.status != null) {
-			jlist.add(new MemberProperty("status", Literal.createString(def.status)));
+			propertyList.add(new MemberProperty("status", Literal.createString(def.status)));
 		}
 		// solveOrder must be numeric text; otherwise Integer.valueOf throws NumberFormatException.
 		if (def.solveOrder != null) {
-			jlist.add(new MemberProperty("SOLVE_ORDER", Literal.create(Integer.valueOf(def.solveOrder))));
+			propertyList.add(new MemberProperty("SOLVE_ORDER", Literal.create(Integer.valueOf(def.solveOrder))));
 		}
 		if (def.caption != null) {
-			jlist.add(new MemberProperty("caption", Literal.createString(def.caption)));
+			propertyList.add(new MemberProperty("caption", Literal.createString(def.caption)));
 		}
 		// visible is added only when false, so visible members carry no such property.
 		if (!def.visible) {
-			jlist.add(new MemberProperty("visible", Literal.createString("false")));
+			propertyList.add(new MemberProperty("visible", Literal.createString("false")));
 		}
 		if (def.properties != null) {
 			for (int i = 0; i < def.properties.length; i++) {
-				jlist.add(new MemberProperty(def.properties[i].name, Literal.createString(def.properties[i].value)));
+				propertyList.add(new MemberProperty(def.properties[i].name, Literal.createString(def.properties[i].value)));
 			}
 		}
-		MemberProperty[] properties = new MemberProperty[jlist.size()];
-		jlist.toArray(properties);
+		MemberProperty[] properties = new MemberProperty[propertyList.size()];
+		propertyList.toArray(properties);
 		Formula formula = new Formula(uniqueName, exp, properties, null);
 		Dimension dim = cube.getDimension(def.dimension);
 		CalculatedMemberImpl m = (CalculatedMemberImpl) dim.getDefaultHierarchy().createMember(def.name, def.caption,
@@ -339,39 +339,39 @@ public class SchemaBuilder {
 	 * The shared dimension is mutated and returned rather than copied; a later cube using the same
 	 * dimension overwrites its foreign key.
 	 */
-	private static DimensionImpl buildDimensionUsage(DimensionImpl source, DimensionUsageDef x) throws OlapException {
-		source.setProperty("foreignKey", x.foreignKey);
+	private static DimensionImpl buildDimensionUsage(DimensionImpl source, DimensionUsageDef usageDef) throws OlapException {
+		source.setProperty("foreignKey", usageDef.foreignKey);
 		return source;
 	}
 
-	private static MemberImpl buildMeasure(CubeImpl cube, MeasureDef x) {
+	private static MemberImpl buildMeasure(CubeImpl cube, MeasureDef measureDef) {
 		MemberImpl measure = new MemberImpl();
 		// The count measure already exists in the measure hierarchy; only its caption is updated
 		// and the rest of the definition is ignored.
-		if (x.name.equals("V$COUNTMEASURE")) {
-			measure = (MemberImpl) cube.measureHierarchy.lookupInnerMember(x.name);
-			measure.setProperty("caption", x.caption);
+		if (measureDef.name.equals("V$COUNTMEASURE")) {
+			measure = (MemberImpl) cube.measureHierarchy.lookupInnerMember(measureDef.name);
+			measure.setProperty("caption", measureDef.caption);
 			return measure;
 		}
 
 		measure.memberType = Member.MEASURE;
 		measure.level = cube.measureLevel;
-		measure.setProperty("name", x.name);
-		measure.setProperty("caption", x.caption);
-		measure.setProperty("description", x.description);
-		measure.setProperty("column", x.column);
-		measure.setProperty("aggregator", x.aggregator);
-		measure.setProperty("formatString", x.formatString);
-		measure.setProperty("color", x.color);
-		measure.setProperty("bgColor", x.bgColor);
-		measure.setProperty("trend", x.trend);
-		measure.setProperty("status", x.status);
+		measure.setProperty("name", measureDef.name);
+		measure.setProperty("caption", measureDef.caption);
+		measure.setProperty("description", measureDef.description);
+		measure.setProperty("column", measureDef.column);
+		measure.setProperty("aggregator", measureDef.aggregator);
+		measure.setProperty("formatString", measureDef.formatString);
+		measure.setProperty("color", measureDef.color);
+		measure.setProperty("bgColor", measureDef.bgColor);
+		measure.setProperty("trend", measureDef.trend);
+		measure.setProperty("status", measureDef.status);
 		// Custom properties are applied last, so a custom name equal to a built-in key replaces
 		// that value.
-		measure.setProperty("visible", x.visible);
-		if (x.properties != null) {
-			for (int i = 0; i < x.properties.length; i++) {
-				measure.setProperty(x.properties[i].name, x.properties[i].value);
+		measure.setProperty("visible", measureDef.visible);
+		if (measureDef.properties != null) {
+			for (int i = 0; i < measureDef.properties.length; i++) {
+				measure.setProperty(measureDef.properties[i].name, measureDef.properties[i].value);
 			}
 		}
 		return measure;
