@@ -58,7 +58,7 @@ class CubeImpl extends CubeElementBase
 	 * Builds the fixed one-hierarchy, one-level measure dimension; its name is always "Measures"
 	 * and only its caption comes from the definition.
 	 */
-	public void initMeasures(CubeDef x)
+	public void initMeasures(CubeDef cubeDef)
 	{
 		measureLevel=new LevelImpl();
 		measureLevel.setProperty("name","MeasuresLevel");
@@ -67,9 +67,9 @@ class CubeImpl extends CubeElementBase
 		// measure dimension type
 		measureDimension.dimensionType=Dimension.MEASURE;
 		measureDimension.setProperty("name","Measures");
-		if(x.measureDimensionCaption!=null)
+		if(cubeDef.measureDimensionCaption!=null)
 		{
-			measureDimension.setProperty("caption",x.measureDimensionCaption);
+			measureDimension.setProperty("caption",cubeDef.measureDimensionCaption);
 		}
 		
 		measureHierarchy=new HierarchyImpl(measureDimension,null,null);

@@ -101,33 +101,33 @@ public class SchemaReaderImpl implements SchemaReader, Serializable {
 	 */
 	@Override
 	public Member getLeadMember(Member member, int n) throws OlapException {
-		Member nr = member.getHierarchy().getNullMember();
+		Member nullMember = member.getHierarchy().getNullMember();
 		if (member.isNull()) {
-			return nr;
+			return nullMember;
 		}
 
 		Member parent = member.getParentMember();
 		int index = member.getOrdinal() + n;
 		if (parent == null) {
 			if (index < 0) {
-				return nr;
+				return nullMember;
 			}
 			// 这行代码有性能问题，因为查询hierarchy的getMembers方法是全量查询的，
 			// 但是如果有多维联动，那么再维持的cache难以制定大小
 			IMemberList ms = getLevelMembers(member.getLevel());
 			if (index >= ms.size()) {
-				return nr;
+				return nullMember;
 			}
 			// For a top-level member the result is kept only in the period dimension when both
 			// names share the first four characters; every other dimension gets the null member
 			// here, and a name shorter than four characters throws.
-			Member _member = (Member) ms.get(index);
+			Member leadMember = (Member) ms.get(index);
 			// 只有期间维，且目标成员与当前成员名称前四位（年度）相同时才返回，否则返回空成员
 			if (member.getDimension().getName().equalsIgnoreCase("period")
-					&& _member.getName().startsWith(member.getName().substring(0, 4))) {
-				return _member;
+					&& leadMember.getName().startsWith(member.getName().substring(0, 4))) {
+				return leadMember;
 			}
-			return nr;
+			return nullMember;
 
 		} else {
 			while (true) {
@@ -153,7 +153,7 @@ public class SchemaReaderImpl implements SchemaReader, Serializable {
 						continue;
 					}
 				}
-				return nr;
+				return nullMember;
 			}
 		}
 	}
@@ -262,8 +262,8 @@ public class SchemaReaderImpl implements SchemaReader, Serializable {
 	 */
 	@Override
 	public Member getCalculatedMember(Cube cube, String uniqueName) {
-		CubeImpl cubeX = (CubeImpl) cube;
-		CalculatedMemberImpl[] members = cubeX.calculatedMembers;
+		CubeImpl cubeImpl = (CubeImpl) cube;
+		CalculatedMemberImpl[] members = cubeImpl.calculatedMembers;
 		if (members != null) {
 			if (members.length > 0) {
 				for (int i = 0; i < members.length; i++) {
@@ -279,19 +279,19 @@ public class SchemaReaderImpl implements SchemaReader, Serializable {
 
 	@Override
 	public Member[] getCalculatedMembers(Cube cube, Hierarchy hierarchy) {
-		CubeImpl cubeX = (CubeImpl) cube;
-		CalculatedMemberImpl[] members = cubeX.calculatedMembers;
-		ArrayList jlist = new ArrayList();
+		CubeImpl cubeImpl = (CubeImpl) cube;
+		CalculatedMemberImpl[] members = cubeImpl.calculatedMembers;
+		ArrayList list = new ArrayList();
 		if (members != null) {
 			if (members.length > 0) {
 				for (int i = 0; i < members.length; i++) {
 					if (members[i].getHierarchy().equals(hierarchy)) {
-						jlist.add(members[i]);
+						list.add(members[i]);
 					}
 				}
 			}
 		}
-		return (Member[]) jlist.toArray(new Member[0]);
+		return (Member[]) list.toArray(new Member[0]);
 
 	}
 
