@@ -196,7 +196,7 @@ class HierarchyFetch {
      * stay at the top.
      */
     MemberTreeNode[] buildParentChildMembers(MemberTreeNode[] items, HashMap all, ParentMemberRule rule) throws OlapException {
-        ArrayList<MemberTreeNode> v = new ArrayList<>();
+        ArrayList<MemberTreeNode> topItems = new ArrayList<>();
         for (int i = 0; i < items.length; i++) {
             MemberTreeNode item = items[i];
             MemberTreeNode parentItem = null;
@@ -207,10 +207,10 @@ class HierarchyFetch {
                 parentItem = (MemberTreeNode) all.get(parentKey);
             }
             if (parentItem == null) {
-                v.add(item);
+                topItems.add(item);
             } else {
                 if(parentItem.equals(item)) { //自引用
-                    v.add(item);
+                    topItems.add(item);
                 } else {
                     if(parentItem.childrenByKey == null) {
                         parentItem.childrenByKey = new HashMap();
@@ -222,6 +222,6 @@ class HierarchyFetch {
         }
         // The returned array holds only the remaining top-level nodes, so it can be shorter than
         // the input.
-        return v.toArray(new MemberTreeNode[v.size()]);
+        return topItems.toArray(new MemberTreeNode[topItems.size()]);
     }
 }

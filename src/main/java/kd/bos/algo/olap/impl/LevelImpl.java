@@ -102,28 +102,28 @@ public class LevelImpl extends CubeElementBase implements Level {
 
         IMemberList result = DefaultListFactory.instance.createMemberList();
 
-        LinkedList<MemberImpl> tempList = new LinkedList<>();
+        LinkedList<MemberImpl> queue = new LinkedList<>();
         if (hie.getMembers() != null) {
             Iterator<MemberImpl> iter = hie.getMembers().iterator();
             while (iter.hasNext()) {
-                tempList.add(iter.next());
+                queue.add(iter.next());
             }
         }
-        while (tempList.size() > 0) {
-            MemberImpl m = tempList.removeFirst();
-            int depth2 = m.getLevel().getDepth();
-            if (depth2 == this.depth) {
+        while (queue.size() > 0) {
+            MemberImpl m = queue.removeFirst();
+            int memberDepth = m.getLevel().getDepth();
+            if (memberDepth == this.depth) {
                 result.add(m);
-            } else if (depth2 < this.depth) {
+            } else if (memberDepth < this.depth) {
                 MemberImpl[] children = m.getChildren();
                 if (children != null) {
-                    if (depth2 == this.depth - 1) {
+                    if (memberDepth == this.depth - 1) {
                         for (int i = 0; i < children.length; i++) {
                             result.add(children[i]);
                         }
                     } else {
                         for (int i = 0; i < children.length; i++) {
-                            tempList.add(children[i]);
+                            queue.add(children[i]);
                         }
                     }
                 }

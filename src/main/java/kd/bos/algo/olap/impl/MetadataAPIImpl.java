@@ -119,10 +119,10 @@ public class MetadataAPIImpl implements MetadataAPI{
 			throw new OlapException("Scope not found: " + scopeName);
 		// Scopes with equal content share one instance, so the scoped calc is bound to the first
 		// scope registered with that content.
-		MemberScopeImpl scope2 = (MemberScopeImpl)scopeMapByContent.get(scope.getContentString());
-		if (scope2 == null)
+		MemberScopeImpl sharedScope = (MemberScopeImpl)scopeMapByContent.get(scope.getContentString());
+		if (sharedScope == null)
 			throw new OlapException("Scope not found by content: " + scopeName);
-		scope = scope2;
+		scope = sharedScope;
 		MemberImpl member = (MemberImpl)schemaReader.getMemberByUniqueName(uniqueName);
 		Exp exp = schemaReader.parseExpression(expression, true);
 		Calc calc = schemaReader.compileExpression(exp, true);
@@ -185,10 +185,10 @@ public class MetadataAPIImpl implements MetadataAPI{
 	        	scopeMapByContent.put(content, scope);
 	        }	
 		}else{
-			MemberScopeImpl scope2 =(MemberScopeImpl)scope;
-			scopeMapByContent.remove(scope2.getContentString(), scope2);
-			scope2.addPair(dimension, expression);
-	        String content = ((MemberScopeImpl)scope).getContentString();
+			MemberScopeImpl scopeImpl =(MemberScopeImpl)scope;
+			scopeMapByContent.remove(scopeImpl.getContentString(), scopeImpl);
+			scopeImpl.addPair(dimension, expression);
+	        String content = scopeImpl.getContentString();
 	        if (!scopeMapByContent.containsKey(content)){
 	        	scopeMapByContent.put(content, scope);
 	        }
