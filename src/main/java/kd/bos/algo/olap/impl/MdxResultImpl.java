@@ -77,7 +77,7 @@ public class MdxResultImpl extends MdxResultBase {
 		
 		List<Member[]>[] memFilters = null;
 		if(filters != null && filters.length > 0) {
-			Member _member = null; 
+			Member member = null; 
 			Map<String, Map<String, Member>> dimMemberMap = new HashMap<String, Map<String, Member>>();
 			Map<String, Member> memberMap = null;
 			int xn = cube.getDimensions().length;
@@ -91,51 +91,51 @@ public class MdxResultImpl extends MdxResultBase {
 				}
 				Iterator<Member> iter = dim.memberIterator();
 				while(iter.hasNext()) {
-					_member = iter.next();
-					memberMap.put(_member.getName(), _member);
+					member = iter.next();
+					memberMap.put(member.getName(), member);
 				}
 			}
 			
 			memFilters = new ArrayList[filters.length];
-			List<String[]> _filter = null;
-			List<Member[]> _bFilter = null;
-			Member[] _members = null;
+			List<String[]> filter = null;
+			List<Member[]> memberFilter = null;
+			Member[] rowMembers = null;
 			int xn1 = filters.length;
 			for(int x=0; x< xn1; x++) {
-				_filter = filters[x];
+				filter = filters[x];
 				// The first row holds dimension names and each later row holds member names. A
 				// filter with only the header row is ignored.
-				if(_filter != null && _filter.size() > 1) {
-					_bFilter = new ArrayList<Member[]>();
+				if(filter != null && filter.size() > 1) {
+					memberFilter = new ArrayList<Member[]>();
 					String[] numbers = null;
-					String[] fields = _filter.get(0);
-					int yn = _filter.size();
+					String[] fields = filter.get(0);
+					int yn = filter.size();
 					for(int y=1; y< yn; y++) {
-						numbers = _filter.get(y);
+						numbers = filter.get(y);
 						if(numbers != null) {
-							_members = new Member[numbers.length];
+							rowMembers = new Member[numbers.length];
 							int zn = fields.length;
 							for(int z=0; z< zn; z++) {
 								memberMap = dimMemberMap.get(fields[z]);
 								// Fields naming no dimension leave their slot null in the tuple.
 								if(memberMap != null) {
-									_members[z] = memberMap.get(numbers[z]);
+									rowMembers[z] = memberMap.get(numbers[z]);
 									// If any member name in a row is unknown, the whole row is
 									// dropped rather than kept partly filled.
-									if(_members[z] == null) {
+									if(rowMembers[z] == null) {
 										logger.error("filter field -> "+fields[z]+" Number -> "+numbers[z]+" not find.");
-										_members = null;
+										rowMembers = null;
 										break;
 									}
 								}
 							}
-							if(_members != null) {
-								_bFilter.add(_members);
+							if(rowMembers != null) {
+								memberFilter.add(rowMembers);
 							}
 						}
 	
 					}
-					memFilters[x] = _bFilter;
+					memFilters[x] = memberFilter;
 				}
 			}
 		}
@@ -516,11 +516,11 @@ public class MdxResultImpl extends MdxResultBase {
 		Iterator iter = positions.iterator();
 		int ii=0;
 		int axisIndex = this.getAxisIndex(axis);
-		List<Member[]> _filter = null;
+		List<Member[]> filter = null;
 		if(filters != null && filters.length > axisIndex) {
-			_filter = filters[axisIndex];
+			filter = filters[axisIndex];
 		}
-		if(_filter == null){
+		if(filter == null){
 			while (iter.hasNext()) {
 				Member[] members = toMemberArray(iter.next());
 				
@@ -590,7 +590,7 @@ public class MdxResultImpl extends MdxResultBase {
 		}else {						
 			// With a filter, only the filter's tuples are iterated, in filter order. The axis's
 			// own positions are ignored.
-			for(Member[] members : _filter) {
+			for(Member[] members : filter) {
 				
 				if(nonempty) {
 					boolean empty = false;

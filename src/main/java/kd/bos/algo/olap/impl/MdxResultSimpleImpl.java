@@ -81,7 +81,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
         // member names in the same column order; lists with fewer than two rows are ignored.
         if(filters != null && filters.length > 0)
         {
-        	Member _member = null;
+        	Member member = null;
         	Map<String, Map<String, Member>> dimMemberMap = new HashMap<String, Map<String, Member>>();
         	Map<String, Member> memberMap = null;
         	
@@ -108,17 +108,17 @@ public class MdxResultSimpleImpl extends MdxResultBase
         		
         		while(iter.hasNext())
         		{
-        			_member = iter.next();
+        			member = iter.next();
         			
-        			memberMap.put(_member.getName(), _member);
+        			memberMap.put(member.getName(), member);
         		}
         	}
         	
         	memFilters = new ArrayList[filters.length];
         	
-        	List<String[]> _filter = null;
-        	List<Member[]> _bFilter = null;
-        	Member[] _members = null;
+        	List<String[]> filter = null;
+        	List<Member[]> memberFilter = null;
+        	Member[] rowMembers = null;
         	
         	String[] numbers = null;
         	String[] fields = null;
@@ -130,23 +130,23 @@ public class MdxResultSimpleImpl extends MdxResultBase
         	
         	for(int x = 0 ; x < filterCount ; x++)
         	{
-        		_filter = filters[x];
+        		filter = filters[x];
         		
-        		if(_filter != null && _filter.size() > 1)
+        		if(filter != null && filter.size() > 1)
         		{
-        			_bFilter = new ArrayList<Member[]>();
+        			memberFilter = new ArrayList<Member[]>();
         			
-        			fields = _filter.get(0);
+        			fields = filter.get(0);
         			
-        			filterSize = _filter.size();
+        			filterSize = filter.size();
         			
         			for(int y = 1 ; y < filterSize ; y++)
         			{
-        				numbers = _filter.get(y);
+        				numbers = filter.get(y);
         				
         				if(numbers != null)
         				{
-        					_members = new Member[numbers.length];
+        					rowMembers = new Member[numbers.length];
         					
         					fieldCount = fields.length;
         					
@@ -159,27 +159,27 @@ public class MdxResultSimpleImpl extends MdxResultBase
         						
         						if(memberMap != null)
         						{
-        							_members[z] = memberMap.get(numbers[z]);
+        							rowMembers[z] = memberMap.get(numbers[z]);
         							
-        							if(_members[z] == null)
+        							if(rowMembers[z] == null)
         							{
         								logger.error("filter field -> " + fields[z] + " Number -> " + numbers[z] + " not find.");
         								
-        								_members = null;
+        								rowMembers = null;
         								
         								break;
         							}
         						}
         					}
         					
-        					if(_members != null)
+        					if(rowMembers != null)
         					{
-        						_bFilter.add(_members);
+        						memberFilter.add(rowMembers);
         					}
         				}
         			}
         			
-        			memFilters[x] = _bFilter;
+        			memFilters[x] = memberFilter;
         		}
         	}
         }
@@ -493,21 +493,21 @@ public class MdxResultSimpleImpl extends MdxResultBase
         
         int axisIndex = getAxisIndex(axis);
         
-        List<Member[]> _filter = null; 
+        List<Member[]> filter = null; 
         
         // Filters are indexed by physical axis, so they follow the swap made by getAxisIndex.
         if(filters != null && filters.length > axisIndex)
         {
-        	_filter = filters[axisIndex];
+        	filter = filters[axisIndex];
         }
         
-        if(_filter != null)
+        if(filter != null)
         {
-        	int filterSize = _filter.size();
+        	int filterSize = filter.size();
             
             for(int x = 0 ; x < filterSize ; x++)
             {
-            	Member[] members = _filter.get(x);
+            	Member[] members = filter.get(x);
             	
             	// A tuple is skipped before evaluation when any member has no data, cannot need a
             	// calculation and is not a cell-calculated member.
