@@ -27,7 +27,7 @@ public class DimensionBuilder {
 			// returns after all finish.
 			CountDownLatch latch = new CountDownLatch(def.dimensions.length);
 			for (int i = 0; i < def.dimensions.length; i++) {
-				DimensionImpl dim = (DimensionImpl) schema.dims[i];
+				DimensionImpl dim = schema.dims[i];
 				SharedDimensionDef dimDef = def.dimensions[i];
 				TableProvider tableProvider = buildContext.getTableManager()
 						.getTableProvider(dimDef.table);
@@ -45,7 +45,7 @@ public class DimensionBuilder {
 			Throwable error = null;
 
 			for (int i = 0; i < def.dimensions.length; i++) {
-				DimensionImpl dim = (DimensionImpl) schema.dims[i];
+				DimensionImpl dim = schema.dims[i];
 				SharedDimensionDef dimDef = def.dimensions[i];
 				// Tables are released for every dimension before any error is thrown.
 				buildContext.getTableManager().releaseTable(dimDef.table);
@@ -72,7 +72,7 @@ public class DimensionBuilder {
 			// Sequential path: a failure propagates at once and later dimensions are skipped; the
 			// failing dimension's table is still released.
 			for (int i = 0; i < def.dimensions.length; i++) {
-				DimensionImpl dim = (DimensionImpl) schema.dims[i];
+				DimensionImpl dim = schema.dims[i];
 				SharedDimensionDef dimDef = def.dimensions[i];
 				TableProvider tableProvider = buildContext.getTableManager()
 						.getTableProvider(dimDef.table);

@@ -43,12 +43,12 @@ public class DimensionBuilderRunnable implements Runnable {
 		try {
 			DimensionBuildResult result = build(tableProvider, dim, dimDef,
 					item);
-			this.resultHolder.put(((DimensionImpl) dim).name, result);
+			this.resultHolder.put(dim.name, result);
 		} catch (Throwable e) {
 			if (!(e instanceof OlapException)) {
 				e = new OlapException(e);
 			}
-			this.resultHolder.put(((DimensionImpl) dim).name, e);
+			this.resultHolder.put(dim.name, e);
 		} finally {
 			item.close();
 			latch.countDown();
@@ -75,7 +75,7 @@ public class DimensionBuilderRunnable implements Runnable {
 			DimensionBuildResult dbr = new DimensionBuildResult(dim);
 			for (int i = 0; i < hc; i++) {
 				HierarchyDef hieDef = dimDef.hierarchies[i];
-				HierarchyImpl hie = ((HierarchyImpl) dim.hies[i]);
+				HierarchyImpl hie = dim.hies[i];
 				hfs[i] = new HierarchyFetch(hieDef, hie);
 			}
 			int rowCount = 0;
