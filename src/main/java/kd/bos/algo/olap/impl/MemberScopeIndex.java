@@ -274,15 +274,15 @@ public class MemberScopeIndex {
 			parents = new Set[dimSize];
 			coords = new int[dimSize];
 			for (int i = 0, in = dims.length; i < in; i++) {
-				DimensionImpl _dim = dims[i];
-				dimIndexs[i] = _dim.getOrdinal(cube);
-				int count = _dim.getRealMemberCount();
+				DimensionImpl dim = dims[i];
+				dimIndexs[i] = dim.getOrdinal(cube);
+				int count = dim.getRealMemberCount();
 				if (count == 0) {
-					count = _dim.getMemberCount();
+					count = dim.getMemberCount();
 				}
 				// getRealMemberCount of zero falls back to the total member count; a dimension
 				// named "BP" never uses ancestors.
-				hasParents[i] = count > parentSize && !IGNORE_DIMS.equals(_dim.getName());
+				hasParents[i] = count > parentSize && !IGNORE_DIMS.equals(dim.getName());
 				if (hasParents[i]) {
 					hasParent = true;
 					memberIndex[i] = new HashMap<>(count);
@@ -301,9 +301,9 @@ public class MemberScopeIndex {
 		public Iterator<Member> getIterator(HashSet<Member> members,int index){
 			if(hasParents[index]){
 				if(null==parents[index]){
-					Set<Member> _parents=new LinkedHashSet<>(members.size());
-					members.forEach(m->_parents.add(getParentMember(index,m)));
-					parents[index]=_parents;
+					Set<Member> memberParents=new LinkedHashSet<>(members.size());
+					members.forEach(m->memberParents.add(getParentMember(index,m)));
+					parents[index]=memberParents;
 				}
 				return parents[index].iterator();
 			}else{
@@ -311,22 +311,22 @@ public class MemberScopeIndex {
 			}
 		}
 		public Member getParentMember(int dimIndex,Member member){
-			Member _last=member;
-			Member _parent=member;
+			Member last=member;
+			Member ancestor=member;
 			int i = 0;
 			
 			while (i < parentLevel) {
-				_parent = _parent.getParentMember();
-				if (_parent == null) {
-					_parent = _last;
+				ancestor = ancestor.getParentMember();
+				if (ancestor == null) {
+					ancestor = last;
 					break;
 				}
-				_last = _parent;
+				last = ancestor;
 				i++;
 			}
 			// Records member to ancestor so inBBFilter can turn a tuple into ancestor coordinates.
-			memberIndex[dimIndex].put(member.getGlobalOrder(), _parent.getGlobalOrder());
-			return _parent;
+			memberIndex[dimIndex].put(member.getGlobalOrder(), ancestor.getGlobalOrder());
+			return ancestor;
 		}
 
 		/**
@@ -335,11 +335,11 @@ public class MemberScopeIndex {
 		 */
 		public boolean inBBFilter(Member[] members, BBFilterIndex bbFilter) {
 			for (int i = 0; i < dimIndexs.length; i++) {
-				int _index = dimIndexs[i];
+				int dimIndex = dimIndexs[i];
 				if (hasParents[i]) {
-					coords[i] = memberIndex[i].get(members[_index].getGlobalOrder());
+					coords[i] = memberIndex[i].get(members[dimIndex].getGlobalOrder());
 				} else {
-					coords[i] = members[_index].getGlobalOrder();
+					coords[i] = members[dimIndex].getGlobalOrder();
 				}
 			}
 			return bbFilter.getFilter().get(coords);
@@ -363,11 +363,11 @@ public class MemberScopeIndex {
 			dimIndexs = new int[dimSize];
 			memberScope = new Set[dimSize];
 			for (int i = 0, in = dims.length; i < in; i++) {
-				DimensionImpl _dim = dims[i];
-				dimIndexs[i] = _dim.getOrdinal(cube);
+				DimensionImpl dim = dims[i];
+				dimIndexs[i] = dim.getOrdinal(cube);
 				Set<Integer> scopes = new LinkedHashSet<>();
-				HashSet<Member> _members = dimMembers[i];
-				_members.forEach(m-> scopes.add(m.getGlobalOrder()));
+				HashSet<Member> members = dimMembers[i];
+				members.forEach(m-> scopes.add(m.getGlobalOrder()));
 				memberScope[i] = scopes;
 			}
 		}
@@ -376,8 +376,8 @@ public class MemberScopeIndex {
 			boolean hasIn = true;
 			// Stops at the first dimension whose member is outside its scope set.
 			for (int i = 0;i<dimIndexs.length&&hasIn;i++) {
-				int _index = dimIndexs[i];
-				hasIn = memberScope[i].contains(members[_index].getGlobalOrder());
+				int dimIndex = dimIndexs[i];
+				hasIn = memberScope[i].contains(members[dimIndex].getGlobalOrder());
 			}
 			return hasIn;
 		}
