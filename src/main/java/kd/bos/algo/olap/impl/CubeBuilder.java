@@ -54,11 +54,11 @@ public class CubeBuilder {
 		logger.info("preparing connection & table Manager.");
 		long time = System.currentTimeMillis();
 
-		Stats.StatItem item2 = stats.createStatItem("build dimensions");
+		Stats.StatItem dimensionsItem = stats.createStatItem("build dimensions");
 		if (def.dimensions != null)
 			DimensionBuilder.build(buildContext, schema, def, stats);
 		
-		item2.close();
+		dimensionsItem.close();
 		buildAddtional(schema);
 		item.close();
 		logger.info("build schema cost " + (System.currentTimeMillis() - time) + " ms.");
@@ -140,11 +140,11 @@ public class CubeBuilder {
 		for (int i = 0; i < dimCount; i++) {
 			AbstractCubeDimensionDef cd = cubeDef.dimensions[i];
 			if (cd instanceof DimensionUsageDef) {
-				DimensionImpl dim2 = (DimensionImpl) cube.getDimension(cube.dims[i].getName());
+				DimensionImpl namedDim = (DimensionImpl) cube.getDimension(cube.dims[i].getName());
 				// The cube dimension takes the member count and order map from the dimension
 				// resolved by name, so both share the same ordinals.
-				cube.dims[i].memberCount = dim2.memberCount;
-				cube.dims[i].mapOrderToMember = dim2.mapOrderToMember;
+				cube.dims[i].memberCount = namedDim.memberCount;
+				cube.dims[i].mapOrderToMember = namedDim.mapOrderToMember;
 				DimensionBuildResult dbr = buildContext.getDimensionResult(cd.name);
 				cdfs[i] = new DimensionUsageFetch(dbr, cube.dims[i], (DimensionUsageDef) cd, buildContext.config);
 			}

@@ -46,8 +46,8 @@ class InnerMember_V$ALL_NULL_OTHER extends MemberImpl implements InnerMember {
 		e = e.resolve(expResolver);
 		
         // Looking up the other member creates it if needed, giving it a global order.
-        Exp m2 = new MemberExpr(this.getHierarchy().getInnerOtherMember());
-        e = new FunCall("{}", new Exp[] { e, m2 }, Syntax.Braces);
+        Exp otherExp = new MemberExpr(this.getHierarchy().getInnerOtherMember());
+        e = new FunCall("{}", new Exp[] { e, otherExp }, Syntax.Braces);
         e = e.resolve(expResolver);
         
 		e = new FunCall("Aggregate", new Exp[] { e }, Syntax.Function);
