@@ -12,6 +12,7 @@ import java.util.UUID;
 import kd.bos.algo.olap.Cell;
 import kd.bos.algo.olap.Connection;
 import kd.bos.algo.olap.Database;
+import kd.bos.algo.olap.ExecuteModel;
 import kd.bos.algo.olap.MdxResult;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.MetadataAPI;
@@ -31,7 +32,7 @@ public class ConnectionImpl implements Connection, Serializable {
 
 	Database database;
 	Locale locale;
-	int executeModel = 0;
+	int executeModel = ExecuteModel.CLASSIC;
 	private Stats stats;
 	private String id;
 	private HashMap<String, ConnectionImpl> linkCubes = null;
