@@ -80,8 +80,8 @@ public class MdxResultImpl extends MdxResultBase {
 			Member member = null; 
 			Map<String, Map<String, Member>> dimMemberMap = new HashMap<String, Map<String, Member>>();
 			Map<String, Member> memberMap = null;
-			int xn = cube.getDimensions().length;
-			for(int x=0; x< xn; x++) {
+			int dimCount = cube.getDimensions().length;
+			for(int x=0; x< dimCount; x++) {
 				DimensionImpl dim = (DimensionImpl)cube.getDimensions()[x];
 				if(dimMemberMap.containsKey(dim.getName())) {
 					memberMap = dimMemberMap.get(dim.getName());
@@ -100,8 +100,8 @@ public class MdxResultImpl extends MdxResultBase {
 			List<String[]> filter = null;
 			List<Member[]> memberFilter = null;
 			Member[] rowMembers = null;
-			int xn1 = filters.length;
-			for(int x=0; x< xn1; x++) {
+			int filterCount = filters.length;
+			for(int x=0; x< filterCount; x++) {
 				filter = filters[x];
 				// The first row holds dimension names and each later row holds member names. A
 				// filter with only the header row is ignored.
@@ -109,13 +109,13 @@ public class MdxResultImpl extends MdxResultBase {
 					memberFilter = new ArrayList<Member[]>();
 					String[] numbers = null;
 					String[] fields = filter.get(0);
-					int yn = filter.size();
-					for(int y=1; y< yn; y++) {
+					int filterSize = filter.size();
+					for(int y=1; y< filterSize; y++) {
 						numbers = filter.get(y);
 						if(numbers != null) {
 							rowMembers = new Member[numbers.length];
-							int zn = fields.length;
-							for(int z=0; z< zn; z++) {
+							int fieldCount = fields.length;
+							for(int z=0; z< fieldCount; z++) {
 								memberMap = dimMemberMap.get(fields[z]);
 								// Fields naming no dimension leave their slot null in the tuple.
 								if(memberMap != null) {
