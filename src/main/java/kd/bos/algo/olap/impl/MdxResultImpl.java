@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.olap.Cell;
-import kd.bos.algo.olap.Hierarchy;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.collection.IList;
@@ -431,7 +430,6 @@ public class MdxResultImpl extends MdxResultBase {
 						Iterator entrys = map.entrySet().iterator();
 						while(entrys.hasNext()){
 							Map.Entry entry = (Map.Entry) entrys.next();
-							Hierarchy hier = (Hierarchy) entry.getKey();
 							IList memberList = (IList) entry.getValue();
 							if(memberList.size() != 1){
 								throw new OlapException("Slice only support one tuple.");
@@ -514,7 +512,6 @@ public class MdxResultImpl extends MdxResultBase {
 		int i = 0;
 		boolean allNull = true;
 		Iterator iter = positions.iterator();
-		int ii=0;
 		int axisIndex = this.getAxisIndex(axis);
 		List<Member[]> filter = null;
 		if(filters != null && filters.length > axisIndex) {
@@ -646,7 +643,6 @@ public class MdxResultImpl extends MdxResultBase {
 					
 				}
 				positions2.add(members);
-				ii++;
 			}
 		}
 		

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.olap.Cell;
-import kd.bos.algo.olap.Hierarchy;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.collection.IList;
@@ -421,7 +420,6 @@ public class MdxResultSimpleImpl extends MdxResultBase
                         Iterator entrys = map.entrySet().iterator();
                         while (entrys.hasNext()) {
                             Map.Entry entry = (Map.Entry)entrys.next();
-                            Hierarchy hier = (Hierarchy)entry.getKey();
                             IList memberList = (IList)entry.getValue();
                             if (memberList.size() != 1) {
                                 throw new OlapException("Slice only support one tuple.");
@@ -488,8 +486,6 @@ public class MdxResultSimpleImpl extends MdxResultBase
         IList positions2 = query.getListFactory().createArrayList();
         int i = 0;
         boolean allNull = true;
-
-        int count = 0;
         
         int axisIndex = getAxisIndex(axis);
         
@@ -603,7 +599,6 @@ public class MdxResultSimpleImpl extends MdxResultBase
     				
     				if(empty)
     				{
-    					count++;
     					continue;
     				}
                 } 
@@ -647,8 +642,6 @@ public class MdxResultSimpleImpl extends MdxResultBase
 
                     positions2.add(members);
                 }
-
-                count++;
             }
         }
 
