@@ -24,22 +24,22 @@ public class CellImpl implements Cell,Serializable {
 	Member[] memberContext;
 	Member measure;
 	
-	public CellImpl(Member[] context,Member measure, Object _value, Formatter _format) {
+	public CellImpl(Member[] context,Member measure, Object value, Formatter format) {
 		this.memberContext = context;
 		this.measure=measure;
 		// Averages are reduced to their final value before storing, so getValue never returns an
 		// AvgValue from this constructor.
-		if (_value instanceof AvgValue) {
-			_value =((AvgValue) _value).getAvgValue();
+		if (value instanceof AvgValue) {
+			value =((AvgValue) value).getAvgValue();
 		}
-		if(_value instanceof BigDecimal){
+		if(value instanceof BigDecimal){
 			// BigDecimal values are interned through Util, so equal amounts across many cells can
 			// share one instance.
-			this.value = Util.internBigDecimal((BigDecimal)_value);
+			this.value = Util.internBigDecimal((BigDecimal)value);
 		}else{
-			this.value = _value;
+			this.value = value;
 		}
-		this.format = _format;
+		this.format = format;
 	}
 
 	/**

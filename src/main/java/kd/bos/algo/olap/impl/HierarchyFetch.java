@@ -29,8 +29,8 @@ class HierarchyFetch {
      * Wraps each level in a LevelFetch, and when the definition has an all level, prepends an all
      * level and all member above level 0.
      */
-    public HierarchyFetch(HierarchyDef def, HierarchyImpl _hie) {
-        hie = _hie;
+    public HierarchyFetch(HierarchyDef def, HierarchyImpl hie) {
+        this.hie = hie;
         levels = hie.levels;
         levelDefs = def.levels;
         levelCount = levels.length;

@@ -122,8 +122,8 @@ public class HierarchyImpl extends CubeElementBase implements Hierarchy {
      * Only root members are indexed by name, so lookupMember finds deeper members only if the
      * index resolves them itself.
      */
-    public void setMembers(MemberImpl[] _members) {
-        this.members = _members;
+    public void setMembers(MemberImpl[] members) {
+        this.members = members;
         for (int i = 0; i < members.length; i++) {
             memberIndex.put(members[i].getName(), members[i]);
         }

@@ -16,15 +16,15 @@ public class Key {
     public final String columns;
     private int keyIndex;
     
-    public Key(Table _table, String _columns) throws OlapException {
-        table = _table;
-        columns = _columns;
+    public Key(Table table, String columns) throws OlapException {
+        this.table = table;
+        this.columns = columns;
         keyIndex = table.getColumnIndex(columns);
     }
     
-    public Key(ResultSet _rs, String _columns) throws OlapException, SQLException {
-        table = new ResultSetTable(_rs);
-        columns = _columns;
+    public Key(ResultSet rs, String columns) throws OlapException, SQLException {
+        table = new ResultSetTable(rs);
+        this.columns = columns;
         keyIndex = table.getColumnIndex(columns);
     }
     

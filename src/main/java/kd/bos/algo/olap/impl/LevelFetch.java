@@ -24,9 +24,9 @@ class LevelFetch {
      * Builds one Field per configured column. A property named "weight" marks the whole dimension
      * as weighted.
      */
-    LevelFetch(LevelImpl _level, LevelDef _def) {
-        def = _def;
-        level = _level;
+    LevelFetch(LevelImpl level, LevelDef def) {
+        this.def = def;
+        this.level = level;
         field = new Field(def.column);
         field.type = level.levelType;
         if (def.parentColumn != null) {

@@ -18,9 +18,9 @@ public class MemberComparator implements Comparator {
 	/**
 	 * Only "desc", in any case, gives descending order. A null or any other method is ascending.
 	 */
-	public MemberComparator(String _orderBy, String _orderMethod) {
-		this.orderBy = _orderBy;
-		if ("desc".equalsIgnoreCase(_orderMethod)) {
+	public MemberComparator(String orderBy, String orderMethod) {
+		this.orderBy = orderBy;
+		if ("desc".equalsIgnoreCase(orderMethod)) {
 			this.desc = true;
 		}
 
