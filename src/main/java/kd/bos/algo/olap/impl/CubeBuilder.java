@@ -54,11 +54,11 @@ public class CubeBuilder {
 		logger.info("preparing connection & table Manager.");
 		long time = System.currentTimeMillis();
 
-		Stats.StatItem item2 = stats.createStatItem("build dimensions");
+		Stats.StatItem dimensionsItem = stats.createStatItem("build dimensions");
 		if (def.dimensions != null)
 			DimensionBuilder.build(buildContext, schema, def, stats);
 		
-		item2.close();
+		dimensionsItem.close();
 		buildAddtional(schema);
 		item.close();
 		logger.info("build schema cost " + (System.currentTimeMillis() - time) + " ms.");
@@ -119,8 +119,7 @@ public class CubeBuilder {
 			OlapConfig config, Stats stats)
 			throws OlapException, SQLException {
 		// Only the first cube in the definition is used for the database.
-		Database database = new Database(schema, def.cubes[0], buildContext, config, stats);
-		return database;
+		return new Database(schema, def.cubes[0], buildContext, config, stats);
 	}
 
 	public static ICubeData buildCubeData(MetadataAPIImpl metadataApi, BuildContext buildContext, SchemaImpl schema,
@@ -141,11 +140,11 @@ public class CubeBuilder {
 		for (int i = 0; i < dimCount; i++) {
 			AbstractCubeDimensionDef cd = cubeDef.dimensions[i];
 			if (cd instanceof DimensionUsageDef) {
-				DimensionImpl dim2 = (DimensionImpl) cube.getDimension(cube.dims[i].getName());
+				DimensionImpl namedDim = (DimensionImpl) cube.getDimension(cube.dims[i].getName());
 				// The cube dimension takes the member count and order map from the dimension
 				// resolved by name, so both share the same ordinals.
-				cube.dims[i].memberCount = dim2.memberCount;
-				cube.dims[i].mapOrderToMember = dim2.mapOrderToMember;
+				cube.dims[i].memberCount = namedDim.memberCount;
+				cube.dims[i].mapOrderToMember = namedDim.mapOrderToMember;
 				DimensionBuildResult dbr = buildContext.getDimensionResult(cd.name);
 				cdfs[i] = new DimensionUsageFetch(dbr, cube.dims[i], (DimensionUsageDef) cd, buildContext.config);
 			}
@@ -162,8 +161,6 @@ public class CubeBuilder {
 		logger.info("fetching cube data...");
 		int recordCount = 0;
 		int errorCount = 0;
-		long time0 = System.currentTimeMillis();
-		long time = time0;
 		MemberImpl[] members = new MemberImpl[dimCount];
 
 		begin = System.currentTimeMillis();

@@ -8,6 +8,7 @@ import kd.bos.algo.olap.CalculatedMember;
 import kd.bos.algo.olap.Cube;
 import kd.bos.algo.olap.Dimension;
 import kd.bos.algo.olap.Hierarchy;
+import kd.bos.algo.olap.Level;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.MemberExpression;
 import kd.bos.algo.olap.OlapElement;
@@ -57,18 +58,18 @@ class CubeImpl extends CubeElementBase
 	 * Builds the fixed one-hierarchy, one-level measure dimension; its name is always "Measures"
 	 * and only its caption comes from the definition.
 	 */
-	public void initMeasures(CubeDef x)
+	public void initMeasures(CubeDef cubeDef)
 	{
 		measureLevel=new LevelImpl();
 		measureLevel.setProperty("name","MeasuresLevel");
 		
 		measureDimension=new DimensionImpl();
 		// measure dimension type
-		measureDimension.dimensionType=-1;
+		measureDimension.dimensionType=Dimension.MEASURE;
 		measureDimension.setProperty("name","Measures");
-		if(x.measureDimensionCaption!=null)
+		if(cubeDef.measureDimensionCaption!=null)
 		{
-			measureDimension.setProperty("caption",x.measureDimensionCaption);
+			measureDimension.setProperty("caption",cubeDef.measureDimensionCaption);
 		}
 		
 		measureHierarchy=new HierarchyImpl(measureDimension,null,null);
@@ -83,7 +84,7 @@ class CubeImpl extends CubeElementBase
 		measureLevel.hie=measureHierarchy;
 
 		// measures level type
-		measureLevel.levelType=-2;
+		measureLevel.levelType=Level.MEASURES;
 	}
 
 	public final Dimension[] getDimensions()
@@ -157,7 +158,7 @@ class CubeImpl extends CubeElementBase
 	{
 		for(int i=0;i<dims.length;i++){
 			// time dimension type
-			if(dims[i].dimensionType==1){
+			if(dims[i].dimensionType==Dimension.TIME){
 				return dims[i];
 			}
 		}
@@ -246,7 +247,7 @@ class CubeImpl extends CubeElementBase
 			{
 				// Keyed by unique name, so a member seen again under the same unique name replaces
 				// the earlier one.
-				map.put(member.getUniqueName(), (MemberImpl)member);
+				map.put(member.getUniqueName(), member);
 			}
 		}
 		return map;

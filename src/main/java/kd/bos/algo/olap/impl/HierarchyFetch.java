@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import kd.bos.algo.olap.Level;
+import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.ParentMemberRule;
 import kd.bos.algo.olap.dbsource.Table;
@@ -27,8 +29,8 @@ class HierarchyFetch {
      * Wraps each level in a LevelFetch, and when the definition has an all level, prepends an all
      * level and all member above level 0.
      */
-    public HierarchyFetch(HierarchyDef def, HierarchyImpl _hie) {
-        hie = _hie;
+    public HierarchyFetch(HierarchyDef def, HierarchyImpl hie) {
+        this.hie = hie;
         levels = hie.levels;
         levelDefs = def.levels;
         levelCount = levels.length;
@@ -45,7 +47,7 @@ class HierarchyFetch {
             allLevel.parent = null;
             allLevel.child = levels[0];
             levels[0].parent = allLevel;
-            allLevel.levelType = -1;
+            allLevel.levelType = Level.ALL;
             // The hierarchy's level array grows by one so the all level sits at index 0 and every
             // real level shifts down one slot.
             LevelImpl[]ls = new LevelImpl[levels.length+1];
@@ -57,7 +59,7 @@ class HierarchyFetch {
             if(def.allMemberName != null) {
                 allMember.setName(def.allMemberName);
             }
-            allMember.memberType = 8;
+            allMember.memberType = Member.ALL;
             allMember.level = allLevel;
             allMember.ordinal = 0;
             // With an all member, root carries it and every first-level node becomes its child;
@@ -172,7 +174,7 @@ class HierarchyFetch {
 
 
     void buildParentChildLevels(MemberImpl member, int maxDepth) {
-        MemberImpl children[] = (MemberImpl[]) member.getChildren();
+        MemberImpl children[] = member.getChildren();
         // At the depth limit the member's children are dropped, and no level is made for them.
         if(maxDepth == 0)
             member.setChildren(null);
@@ -194,7 +196,7 @@ class HierarchyFetch {
      * stay at the top.
      */
     MemberTreeNode[] buildParentChildMembers(MemberTreeNode[] items, HashMap all, ParentMemberRule rule) throws OlapException {
-        ArrayList<MemberTreeNode> v = new ArrayList<>();
+        ArrayList<MemberTreeNode> topItems = new ArrayList<>();
         for (int i = 0; i < items.length; i++) {
             MemberTreeNode item = items[i];
             MemberTreeNode parentItem = null;
@@ -205,10 +207,10 @@ class HierarchyFetch {
                 parentItem = (MemberTreeNode) all.get(parentKey);
             }
             if (parentItem == null) {
-                v.add(item);
+                topItems.add(item);
             } else {
                 if(parentItem.equals(item)) { //自引用
-                    v.add(item);
+                    topItems.add(item);
                 } else {
                     if(parentItem.childrenByKey == null) {
                         parentItem.childrenByKey = new HashMap();
@@ -220,7 +222,6 @@ class HierarchyFetch {
         }
         // The returned array holds only the remaining top-level nodes, so it can be shorter than
         // the input.
-        items = v.toArray(new MemberTreeNode[v.size()]);
-        return items;
+        return topItems.toArray(new MemberTreeNode[topItems.size()]);
     }
 }

@@ -122,8 +122,8 @@ public class HierarchyImpl extends CubeElementBase implements Hierarchy {
      * Only root members are indexed by name, so lookupMember finds deeper members only if the
      * index resolves them itself.
      */
-    public void setMembers(MemberImpl[] _members) {
-        this.members = _members;
+    public void setMembers(MemberImpl[] members) {
+        this.members = members;
         for (int i = 0; i < members.length; i++) {
             memberIndex.put(members[i].getName(), members[i]);
         }
@@ -151,7 +151,7 @@ public class HierarchyImpl extends CubeElementBase implements Hierarchy {
     public Member getNullMember() {
         if(nullMember == null) {
             nullMember = new MemberImpl();
-            nullMember.memberType = 16;
+            nullMember.memberType = Member.NULL;
             nullMember.level = this.levels[0];
             nullMember.setName("#NULL");
         }
@@ -277,7 +277,7 @@ public class HierarchyImpl extends CubeElementBase implements Hierarchy {
 
     public Member createMember(String name, String caption, Formula formula,
             boolean calculatedInSchema) {
-        return createMember(null, this.levels[0], name, caption, formula, (CacheType)null, calculatedInSchema);
+        return createMember(null, this.levels[0], name, caption, formula, null, calculatedInSchema);
     }
 
     public Member createMember(Member parent, Level level, String name, String caption, Formula formula,

@@ -2,6 +2,7 @@ package kd.bos.algo.olap.impl;
 
 import java.util.HashMap;
 
+import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.dbsource.Table;
 import kd.bos.algo.olap.def.LevelDef;
@@ -23,9 +24,9 @@ class LevelFetch {
      * Builds one Field per configured column. A property named "weight" marks the whole dimension
      * as weighted.
      */
-    LevelFetch(LevelImpl _level, LevelDef _def) {
-        def = _def;
-        level = _level;
+    LevelFetch(LevelImpl level, LevelDef def) {
+        this.def = def;
+        this.level = level;
         field = new Field(def.column);
         field.type = level.levelType;
         if (def.parentColumn != null) {
@@ -77,7 +78,7 @@ class LevelFetch {
         if (item == null) {
             MemberImpl member = new MemberImpl();
             member.level = level;
-            member.memberType = 1;
+            member.memberType = Member.STANDARD;
             member.setKey(key);
             member.parent = (MemberImpl) parent.member;
             for (int i = 0; i < props.length; i++) {

@@ -46,15 +46,15 @@ public class LevelImpl extends CubeElementBase implements Level {
     LevelImpl createChildLevel() {
         if (this.child == null) {
             this.child = new LevelImpl();
-            ((LevelImpl)this.child).hie = hie;
-            ((LevelImpl)this.child).levelType = levelType;
-            ((LevelImpl)this.child).depth = (byte)(depth + 1);
-            ((LevelImpl)this.child).props = props;
-            ((LevelImpl)this.child).parent = this;
-            ((LevelImpl)this.child).name = "Level #" + (depth + 1);
+            this.child.hie = hie;
+            this.child.levelType = levelType;
+            this.child.depth = (byte)(depth + 1);
+            this.child.props = props;
+            this.child.parent = this;
+            this.child.name = "Level #" + (depth + 1);
 
-            if (((LevelImpl)this.child).hie.depth < depth+1) {
-                ((LevelImpl)this.child).hie.depth = depth + 1;
+            if (this.child.hie.depth < depth+1) {
+                this.child.hie.depth = depth + 1;
             }
         }
         //if this level already has a child level, do nothing.
@@ -102,28 +102,28 @@ public class LevelImpl extends CubeElementBase implements Level {
 
         IMemberList result = DefaultListFactory.instance.createMemberList();
 
-        LinkedList<MemberImpl> tempList = new LinkedList<>();
+        LinkedList<MemberImpl> queue = new LinkedList<>();
         if (hie.getMembers() != null) {
             Iterator<MemberImpl> iter = hie.getMembers().iterator();
             while (iter.hasNext()) {
-                tempList.add(iter.next());
+                queue.add(iter.next());
             }
         }
-        while (tempList.size() > 0) {
-            MemberImpl m = tempList.removeFirst();
-            int depth2 = m.getLevel().getDepth();
-            if (depth2 == this.depth) {
+        while (queue.size() > 0) {
+            MemberImpl m = queue.removeFirst();
+            int memberDepth = m.getLevel().getDepth();
+            if (memberDepth == this.depth) {
                 result.add(m);
-            } else if (depth2 < this.depth) {
-                MemberImpl[] children = (MemberImpl[]) m.getChildren();
+            } else if (memberDepth < this.depth) {
+                MemberImpl[] children = m.getChildren();
                 if (children != null) {
-                    if (depth2 == this.depth - 1) {
+                    if (memberDepth == this.depth - 1) {
                         for (int i = 0; i < children.length; i++) {
-                            result.add((MemberImpl) children[i]);
+                            result.add(children[i]);
                         }
                     } else {
                         for (int i = 0; i < children.length; i++) {
-                            tempList.add((MemberImpl) children[i]);
+                            queue.add(children[i]);
                         }
                     }
                 }
@@ -175,11 +175,11 @@ public class LevelImpl extends CubeElementBase implements Level {
     }
 
     public boolean isAll() {
-        return levelType == -1;
+        return levelType == Level.ALL;
     }
 
     public boolean isMeasures() {
-        return levelType == -2;
+        return levelType == Level.MEASURES;
     }
 
     public Dimension getDimension() {

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.olap.Cell;
-import kd.bos.algo.olap.Hierarchy;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.collection.IList;
@@ -77,11 +76,11 @@ public class MdxResultImpl extends MdxResultBase {
 		
 		List<Member[]>[] memFilters = null;
 		if(filters != null && filters.length > 0) {
-			Member _member = null; 
+			Member member = null; 
 			Map<String, Map<String, Member>> dimMemberMap = new HashMap<String, Map<String, Member>>();
 			Map<String, Member> memberMap = null;
-			int xn = cube.getDimensions().length;
-			for(int x=0; x< xn; x++) {
+			int dimCount = cube.getDimensions().length;
+			for(int x=0; x< dimCount; x++) {
 				DimensionImpl dim = (DimensionImpl)cube.getDimensions()[x];
 				if(dimMemberMap.containsKey(dim.getName())) {
 					memberMap = dimMemberMap.get(dim.getName());
@@ -91,51 +90,51 @@ public class MdxResultImpl extends MdxResultBase {
 				}
 				Iterator<Member> iter = dim.memberIterator();
 				while(iter.hasNext()) {
-					_member = iter.next();
-					memberMap.put(_member.getName(), _member);
+					member = iter.next();
+					memberMap.put(member.getName(), member);
 				}
 			}
 			
 			memFilters = new ArrayList[filters.length];
-			List<String[]> _filter = null;
-			List<Member[]> _bFilter = null;
-			Member[] _members = null;
-			int xn1 = filters.length;
-			for(int x=0; x< xn1; x++) {
-				_filter = filters[x];
+			List<String[]> filter = null;
+			List<Member[]> memberFilter = null;
+			Member[] rowMembers = null;
+			int filterCount = filters.length;
+			for(int x=0; x< filterCount; x++) {
+				filter = filters[x];
 				// The first row holds dimension names and each later row holds member names. A
 				// filter with only the header row is ignored.
-				if(_filter != null && _filter.size() > 1) {
-					_bFilter = new ArrayList<Member[]>();
+				if(filter != null && filter.size() > 1) {
+					memberFilter = new ArrayList<Member[]>();
 					String[] numbers = null;
-					String[] fields = _filter.get(0);
-					int yn = _filter.size();
-					for(int y=1; y< yn; y++) {
-						numbers = _filter.get(y);
+					String[] fields = filter.get(0);
+					int filterSize = filter.size();
+					for(int y=1; y< filterSize; y++) {
+						numbers = filter.get(y);
 						if(numbers != null) {
-							_members = new Member[numbers.length];
-							int zn = fields.length;
-							for(int z=0; z< zn; z++) {
+							rowMembers = new Member[numbers.length];
+							int fieldCount = fields.length;
+							for(int z=0; z< fieldCount; z++) {
 								memberMap = dimMemberMap.get(fields[z]);
 								// Fields naming no dimension leave their slot null in the tuple.
 								if(memberMap != null) {
-									_members[z] = memberMap.get(numbers[z]);
+									rowMembers[z] = memberMap.get(numbers[z]);
 									// If any member name in a row is unknown, the whole row is
 									// dropped rather than kept partly filled.
-									if(_members[z] == null) {
+									if(rowMembers[z] == null) {
 										logger.error("filter field -> "+fields[z]+" Number -> "+numbers[z]+" not find.");
-										_members = null;
+										rowMembers = null;
 										break;
 									}
 								}
 							}
-							if(_members != null) {
-								_bFilter.add(_members);
+							if(rowMembers != null) {
+								memberFilter.add(rowMembers);
 							}
 						}
 	
 					}
-					memFilters[x] = _bFilter;
+					memFilters[x] = memberFilter;
 				}
 			}
 		}
@@ -157,7 +156,7 @@ public class MdxResultImpl extends MdxResultBase {
 						
 				// executeSliceAxis always stores exactly one tuple under the null key, so get(0)
 				// is the slicer context.
-				IList slicerPositions = (IList) axisPositionList.get(null);
+				IList slicerPositions = axisPositionList.get(null);
 
 				final Member[] slicerPosition = (Member[]) slicerPositions.get(0);
 				
@@ -335,7 +334,7 @@ public class MdxResultImpl extends MdxResultBase {
 		}else if(axis == fixedAxis){
 			return isEmptyRecurse(pos, fixedAxis, axis - 1);
 		}
-		IList positions = (IList)this.axisPositionList.get(query.getAxes()[axis]);
+		IList positions = this.axisPositionList.get(query.getAxes()[axis]);
 		final int count = positions.size();
 		for (int i = 0; i < count; i++) {
 			pos[axis] = i;
@@ -401,7 +400,7 @@ public class MdxResultImpl extends MdxResultBase {
 			if (value instanceof Member || value instanceof Member[]) {
 				IList list = query.getListFactory().createArrayList();;
 				list.add(value);
-				value = (IList) list;
+				value = list;
 			}
 			IList list = (IList) value;
 			Object o = list.getFirst();
@@ -431,7 +430,6 @@ public class MdxResultImpl extends MdxResultBase {
 						Iterator entrys = map.entrySet().iterator();
 						while(entrys.hasNext()){
 							Map.Entry entry = (Map.Entry) entrys.next();
-							Hierarchy hier = (Hierarchy) entry.getKey();
 							IList memberList = (IList) entry.getValue();
 							if(memberList.size() != 1){
 								throw new OlapException("Slice only support one tuple.");
@@ -509,18 +507,17 @@ public class MdxResultImpl extends MdxResultBase {
 		
 		QueryAxis queryAxis = getAxis(axis);
 		boolean nonempty = queryAxis.isNonEmpty();
-		IList positions = (IList) axisPositionList.get(queryAxis);
+		IList positions = axisPositionList.get(queryAxis);
 		IList positions2 = query.getListFactory().createArrayList();
 		int i = 0;
 		boolean allNull = true;
 		Iterator iter = positions.iterator();
-		int ii=0;
 		int axisIndex = this.getAxisIndex(axis);
-		List<Member[]> _filter = null;
+		List<Member[]> filter = null;
 		if(filters != null && filters.length > axisIndex) {
-			_filter = filters[axisIndex];
+			filter = filters[axisIndex];
 		}
-		if(_filter == null){
+		if(filter == null){
 			while (iter.hasNext()) {
 				Member[] members = toMemberArray(iter.next());
 				
@@ -590,7 +587,7 @@ public class MdxResultImpl extends MdxResultBase {
 		}else {						
 			// With a filter, only the filter's tuples are iterated, in filter order. The axis's
 			// own positions are ignored.
-			for(Member[] members : _filter) {
+			for(Member[] members : filter) {
 				
 				if(nonempty) {
 					boolean empty = false;
@@ -646,7 +643,6 @@ public class MdxResultImpl extends MdxResultBase {
 					
 				}
 				positions2.add(members);
-				ii++;
 			}
 		}
 		
@@ -663,7 +659,7 @@ public class MdxResultImpl extends MdxResultBase {
 	 */
 	private void removeRowCells() {
 		int[] ordinals = this.point.ordinals.clone();
-		IList inner = (IList) axisPositionList.get(getAxis(0));
+		IList inner = axisPositionList.get(getAxis(0));
 		for (int k = 0; k < inner.size(); k++) {
 			ordinals[getAxisIndex(0)] = k;
 			this.cellValues.values.remove(new CellKey(ordinals));
@@ -678,7 +674,7 @@ public class MdxResultImpl extends MdxResultBase {
 	 */
 	@Override
 	public Cell getCell(int[] pos) {	
-		int[] pos2 = (int[])pos.clone();
+		int[] pos2 = pos.clone();
 		if(axis0PositionMap != null) {
 			pos2[getAxisIndex(0)] = (Integer) axis0PositionMap.get(pos[getAxisIndex(0)]);
 		}

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.olap.Cell;
-import kd.bos.algo.olap.Hierarchy;
 import kd.bos.algo.olap.Member;
 import kd.bos.algo.olap.OlapException;
 import kd.bos.algo.olap.collection.IList;
@@ -81,7 +80,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
         // member names in the same column order; lists with fewer than two rows are ignored.
         if(filters != null && filters.length > 0)
         {
-        	Member _member = null;
+        	Member member = null;
         	Map<String, Map<String, Member>> dimMemberMap = new HashMap<String, Map<String, Member>>();
         	Map<String, Member> memberMap = null;
         	
@@ -108,17 +107,17 @@ public class MdxResultSimpleImpl extends MdxResultBase
         		
         		while(iter.hasNext())
         		{
-        			_member = iter.next();
+        			member = iter.next();
         			
-        			memberMap.put(_member.getName(), _member);
+        			memberMap.put(member.getName(), member);
         		}
         	}
         	
         	memFilters = new ArrayList[filters.length];
         	
-        	List<String[]> _filter = null;
-        	List<Member[]> _bFilter = null;
-        	Member[] _members = null;
+        	List<String[]> filter = null;
+        	List<Member[]> memberFilter = null;
+        	Member[] rowMembers = null;
         	
         	String[] numbers = null;
         	String[] fields = null;
@@ -130,23 +129,23 @@ public class MdxResultSimpleImpl extends MdxResultBase
         	
         	for(int x = 0 ; x < filterCount ; x++)
         	{
-        		_filter = filters[x];
+        		filter = filters[x];
         		
-        		if(_filter != null && _filter.size() > 1)
+        		if(filter != null && filter.size() > 1)
         		{
-        			_bFilter = new ArrayList<Member[]>();
+        			memberFilter = new ArrayList<Member[]>();
         			
-        			fields = _filter.get(0);
+        			fields = filter.get(0);
         			
-        			filterSize = _filter.size();
+        			filterSize = filter.size();
         			
         			for(int y = 1 ; y < filterSize ; y++)
         			{
-        				numbers = _filter.get(y);
+        				numbers = filter.get(y);
         				
         				if(numbers != null)
         				{
-        					_members = new Member[numbers.length];
+        					rowMembers = new Member[numbers.length];
         					
         					fieldCount = fields.length;
         					
@@ -159,27 +158,27 @@ public class MdxResultSimpleImpl extends MdxResultBase
         						
         						if(memberMap != null)
         						{
-        							_members[z] = memberMap.get(numbers[z]);
+        							rowMembers[z] = memberMap.get(numbers[z]);
         							
-        							if(_members[z] == null)
+        							if(rowMembers[z] == null)
         							{
         								logger.error("filter field -> " + fields[z] + " Number -> " + numbers[z] + " not find.");
         								
-        								_members = null;
+        								rowMembers = null;
         								
         								break;
         							}
         						}
         					}
         					
-        					if(_members != null)
+        					if(rowMembers != null)
         					{
-        						_bFilter.add(_members);
+        						memberFilter.add(rowMembers);
         					}
         				}
         			}
         			
-        			memFilters[x] = _bFilter;
+        			memFilters[x] = memberFilter;
         		}
         	}
         }
@@ -421,7 +420,6 @@ public class MdxResultSimpleImpl extends MdxResultBase
                         Iterator entrys = map.entrySet().iterator();
                         while (entrys.hasNext()) {
                             Map.Entry entry = (Map.Entry)entrys.next();
-                            Hierarchy hier = (Hierarchy)entry.getKey();
                             IList memberList = (IList)entry.getValue();
                             if (memberList.size() != 1) {
                                 throw new OlapException("Slice only support one tuple.");
@@ -469,7 +467,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
             Object o = null;
             try
             {
-                context = (Member[]) evaluator.getCurrentMembers().clone();
+                context = evaluator.getCurrentMembers().clone();
 
                 o = evaluator.evaluateCurrent();
             } catch (OlapException e) {
@@ -484,30 +482,28 @@ public class MdxResultSimpleImpl extends MdxResultBase
         }
         QueryAxis queryAxis = getAxis(axis);
         boolean nonempty = queryAxis.isNonEmpty();
-        IList positions = (IList) this.axisPositionList.get(queryAxis);
+        IList positions = this.axisPositionList.get(queryAxis);
         IList positions2 = query.getListFactory().createArrayList();
         int i = 0;
         boolean allNull = true;
-
-        int count = 0;
         
         int axisIndex = getAxisIndex(axis);
         
-        List<Member[]> _filter = null; 
+        List<Member[]> filter = null; 
         
         // Filters are indexed by physical axis, so they follow the swap made by getAxisIndex.
         if(filters != null && filters.length > axisIndex)
         {
-        	_filter = filters[axisIndex];
+        	filter = filters[axisIndex];
         }
         
-        if(_filter != null)
+        if(filter != null)
         {
-        	int filterSize = _filter.size();
+        	int filterSize = filter.size();
             
             for(int x = 0 ; x < filterSize ; x++)
             {
-            	Member[] members = _filter.get(x);
+            	Member[] members = filter.get(x);
             	
             	// A tuple is skipped before evaluation when any member has no data, cannot need a
             	// calculation and is not a cell-calculated member.
@@ -539,9 +535,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
                 // They are pre-incremented, so the first kept row gets 1.
                 if (axis == 1) {
                     if ((!sr.allNull) || (!nonempty)) {
-                        int[] iArray = this.point.ordinals;
-                        int ordinalAxis = getAxisIndex(axis);
-                        iArray[ordinalAxis] = (++i);
+                        this.point.ordinals[getAxisIndex(axis)] = (++i);
 
                         positions2.add(members);
                     } else {
@@ -605,7 +599,6 @@ public class MdxResultSimpleImpl extends MdxResultBase
     				
     				if(empty)
     				{
-    					count++;
     					continue;
     				}
                 } 
@@ -614,9 +607,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
                 StripeResult sr = executeStripe(axis - 1, evaluator, cellCalculatedMemberSet, filters);
                 if (axis == 1) {
                     if ((!sr.allNull) || (!nonempty)) {
-                        int[] iArray = this.point.ordinals;
-                        int ordinalAxis = getAxisIndex(axis);
-                        iArray[ordinalAxis] = (++i);
+                        this.point.ordinals[getAxisIndex(axis)] = (++i);
 
                         positions2.add(members);
                     } else {
@@ -651,8 +642,6 @@ public class MdxResultSimpleImpl extends MdxResultBase
 
                     positions2.add(members);
                 }
-
-                count++;
             }
         }
 
@@ -668,7 +657,7 @@ public class MdxResultSimpleImpl extends MdxResultBase
      */
     private void removeRowCells() {
         int[] ordinals = this.point.ordinals.clone();
-        IList inner = (IList) this.axisPositionList.get(getAxis(0));
+        IList inner = this.axisPositionList.get(getAxis(0));
         for (int k = 0; k < inner.size(); k++) {
             ordinals[getAxisIndex(0)] = k;
             this.cellValues.values.remove(new CellKey(ordinals));
