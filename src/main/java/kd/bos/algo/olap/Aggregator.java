@@ -68,8 +68,8 @@ public abstract class Aggregator implements Serializable {
 
 	public final String name;
 
-	public Aggregator(String _name) {
-		this.name = _name;
+	public Aggregator(String name) {
+		this.name = name;
 	}
 
 	/**

@@ -56,8 +56,8 @@ public class Database implements Serializable {
 
 	private CubeDef cubeDef;
 
-	public Database(Schema _schema, CubeDef cubeDef, BuildContext buildContext, OlapConfig config, Stats stats) {
-		this.schema = _schema;
+	public Database(Schema schema, CubeDef cubeDef, BuildContext buildContext, OlapConfig config, Stats stats) {
+		this.schema = schema;
 		this.cubeDef = cubeDef;
 		this.buildContext = buildContext;
 		this.config = config;

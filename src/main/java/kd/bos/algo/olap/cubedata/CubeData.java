@@ -29,8 +29,8 @@ public abstract class CubeData implements ICubeData {
     /**
      * Measures and aggregators are left unset here, so subclasses must fill them.
      */
-    public CubeData(Cube _cube) {
-        this.cube = _cube;
+    public CubeData(Cube cube) {
+        this.cube = cube;
     }
 
     @Override

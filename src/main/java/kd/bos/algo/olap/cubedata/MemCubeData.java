@@ -55,8 +55,8 @@ public class MemCubeData extends CubeData implements CubeDataReader {
 
 	private DisableAggTester disableAggTester;
 
-	public MemCubeData(Cube _cube, OlapConfig config) throws OlapException {
-		super(_cube);
+	public MemCubeData(Cube cube, OlapConfig config) throws OlapException {
+		super(cube);
 		this.config = config;
 		this.measures = cube.getMeasures();
 		aggs = new Aggregator[measures.length];
@@ -67,12 +67,12 @@ public class MemCubeData extends CubeData implements CubeDataReader {
 			}
 		}
 
-		bbFilterCube = new BBFilterIndexes(_cube);
+		bbFilterCube = new BBFilterIndexes(cube);
 
 		// Builds the long coordinate used as the hash key by PointWithMembers.
 		coordy = new Coordy(cube.getDimensions(true));
 
-		wc = new WeightCalculation(_cube);
+		wc = new WeightCalculation(cube);
 		// When no weight is defined, wc is set to null so that calcWeight passes values through
 		// unchanged.
 		if (!wc.hasWeight()) {

@@ -51,8 +51,8 @@ public class MemCubeData2 extends CubeData implements CubeDataReader {
 	
 	private Object[] nullObjects = new Object[0];
 
-	public MemCubeData2(Cube _cube, OlapConfig config) throws OlapException {
-		super(_cube);
+	public MemCubeData2(Cube cube, OlapConfig config) throws OlapException {
+		super(cube);
 		this.config = config;
 
 		this.measures = cube.getMeasures();
@@ -64,9 +64,9 @@ public class MemCubeData2 extends CubeData implements CubeDataReader {
 			}
 		}
 
-		this.bbFilterCube = new BBFilterIndexes(_cube);
+		this.bbFilterCube = new BBFilterIndexes(cube);
 		this.coordy = new Coordy(cube.getDimensions(true));
-		this.wc = new WeightCalculation(_cube);
+		this.wc = new WeightCalculation(cube);
 		// A calculator without weights is replaced by null so that calcWeight returns values
 		// unchanged.
 		if (!wc.hasWeight()) {

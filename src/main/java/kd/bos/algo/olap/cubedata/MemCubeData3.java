@@ -56,8 +56,8 @@ public class MemCubeData3 extends CubeData implements CubeDataReader {
 	// 计算成员的从成员在哪个维中。
 	private int calcDimensionIndex=-1;
 
-	public MemCubeData3(Cube _cube,OlapConfig config	) throws OlapException {
-		super(_cube );
+	public MemCubeData3(Cube cube,OlapConfig config	) throws OlapException {
+		super(cube );
 		this.config=config;
 		measures = cube.getMeasures();
 		aggs = new Aggregator[measures.length];
@@ -67,9 +67,9 @@ public class MemCubeData3 extends CubeData implements CubeDataReader {
 				aggs[i] = Aggregator.getAggregator(aggName);
 			}
 		}
-		bbFilterCube = new BBFilterIndexes(_cube);
+		bbFilterCube = new BBFilterIndexes(cube);
 		coordy=new Coordy(cube.getDimensions(true));
-		wc = new WeightCalculation(_cube);
+		wc = new WeightCalculation(cube);
 		// Without weights calcWeight passes values through unchanged instead of calling the
 		// calculation.
 		if (!wc.hasWeight()) {

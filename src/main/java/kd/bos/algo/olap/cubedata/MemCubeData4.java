@@ -46,8 +46,8 @@ public class MemCubeData4 extends CubeData implements CubeDataReader {
 	private LongBitSet nullBitSet = BitSetFactory.createLongBitSet();
 	private int calcDimensionIndex = -1;
 
-	public MemCubeData4(Cube _cube, OlapConfig config) throws OlapException {
-		super(_cube);
+	public MemCubeData4(Cube cube, OlapConfig config) throws OlapException {
+		super(cube);
 		this.config = config;
 		measures = cube.getMeasures();
 		// Measures without an aggregator property leave a null slot; all merging goes through the
@@ -58,9 +58,9 @@ public class MemCubeData4 extends CubeData implements CubeDataReader {
 			if (aggName != null)
 				aggs[i] = Aggregator.getAggregator(aggName);
 		}
-		bbFilterCube = new BBFilterIndexes(_cube);
+		bbFilterCube = new BBFilterIndexes(cube);
 		coordy = new Coordy(cube.getDimensions(true));
-		wc = new WeightCalculation(_cube);
+		wc = new WeightCalculation(cube);
 		// Weights are applied during rollup only when the cube defines any, so a null here means
 		// values are added unweighted.
 		if (!wc.hasWeight())

@@ -120,8 +120,8 @@ public class NewCubeData extends CubeData implements CubeDataReader {
      * aggregator property leaves a null slot in aggs, and each value merges with its own measure's
      * aggregator, so every measure must declare one.
      */
-    public NewCubeData(MetadataAPIImpl metadataApi, Cube _cube, OlapConfig config, Stats stats) throws OlapException {
-        super(_cube);
+    public NewCubeData(MetadataAPIImpl metadataApi, Cube cube, OlapConfig config, Stats stats) throws OlapException {
+        super(cube);
         this.config = config;
         this.stats = stats;
         measures = cube.getMeasures();
@@ -133,7 +133,7 @@ public class NewCubeData extends CubeData implements CubeDataReader {
             }
         }
 
-        this.wc = new WeightCalculation(_cube);
+        this.wc = new WeightCalculation(cube);
         // wc is null when the cube has no weights, which makes calcWeight return values unchanged.
         if (!wc.hasWeight()) {
             wc = null;
